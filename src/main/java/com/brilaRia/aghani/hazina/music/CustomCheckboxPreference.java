@@ -29,8 +29,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
 
     // allow the title to wrap onto several lines
     @Override
-    public final void a(PreferenceViewHolder preferenceViewHolder) {
-        super.a(preferenceViewHolder);
+    public final void onBindViewHolder(PreferenceViewHolder preferenceViewHolder) {
+        super.onBindViewHolder(preferenceViewHolder);
         TextView textView = (TextView) preferenceViewHolder.findViewById(android.R.id.title);
         // Layouts without a title view are left unchanged.
         if (textView != null) {

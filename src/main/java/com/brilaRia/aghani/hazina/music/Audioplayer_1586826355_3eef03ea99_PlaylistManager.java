@@ -15,7 +15,7 @@ import java.io.IOException;
  * Runs load, expand and save one at a time on the IntentService worker thread. Each step's status
  * is also stored in shared preferences, so other components can read it through getStatus.
  */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1586826355_3eef03ea99_PlaylistManager extends IntentService {
     private static final String PREFIX = "com.appvendor.aghani.hazina.music.Audioplayer_1586826355_3eef03ea99.PlaylistManager.";
     private static final String PREFS_NAME = "com.appvendor.aghani.hazina.music.Audioplayer_1586826355_3eef03ea99.PlaylistManager";
     public static final String ACTION_LOAD   = PREFIX.concat("action.LOAD");
@@ -66,7 +66,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    public AudioplayerPlaylistManager() {
+    public Audioplayer_1586826355_3eef03ea99_PlaylistManager() {
         super("Audioplayer_1586826355_3eef03ea99_PlaylistManager");
     }
 
@@ -76,7 +76,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     static Intent createLoadIntent(
             Context c,
             String filename) {
-        Intent i = new Intent(ACTION_LOAD, null, c, AudioplayerPlaylistManager.class);
+        Intent i = new Intent(ACTION_LOAD, null, c, Audioplayer_1586826355_3eef03ea99_PlaylistManager.class);
         i.putExtra(EXTRA_FILENAME, filename);
         i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // Reload regardless of the age of the
         // existing playlist file (if there is one).

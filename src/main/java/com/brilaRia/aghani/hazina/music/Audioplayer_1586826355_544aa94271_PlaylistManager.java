@@ -16,10 +16,10 @@ import java.io.IOException;
  * step's status is written to shared preferences, so other components can poll it through
  * readStatus, and every outcome is announced by a local broadcast.
  */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1586826355_544aa94271_PlaylistManager extends IntentService {
 	
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent= new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
+		Intent intent= new Intent(ACTION_LOAD, null, context, Audioplayer_1586826355_544aa94271_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
 		// onHandleIntent would fall back to 24 hours.
@@ -61,7 +61,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	}
 	
 	
-	public AudioplayerPlaylistManager() {
+	public Audioplayer_1586826355_544aa94271_PlaylistManager() {
 		super("Audioplayer_1586826355_544aa94271_PlaylistManager");
 	}
 
