@@ -23,13 +23,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef;
     /**
-     * Kept equal to the last value passed to setSpanCount. It is used as the starting count for
-     * recomputation.
+     * The count given to the constructor. Every recomputation starts from it, so repeated layouts
+     * give the same count.
      */
     protected int spanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.spanCount = spanCount;
         recyclerViewRef = new WeakReference<>(null);
     }
 
@@ -59,9 +60,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final Context context = recyclerView.getContext();
 
             // if cells should keep a fixed width
-            if (ThemeAttrs.useFixedCellWidth(context)) {
+            if (ThemeUtils.useFixedCellWidth(context)) {
                 final int viewWidth = recyclerView.getWidth();
-                final int desiredCellWidth = ThemeAttrs.getGridWidth(context) / initialSpanCount;
+                final int desiredCellWidth = ThemeUtils.getGridWidth(context) / initialSpanCount;
 
                 // find number of columns that give a cell width closest to the desired size
                 int cellWidth;
@@ -105,12 +106,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(recyclerView, recycler);
         recyclerViewRef = new WeakReference<>(null);
-    }
-
-    @Override
-    public void setSpanCount(int spanCount) {
-        super.setSpanCount(spanCount);
-        this.spanCount = spanCount;
     }
 
     @SuppressWarnings("deprecation")

@@ -3,9 +3,11 @@ package com.brilaRia.aghani.hazina.music;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -70,6 +72,27 @@ public class ControlsTest {
         root.removeView(list);
 
         assertNull(list.getAdapter());
+    }
+
+    @Test
+    public void gridColumnsFollowTheWidthAndStayOnRelayout() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        RecyclerView list = new RecyclerView(activity);
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
+        list.setLayoutManager(manager);
+        FrameLayout.LayoutParams size = new FrameLayout.LayoutParams(1000, 500);
+
+        // AppTheme's grid of 360dp (360 px here) in 3 columns wants 120 px cells: 8 columns of 125
+        root.addView(list, size);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(8, manager.getSpanCount());
+
+        root.removeView(list);
+        root.addView(list, size);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(8, manager.getSpanCount());
     }
 
     @Test
