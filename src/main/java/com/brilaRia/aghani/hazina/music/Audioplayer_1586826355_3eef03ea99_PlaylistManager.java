@@ -16,8 +16,8 @@ import java.io.IOException;
  * is also stored in shared preferences, so other components can read it through getStatus.
  */
 public class Audioplayer_1586826355_3eef03ea99_PlaylistManager extends IntentService {
-    private static final String PREFIX = "com.appvendor.aghani.hazina.music.Audioplayer_1586826355_3eef03ea99.PlaylistManager.";
-    private static final String PREFS_NAME = "com.appvendor.aghani.hazina.music.Audioplayer_1586826355_3eef03ea99.PlaylistManager";
+    private static final String PREFIX = "com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_3eef03ea99.PlaylistManager.";
+    private static final String PREFS_NAME = "com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_3eef03ea99.PlaylistManager";
     public static final String ACTION_LOAD   = PREFIX.concat("action.LOAD");
     public static final String ACTION_SAVE   = PREFIX.concat("action.SAVE");
     public static final String ACTION_CANCEL = PREFIX.concat("action.CANCEL");
@@ -29,16 +29,16 @@ public class Audioplayer_1586826355_3eef03ea99_PlaylistManager extends IntentSer
     public static final String BROADCAST_PLAYLIST_EXPANDED   = PREFIX.concat("broadcast.PLAYLIST_EXPANDED");
     public static final String BROADCAST_ERROR               = PREFIX.concat("broadcast.ERROR");
 
-    public static final String EXTRA_FILENAME            = "com.appvendor.aghani.hazina.music.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_PLAYLIST_ID         = "com.appvendor.aghani.hazina.music.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_STATUS              = "com.appvendor.aghani.hazina.music.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_MAX_AGE_MILLISECS   = "com.appvendor.aghani.hazina.music.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_FILENAME            = "com.brilaRia.aghani.hazina.music.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_PLAYLIST_ID         = "com.brilaRia.aghani.hazina.music.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_STATUS              = "com.brilaRia.aghani.hazina.music.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_MAX_AGE_MILLISECS   = "com.brilaRia.aghani.hazina.music.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-    public static final String EXTRA_FILES_RES_ID = "com.appvendor.aghani.hazina.music.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.appvendor.aghani.hazina.music.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.appvendor.aghani.hazina.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.appvendor.aghani.hazina.music.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.appvendor.aghani.hazina.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_FILES_RES_ID = "com.brilaRia.aghani.hazina.music.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.brilaRia.aghani.hazina.music.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.brilaRia.aghani.hazina.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.brilaRia.aghani.hazina.music.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.brilaRia.aghani.hazina.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * 1000*60*60*24 = 86,400,000, which fits in an int before it is widened to long.
@@ -84,7 +84,7 @@ public class Audioplayer_1586826355_3eef03ea99_PlaylistManager extends IntentSer
     }
 
     public static String getPrefix() {
-        return "com.appvendor.aghani.hazina.music.Audioplayer_1586826355_3eef03ea99.PlaylistManager.";
+        return "com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_3eef03ea99.PlaylistManager.";
     }
 
     static Playlist getCurrentPlaylist() {
@@ -249,7 +249,7 @@ public class Audioplayer_1586826355_3eef03ea99_PlaylistManager extends IntentSer
                     if (res != null) {
                         playlistExpander = new Playlist.PlaylistExpander(
                                 playlist.id,
-                                playlist.title);
+                                playlist.name);
                         if (playlistExpander != null) {
                             String[] AudioItemUrls = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -259,11 +259,11 @@ public class Audioplayer_1586826355_3eef03ea99_PlaylistManager extends IntentSer
                             // metadata is copied over here to keep it on the expanded playlist.
                             playlistExpander.description = playlist.description;
                             playlistExpander.author = playlist.author;
-                            playlistExpander.imageUrl = playlist.imageUrl;
-                            playlistExpander.link = playlist.link;
+                            playlistExpander.category = playlist.category;
+                            playlistExpander.artwork = playlist.artwork;
                             expandedPlaylist = playlistExpander.
                                     expand(AudioItemUrls, titles, descriptions, trackTypes).
-                                    toPlaylist();
+                                    build();
                         }
                     }
                 }
@@ -276,7 +276,7 @@ public class Audioplayer_1586826355_3eef03ea99_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Replace the cached copy of the playlist:
-                    AudioService.replaceCachedPlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (expandedPlaylist != null) {
                         final Intent i = new Intent();
@@ -316,14 +316,14 @@ public class Audioplayer_1586826355_3eef03ea99_PlaylistManager extends IntentSer
         // Cancel a load or expansion that is still running; a save is left to finish.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isStarting() || playlistLoader
+                if (playlistLoader.isPending() || playlistLoader
                         .isRunning()) {
                     playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarting() || playlistExpander
+            if (playlistExpander.isPending() || playlistExpander
                     .isRunning()) {
                 playlistExpander.cancel();
             }
@@ -347,7 +347,7 @@ public class Audioplayer_1586826355_3eef03ea99_PlaylistManager extends IntentSer
                 // Taken before the load so the time spent loading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
                 
                 if (!playlistLoader.isCancelled()) {
                     if (!playlistLoader.hasFailed()) {
@@ -358,7 +358,7 @@ public class Audioplayer_1586826355_3eef03ea99_PlaylistManager extends IntentSer
                             playlist = playlistLoader.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             // Write playlist thru to cache:
-                            AudioService.cachePlaylist(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                         }
                         else {
                             setStatus(PlaylistStatus.STALE);
@@ -396,7 +396,7 @@ public class Audioplayer_1586826355_3eef03ea99_PlaylistManager extends IntentSer
             playlistLoader = new Playlist.PlaylistFile(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.save(this, filename);
+                    playlistLoader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 }

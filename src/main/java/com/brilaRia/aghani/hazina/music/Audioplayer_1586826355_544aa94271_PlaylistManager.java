@@ -121,11 +121,11 @@ public class Audioplayer_1586826355_544aa94271_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save in progress is left to finish; only a loader is marked cancelled.
 		if (status!=PlaylistStatus.SAVING) {					
-			if (fileLoader!=null && (fileLoader.isRunning() || fileLoader.cancel())) 
+			if (fileLoader!=null && (fileLoader.isPending() || fileLoader.isRunning())) 
 				fileLoader.state= Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 	
-		if (expander!=null && (expander.isRunning() || expander.isDone()))
+		if (expander!=null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 			
 		super.onDestroy();
@@ -198,10 +198,10 @@ public class Audioplayer_1586826355_544aa94271_PlaylistManager extends IntentSer
 									String[] descriptions= resources.getStringArray(descriptions_resid);
 									String[] trackTypes= resources.getStringArray(trackTypes_resid);
 									Playlist.PlaylistExpander playlistExpander= expander;
-									playlistExpander.sourceType= playlistToExpand.sourceType;
-									playlistExpander.ownerFolder= playlistToExpand.ownerFolder;
-									playlistExpander.sourceId= playlistToExpand.sourceId;
-									playlistExpander.mode= playlistToExpand.mode;
+									playlistExpander.description= playlistToExpand.description;
+									playlistExpander.author= playlistToExpand.author;
+									playlistExpander.category= playlistToExpand.category;
+									playlistExpander.artwork= playlistToExpand.artwork;
 									expanded_playlist= playlistExpander.expand(files, titles, descriptions, trackTypes)
 											.build();
 								}
@@ -256,12 +256,12 @@ public class Audioplayer_1586826355_544aa94271_PlaylistManager extends IntentSer
 				// Example: with the 86,400,000 ms limit, a loadedAt 25 hours earlier gives
 				// 90,000,000 > 86,400,000, so the playlist is STALE.
 				long now= System.currentTimeMillis();					
-				fileLoader.load(this, filename);
-				if (fileLoader.isCancelled() || fileLoader.isFailed()) {
+				fileLoader.open(this, filename);
+				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
 					// cancelled or failed: nothing to build
 				}
 				else {
-					long age= now - fileLoader.loadedAt;
+					long age= now - fileLoader.timestamp;
 					// A negative age means loadedAt lies after now; that also counts as stale
 					// while a limit is set.
 					if (max_age_millisecs>0 && (age<0 || age>max_age_millisecs)) {
@@ -270,7 +270,7 @@ public class Audioplayer_1586826355_544aa94271_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);										
 					}
 					else {
-						playlist= fileLoader.build(this);
+						playlist= fileLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -300,7 +300,7 @@ public class Audioplayer_1586826355_544aa94271_PlaylistManager extends IntentSer
 			if (fileLoader==null)
 				return;
 			try {
-				fileLoader.save(this, filename);
+				fileLoader.write(this, filename);
 				saved= true;
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
@@ -403,17 +403,17 @@ public class Audioplayer_1586826355_544aa94271_PlaylistManager extends IntentSer
 	private static Playlist currentPlaylist;
 	private LocalBroadcastManager broadcastManager;
 	
-	private final static String SHARED_PREFERENCES_NAME= "com.sampleapps.aghani.hazina.music.Audioplayer_1586826355_544aa94271.PlaylistManager";
+	private final static String SHARED_PREFERENCES_NAME= "com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_544aa94271.PlaylistManager";
 	private final static String SHARED_STATUS= "STATUS";
 	
-	private final static String ACTION_PREFIX= "com.sampleapps.aghani.hazina.music.Audioplayer_1586826355_544aa94271.PlaylistManager.";
+	private final static String ACTION_PREFIX= "com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_544aa94271.PlaylistManager.";
 	private final static String ACTION_LOAD= ACTION_PREFIX + "action.LOAD";
 	private final static String ACTION_EXPAND= ACTION_PREFIX + "action.EXPAND";
 	private final static String ACTION_SAVE= ACTION_PREFIX + "action.SAVE";
 	private final static String ACTION_CANCEL= ACTION_PREFIX + "action.CANCEL";
 	
 	// extras use a shorter prefix than actions and broadcasts
-	private final static String EXTRA_PREFIX= "com.sampleapps.aghani.hazina.music.PlaylistManager.";
+	private final static String EXTRA_PREFIX= "com.brilaRia.aghani.hazina.music.PlaylistManager.";
 	private final static String EXTRA_FILENAME= EXTRA_PREFIX + "extra.FILENAME";
 	private final static String EXTRA_STATUS= EXTRA_PREFIX + "extra.STATUS";
 	private final static String EXTRA_MAX_AGE_MILLISECS= EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";

@@ -136,7 +136,7 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.localBroadcastManager.a(broadcast);
+        this.localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String newFilename) {
@@ -144,7 +144,7 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory("android.intent.category.DEFAULT");
         broadcast.putExtra(EXTRA_FILENAME, newFilename);
-        this.localBroadcastManager.a(broadcast);
+        this.localBroadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -161,8 +161,8 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
                 // Taken before the header is read, so the read time does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                this.loader.readHeader(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasError()) {
+                this.loader.open(this, filename);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // A header timestamp later than now gives a negative age, which counts as
                     // stale unless the max age is 0 or less. For example, with an 86,400,000 ms
                     // limit a header 25 hours old is STALE.
@@ -221,7 +221,7 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Only a loader that is still reading or writing, outside a save, is marked cancelled
         // here.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !(this.loader.isReading() || this.loader.isWriting()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !(this.loader.isPending() || this.loader.isRunning()))) {
             this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -261,7 +261,7 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
                     broadcast.addCategory("android.intent.category.DEFAULT");
                     broadcast.putExtra(EXTRA_STATUS, this.status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    this.localBroadcastManager.a(broadcast);
+                    this.localBroadcastManager.sendBroadcast(broadcast);
                     return;
                 } else if (playlist != null) {
                     Intent broadcast2 = new Intent();
@@ -272,7 +272,7 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
                     loadedPlaylist = playlist;
                     broadcast2.putExtra(EXTRA_FILENAME, filename);
                     broadcast2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.localBroadcastManager.a(broadcast2);
+                    this.localBroadcastManager.sendBroadcast(broadcast2);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -311,10 +311,10 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
                                 // The expander is built only from id and name, so these four are
                                 // copied across to keep them in the expanded playlist.
-                                playlistExpander.header = playlist.header;
-                                playlistExpander.attributes = playlist.attributes;
-                                playlistExpander.properties = playlist.properties;
-                                playlistExpander.settings = playlist.settings;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.category = playlist.category;
+                                playlistExpander.artwork = playlist.artwork;
                                 expandedPlaylist = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         } else {
@@ -339,7 +339,7 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
                             // playlist.
                             loadedPlaylist = expandedPlaylist;
                             broadcast3.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.localBroadcastManager.a(broadcast3);
+                            this.localBroadcastManager.sendBroadcast(broadcast3);
                         }
                         // Runs after the EXPANDED broadcast, so the status then moves on to SAVING
                         // and then SAVED or ERROR_SAVING.

@@ -33,15 +33,15 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
     }
 
     public static String getActionPrefix() {
-        return "com.example.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.";
+        return "com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.";
     }
 
     static Intent createLoadIntent(Context context, String playlistFileName) {
-        Intent intent = new Intent("com.example.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.action.LOAD", null, context, Audioplayer_1586826356_080bf24b5c_PlaylistManager.class);
-        intent.putExtra("com.example.aghani.hazina.music.PlaylistManager.extra.FILENAME", playlistFileName);
+        Intent intent = new Intent("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.action.LOAD", null, context, Audioplayer_1586826356_080bf24b5c_PlaylistManager.class);
+        intent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.FILENAME", playlistFileName);
         // A max age of 0 accepts a file of any age. If the extra is missing, onHandleIntent falls
         // back to 86400000 ms (24 hours).
-        intent.putExtra("com.example.aghani.hazina.music.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -54,7 +54,7 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus ans = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.example.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager", 0);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws if the stored name is not a PlaylistStatus constant, so renaming a
             // constant breaks values already stored.
@@ -91,11 +91,11 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A pending read is cancelled, but not while SAVING, so a write in progress is left to
         // finish.
-        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isStarted() || this.playlistFile.isRunning())) {
+        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
             this.playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
 
-        if (this.playlistExpander != null && (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
         }
 
@@ -109,10 +109,10 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
             Playlist playlist;
             Intent broadcastIntent;
             String action = intent.getAction();
-            if ("com.example.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                filename = intent.getStringExtra("com.example.aghani.hazina.music.PlaylistManager.extra.FILENAME");
-                long maxAgeMillisecs = intent.getLongExtra("com.example.aghani.hazina.music.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                filename = intent.getStringExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.FILENAME");
+                long maxAgeMillisecs = intent.getLongExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename != null && !"".equals(filename)) {
                     playlist = this.loadPlaylist(filename, maxAgeMillisecs);
                     // A CANCEL can arrive while the file is being read. Even if a playlist was
@@ -126,46 +126,46 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
                     if (playlist != null) {
                         if (playlist != null) {
                             broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.example.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.setAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // currentPlaylist is set before the broadcast, so receivers calling
                             // getCurrentPlaylist get the new playlist.
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.example.aghani.hazina.music.PlaylistManager.extra.FILENAME", filename);
-                            broadcastIntent.putExtra("com.example.aghani.hazina.music.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING,
                         // or still LOADING when the read was cancelled or flagged an error without
                         // throwing.
                         broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.example.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.setAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                        broadcastIntent.putExtra("com.example.aghani.hazina.music.PlaylistManager.extra.STATUS", this.status.name());
-                        broadcastIntent.putExtra("com.example.aghani.hazina.music.PlaylistManager.extra.FILENAME", filename);
-                        this.broadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcastIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.FILENAME", filename);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // A null or empty filename fails without touching any file.
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, (String)null);
                 }
-            } else if ("com.example.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlistToExpand = currentPlaylist;
                 if (playlistToExpand != null) {
                     String playlistId = playlistToExpand.id;
                     // Each of the four IDs must name a string array resource. 0 is not a valid
                     // resource ID.
-                    int filesResourceId = intent.getIntExtra("com.example.aghani.hazina.music.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResourceId = intent.getIntExtra("com.example.aghani.hazina.music.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResourceId = intent.getIntExtra("com.example.aghani.hazina.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResourceId = intent.getIntExtra("com.example.aghani.hazina.music.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    filename = intent.getStringExtra("com.example.aghani.hazina.music.PlaylistManager.extra.FILENAME");
+                    int filesResourceId = intent.getIntExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResourceId = intent.getIntExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResourceId = intent.getIntExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResourceId = intent.getIntExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    filename = intent.getStringExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check. If the flag is set, savePlaylist then
                     // rejects it and reports ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.example.aghani.hazina.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String)null, playlistToExpand.id);
@@ -180,9 +180,9 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
                                 String[] titles = resources.getStringArray(titlesResourceId);
                                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                                this.playlistExpander.artist = playlistToExpand.artist;
-                                this.playlistExpander.genre = playlistToExpand.genre;
-                                this.playlistExpander.album = playlistToExpand.album;
+                                this.playlistExpander.description = playlistToExpand.description;
+                                this.playlistExpander.author = playlistToExpand.author;
+                                this.playlistExpander.category = playlistToExpand.category;
                                 this.playlistExpander.artwork = playlistToExpand.artwork;
                                 playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -201,16 +201,16 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
 
                     if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
                         if (playlist != null) {
                             broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.example.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.setAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // The expanded playlist replaces currentPlaylist before receivers are
                             // told.
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.example.aghani.hazina.music.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -227,11 +227,11 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError((String)null, (String)null);
                 }
-            } else if ("com.example.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
                 // A null current playlist or a null or empty filename ends in ERROR_SAVING.
-                this.savePlaylist(currentPlaylist, intent.getStringExtra("com.example.aghani.hazina.music.PlaylistManager.extra.FILENAME"));
-            } else if ("com.example.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.action.CANCEL".equals(action)) {
+                this.savePlaylist(currentPlaylist, intent.getStringExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.FILENAME"));
+            } else if ("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancelling is handled in onStartCommand
             }
         }
@@ -241,7 +241,7 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.example.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancelled is never reset, so every later LOAD or EXPAND handled by this instance
                 // reports cancellation.
                 this.cancelled = true;
@@ -267,9 +267,9 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
         if (this.playlistFile != null) {
             try {
                 long start = System.currentTimeMillis();
-                this.playlistFile.read(this, filename);
+                this.playlistFile.open(this, filename);
                 // A cancelled or failed read leaves ans null and the status at LOADING.
-                if (!this.playlistFile.isCancelled() && !this.playlistFile.hasError()) {
+                if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
                     // Age is measured from the start of the read. With a max age of 86400000, a
                     // file stamped 90000000 ms earlier is STALE. A timestamp in the future gives a
                     // negative age, which is also STALE.
@@ -278,9 +278,9 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
                     if (maxAgeMillisecs > 0L && (ageMilliseconds < 0L || ageMilliseconds > maxAgeMillisecs)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        ans = this.playlistFile.createPlaylist(this);
+                        ans = this.playlistFile.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(ans);
+                        AudioService.onPlaylistLoaded(ans);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -330,7 +330,7 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
     }
 
     private void persistStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = this.getSharedPreferences("com.example.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager", 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -343,27 +343,27 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
 
     private void broadcastError(String playlistFilename, String playlistId) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.setAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         // The status name lets receivers tell which stage failed. The filename and ID are added
         // only when non-null.
-        broadcastIntent.putExtra("com.example.aghani.hazina.music.PlaylistManager.extra.STATUS", this.status.name());
+        broadcastIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.STATUS", this.status.name());
         if (playlistFilename != null) {
-            broadcastIntent.putExtra("com.example.aghani.hazina.music.PlaylistManager.extra.FILENAME", playlistFilename);
+            broadcastIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.FILENAME", playlistFilename);
         }
 
         if (playlistId != null) {
-            broadcastIntent.putExtra("com.example.aghani.hazina.music.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String playlistFilename) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcastIntent.setAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
-        broadcastIntent.putExtra("com.example.aghani.hazina.music.PlaylistManager.extra.FILENAME", playlistFilename);
-        this.broadcastManager.a(broadcastIntent);
+        broadcastIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.FILENAME", playlistFilename);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

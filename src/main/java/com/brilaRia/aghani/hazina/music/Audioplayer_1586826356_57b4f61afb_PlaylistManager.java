@@ -40,7 +40,7 @@ public class Audioplayer_1586826356_57b4f61afb_PlaylistManager extends IntentSer
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     private static final String ACTION_LOAD = "com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_57b4f61afb.PlaylistManager.action.LOAD";
@@ -117,7 +117,7 @@ public class Audioplayer_1586826356_57b4f61afb_PlaylistManager extends IntentSer
 			if (loader == null) return;
 			
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
     		} catch (IOException e) {
     			e.printStackTrace();
     			error = true;
@@ -150,7 +150,7 @@ public class Audioplayer_1586826356_57b4f61afb_PlaylistManager extends IntentSer
     		if (ACTION_CANCEL.equals(action)) {
     			cancelled = true;
     			if (loader != null) {
-    				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+    				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
     			}
     			if (expander != null) {
     				expander.cancel();
@@ -173,7 +173,7 @@ public class Audioplayer_1586826356_57b4f61afb_PlaylistManager extends IntentSer
     	// A save in progress is not marked cancelled here, so it is not interrupted by destroy.
     	if (status != PlaylistStatus.SAVING) {
         	if (loader != null && (loader.isPending() || loader.isRunning())) {
-        		loader.state = Playlist.PlaylistFile.State.CANCELLED;
+        		loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         	}
     	}
     	if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -251,7 +251,7 @@ public class Audioplayer_1586826356_57b4f61afb_PlaylistManager extends IntentSer
 	            	} else if (howToExpand != null) {
 	            		Resources res = getResources();
 	                	if (res != null) {
-	                		expander = new Playlist.PlaylistBuilder(howToExpand.id,
+	                		expander = new Playlist.PlaylistExpander(howToExpand.id,
 	                				howToExpand.name);
 	                		if (expander != null) {
 	                			String[] files = res.getStringArray(filesResId);
@@ -260,10 +260,10 @@ public class Audioplayer_1586826356_57b4f61afb_PlaylistManager extends IntentSer
 	                			String[] trackTypes = res.getStringArray(trackTypesResId);
 	                			
 	                			expander.description = howToExpand.description;
-	                			expander.orientation = howToExpand.orientation;
-	                			expander.playlistType = howToExpand.playlistType;
-	                			expander.verticalScrollBarPos = howToExpand.verticalScrollBarPos;
-	                			expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+	                			expander.author = howToExpand.author;
+	                			expander.category = howToExpand.category;
+	                			expander.artwork = howToExpand.artwork;
+	                			expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	            			}
 	                	}
 	            	}
@@ -444,7 +444,7 @@ public class Audioplayer_1586826356_57b4f61afb_PlaylistManager extends IntentSer
 	    			// the file is read as FRESH. A timestamp in the future gives a negative age
 	    			// and counts as STALE unless maxAge <= 0.
 	    			if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

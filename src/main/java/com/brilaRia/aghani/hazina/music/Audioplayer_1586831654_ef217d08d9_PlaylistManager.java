@@ -28,7 +28,7 @@ public class Audioplayer_1586831654_ef217d08d9_PlaylistManager extends IntentSer
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistFile storage;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager localBroadcastManager;
 	private final static String ACTION_BASE = "com.brilaRia.aghani.hazina.music.Audioplayer_1586831654_ef217d08d9.PlaylistManager";
 	/**
@@ -144,7 +144,7 @@ public class Audioplayer_1586831654_ef217d08d9_PlaylistManager extends IntentSer
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -154,7 +154,7 @@ public class Audioplayer_1586831654_ef217d08d9_PlaylistManager extends IntentSer
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -211,7 +211,7 @@ public class Audioplayer_1586831654_ef217d08d9_PlaylistManager extends IntentSer
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					if (saveAfterExpanding)
@@ -260,7 +260,7 @@ public class Audioplayer_1586831654_ef217d08d9_PlaylistManager extends IntentSer
 		Resources resources = getResources();
 		if(resources == null) return null;
 		// Kept in a field so a cancel from the main thread can stop it.
-		expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+		expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 		if(expander == null) return null;
 
 		String[] files = resources.getStringArray(filesResID);
@@ -268,7 +268,7 @@ public class Audioplayer_1586831654_ef217d08d9_PlaylistManager extends IntentSer
 		String[] descriptions = resources.getStringArray(descriptionsResID);
 		String[] trackTypes = resources.getStringArray(trackTypesResID);
 
-		Playlist.PlaylistBuilder builder = expander;
+		Playlist.PlaylistExpander builder = expander;
 		// Metadata is carried over from the source playlist; only the tracks come from resources.
 		builder.description = playlist.description;
 		builder.author = playlist.author;
@@ -276,7 +276,7 @@ public class Audioplayer_1586831654_ef217d08d9_PlaylistManager extends IntentSer
 		builder.artwork = playlist.artwork;
 
 		return builder
-				.addTracks(files, titles, descriptions, trackTypes)
+				.expand(files, titles, descriptions, trackTypes)
 				.build();
 	}
 
@@ -336,7 +336,7 @@ public class Audioplayer_1586831654_ef217d08d9_PlaylistManager extends IntentSer
 		if(playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
@@ -360,7 +360,7 @@ public class Audioplayer_1586831654_ef217d08d9_PlaylistManager extends IntentSer
 				}
 
 				// Read only after the age check, so stale files are never parsed.
-				Playlist playlist = storage.read(this);
+				Playlist playlist = storage.readPlaylist(this);
 				setStatus(FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
@@ -382,7 +382,7 @@ public class Audioplayer_1586831654_ef217d08d9_PlaylistManager extends IntentSer
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {

@@ -121,7 +121,7 @@ public class Audioplayer_1586832213_576ba14486_PlaylistManager extends IntentSer
                 fileLoader.open(this, filename);
 
                 // if loading has been cancelled or has failed skip loading the playlist
-                if (fileLoader.isCancelled() || fileLoader.hasError()) {
+                if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
                     return null;
                 }
 
@@ -141,7 +141,7 @@ public class Audioplayer_1586832213_576ba14486_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.FRESH);
 
                 // set the playlist for the audioservice to use
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
 
             } catch (FileNotFoundException e) {
@@ -193,7 +193,7 @@ public class Audioplayer_1586832213_576ba14486_PlaylistManager extends IntentSer
         try {
             if (fileLoader == null) return;
 
-            fileLoader.writePlaylist(this, filename);
+            fileLoader.write(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
@@ -218,7 +218,7 @@ public class Audioplayer_1586832213_576ba14486_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -243,7 +243,7 @@ public class Audioplayer_1586832213_576ba14486_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -338,7 +338,7 @@ public class Audioplayer_1586832213_576ba14486_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -347,7 +347,7 @@ public class Audioplayer_1586832213_576ba14486_PlaylistManager extends IntentSer
                     // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when open() failed.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -380,13 +380,13 @@ public class Audioplayer_1586832213_576ba14486_PlaylistManager extends IntentSer
                                 final String[] titles = resources.getStringArray(titlesId);
                                 final String[] descriptions = resources.getStringArray(descriptionsId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesId);
-                                // Copied so the expanded playlist keeps the source's play mode,
-                                // sort and shuffle settings.
-                                expander.playMode = playlist.playMode;
-                                expander.sortColumn = playlist.sortColumn;
-                                expander.sortOrder = playlist.sortOrder;
-                                expander.shuffle = playlist.shuffle;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                // Copied so the expanded playlist keeps the source's description,
+                                // author, category and artwork.
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
+                                expander.artwork = playlist.artwork;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -400,7 +400,7 @@ public class Audioplayer_1586832213_576ba14486_PlaylistManager extends IntentSer
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -408,7 +408,7 @@ public class Audioplayer_1586832213_576ba14486_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (savePlaylist) {

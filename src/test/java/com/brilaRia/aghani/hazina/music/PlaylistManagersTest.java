@@ -1,0 +1,202 @@
+package com.brilaRia.aghani.hazina.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Drives each screen's PlaylistManager through the intents its screen sends and listens for the
+ * answers the screen's receiver listens for. EXPAND is left out until the screens' track arrays are
+ * in the resources.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PlaylistManagersTest {
+    private static final String P = "com.brilaRia.aghani.hazina.music.";
+    private static final String EXTRA = P + "PlaylistManager.extra.";
+    private static final long ONE_DAY = 86400000L;
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> managers() {
+        return Arrays.asList(new Object[][] {
+                {"Audioplayer_1586826355_3eef03ea99", "CurrentPlaylist"},
+                {"Audioplayer_1586826355_544aa94271", "CurrentPlaylist"},
+                {"Audioplayer_1586826355_733ec896c9", "LoadedPlaylist"},
+                {"Audioplayer_1586826356_080bf24b5c", "CurrentPlaylist"},
+                {"Audioplayer_1586826356_57b4f61afb", "LoadedPlaylist"},
+                {"Audioplayer_1586831654_ef217d08d9", "CurrentPlaylist"},
+                {"Audioplayer_1586832213_576ba14486", "CurrentPlaylist"},
+        });
+    }
+
+    private final String screen;
+    /** The manager's static slot the screens hand the playlist over in: get/set + this. */
+    private final String slot;
+    private final Class<? extends IntentService> managerClass;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> answers = new ArrayList<Intent>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            answers.add(intent);
+        }
+    };
+    private ServiceController<? extends IntentService> controller;
+    private int startId;
+
+    public PlaylistManagersTest(String screen, String slot) throws ClassNotFoundException {
+        this.screen = screen;
+        this.slot = slot;
+        managerClass = Class.forName(P + screen + "_PlaylistManager").asSubclass(IntentService.class);
+    }
+
+    @Before
+    public void startManager() {
+        IntentFilter filter = new IntentFilter();
+        for (String answer : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED",
+                "PLAYLIST_EXPANDED", "ERROR"}) {
+            filter.addAction(prefix() + "broadcast." + answer);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        controller = Robolectric.buildService(managerClass).create();
+    }
+
+    @After
+    public void stopManager() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        controller.destroy();
+    }
+
+    @Test
+    public void savedPlaylistLoadsFresh() throws Exception {
+        Playlist playlist = playlist();
+        assertAnswer("PLAYLIST_SAVED", "SAVED", save(playlist));
+
+        assertAnswer("PLAYLIST_LOADED", "FRESH", run(load(ONE_DAY)));
+        Playlist loaded = (Playlist) ReflectionHelpers.callStaticMethod(managerClass, "get" + slot);
+        assertNotSame(playlist, loaded);
+        assertTrue(playlist.isIdentical(loaded));
+    }
+
+    @Test
+    public void oldFileIsStaleUnlessAnyAgeIsAccepted() throws Exception {
+        save(playlist());
+        File file = new File(app.getFilesDir(), fileName());
+        JSONObject json = new JSONObject(read(file));
+        json.put("timestamp", System.currentTimeMillis() - ONE_DAY - 3600000L);
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(json.toString().getBytes("UTF-8"));
+        out.close();
+
+        Intent answer = run(load(ONE_DAY));
+        assertAnswer("PLAYLIST_NOT_LOADED", "STALE", answer);
+        assertEquals("STALE", answer.getStringExtra(EXTRA + "STATUS"));
+        // The reload intent the screens hand to the player takes a file of any age.
+        Intent reload = ReflectionHelpers.callStaticMethod(managerClass, "createLoadIntent",
+                ClassParameter.from(Context.class, app), ClassParameter.from(String.class, fileName()));
+        assertAnswer("PLAYLIST_LOADED", "FRESH", run(reload));
+    }
+
+    @Test
+    public void missingFileIsNotFound() {
+        Intent answer = run(load(ONE_DAY));
+        assertAnswer("PLAYLIST_NOT_LOADED", "NOT_FOUND", answer);
+        assertEquals("NOT_FOUND", answer.getStringExtra(EXTRA + "STATUS"));
+    }
+
+    private String prefix() {
+        return P + screen + ".PlaylistManager.";
+    }
+
+    private String fileName() {
+        return screen + "_playlist.json";
+    }
+
+    /** As the screens' savePlaylist(): the playlist goes through the manager's static slot. */
+    private Intent save(Playlist playlist) {
+        Intent intent = new Intent(prefix() + "action.SAVE", null, app, managerClass);
+        intent.putExtra(EXTRA + "FILENAME", fileName());
+        ReflectionHelpers.callStaticMethod(managerClass, "set" + slot, ClassParameter.from(Playlist.class, playlist));
+        return run(intent);
+    }
+
+    /** As the screens' loadPlaylist(maxAge). */
+    private Intent load(long maxAgeMillis) {
+        Intent intent = new Intent(prefix() + "action.LOAD", null, app, managerClass);
+        intent.putExtra(EXTRA + "FILENAME", fileName());
+        intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAgeMillis);
+        return intent;
+    }
+
+    /** Starts the job, lets the IntentService's worker finish it and returns its one answer. */
+    private Intent run(Intent intent) {
+        answers.clear();
+        controller.withIntent(intent).startCommand(0, ++startId);
+        Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+        shadowOf(worker).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, answers.size());
+        return answers.get(0);
+    }
+
+    /** The answer's action, and the status kept in the manager's preferences. */
+    private void assertAnswer(String broadcast, String status, Intent answer) {
+        assertEquals(prefix() + "broadcast." + broadcast, answer.getAction());
+        assertEquals(status, app.getSharedPreferences(P + screen + ".PlaylistManager", Context.MODE_PRIVATE)
+                .getString("STATUS", null));
+    }
+
+    private Playlist playlist() {
+        Playlist playlist = new Playlist.PlaylistExpander(screen + "/playlist_1", screen + "/playlist_1")
+                .expand(new String[] {"one.mp3", "http://example.com/two.mp3", "http://example.com/live"},
+                        new String[] {"One", "Two", "Live"}, new String[] {"first", "second", "radio"},
+                        new String[] {"ASSET", "REMOTE", "STREAM"})
+                .build();
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        playlist.shuffle();
+        return playlist;
+    }
+
+    private static String read(File file) throws IOException {
+        FileInputStream in = new FileInputStream(file);
+        byte[] bytes = new byte[(int) file.length()];
+        int n = 0;
+        while (n < bytes.length) {
+            n += in.read(bytes, n, bytes.length - n);
+        }
+        in.close();
+        return new String(bytes, "UTF-8");
+    }
+}
