@@ -78,10 +78,10 @@ public class AudioCacheService extends Service implements CacheLoader {
             markChanged();
 
             Intent intent = new Intent();
-            intent.setAction("com.example.aghani.hazina.music.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("com.brilaRia.aghani.hazina.music.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.example.aghani.hazina.music.extra.STATUS", state.name());
-            intent.putExtra("com.example.aghani.hazina.music.extra.FILE", fileName);
+            intent.putExtra("com.brilaRia.aghani.hazina.music.extra.STATUS", state.name());
+            intent.putExtra("com.brilaRia.aghani.hazina.music.extra.FILE", fileName);
             localBroadcastManager.sendBroadcast(intent);
 
             if (externalStatusListener != null) {
@@ -122,46 +122,46 @@ public class AudioCacheService extends Service implements CacheLoader {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            final String fileName = intent.getStringExtra("com.example.aghani.hazina.music.extra.AUDIO_CACHE_FILENAME");
+            final String fileName = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.AUDIO_CACHE_FILENAME");
             boolean isCurrentFile = fileName != null && fileName.equals(currentFilename);
 
             // The DOWNLOADING state and the pending mark are applied only to files this service
             // tracks: either the current cache file or a URI the current cache already contains.
-            if ("com.example.aghani.hazina.music.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                final String fromUri = intent.getStringExtra("com.example.aghani.hazina.music.extra.FROM_URI");
+            if ("com.brilaRia.aghani.hazina.music.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                final String fromUri = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentFile || currentCache.contains(fromUri)) {
-                        String toPath = intent.getStringExtra("com.example.aghani.hazina.music.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.TO_PATH");
 
                         currentCache.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
                         addPendingDownload(fromUri);
 
                         Intent localIntent = new Intent();
-                        localIntent.setAction("com.example.aghani.hazina.music.AudioCache.broadcast.DOWNLOADING");
+                        localIntent.setAction("com.brilaRia.aghani.hazina.music.AudioCache.broadcast.DOWNLOADING");
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra("com.example.aghani.hazina.music.extra.FROM_URI", fromUri);
-                        localIntent.putExtra("com.example.aghani.hazina.music.extra.TO_PATH", toPath);
+                        localIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", fromUri);
+                        localIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.TO_PATH", toPath);
                         localBroadcastManager.sendBroadcast(localIntent);
                     }
                 }
             }
 
-            if ("com.example.aghani.hazina.music.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                final String fromUri = intent.getStringExtra("com.example.aghani.hazina.music.extra.FROM_URI");
+            if ("com.brilaRia.aghani.hazina.music.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                final String fromUri = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     boolean incrementActiveDownloads = false;
 
                     if (isCurrentFile || currentCache.contains(fromUri)) {
-                        String toPath = intent.getStringExtra("com.example.aghani.hazina.music.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.TO_PATH");
 
                         currentCache.setDownloaded(fromUri, true);
                         currentCache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
 
                         // The play intent is fired only when autoplay was requested. A cancelled
                         // PendingIntent is ignored, and the download is still recorded.
-                        if (intent.getBooleanExtra("com.example.aghani.hazina.music.extra.AUTOPLAY", false)) {
-                            PendingIntent playIntent = intent.getParcelableExtra("com.example.aghani.hazina.music.extra.AUTOPLAY_INTENT");
+                        if (intent.getBooleanExtra("com.brilaRia.aghani.hazina.music.extra.AUTOPLAY", false)) {
+                            PendingIntent playIntent = intent.getParcelableExtra("com.brilaRia.aghani.hazina.music.extra.AUTOPLAY_INTENT");
                             if (playIntent != null) {
                                 try {
                                     playIntent.send();
@@ -187,23 +187,23 @@ public class AudioCacheService extends Service implements CacheLoader {
                         }
                     }
 
-                    // Downloads that belong to another cache file are not recorded here. They are
-                    // handed to AudioCacheUpdater, which is given that file's name.
-                    if (!isCurrentFile) {
-                        final String toPath = intent.getStringExtra("com.example.aghani.hazina.music.extra.TO_PATH");
+                    // Downloads that belong to another cache file and are not in the current cache
+                    // are handed to AudioCacheUpdater, which is given that file's name.
+                    if (!isCurrentFile && !currentCache.contains(fromUri)) {
+                        final String toPath = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.TO_PATH");
                         startSetDownloaded(fileName, fromUri, toPath, intent);
                     }
                 }
             }
 
-            if ("com.example.aghani.hazina.music.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                final String fromUri = intent.getStringExtra("com.example.aghani.hazina.music.extra.FROM_URI");
+            if ("com.brilaRia.aghani.hazina.music.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                final String fromUri = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentFile || currentCache.contains(fromUri)) {
-                        long progress = intent.getLongExtra("com.example.aghani.hazina.music.extra.PROGRESS_BYTES", 0);
-                        long total = intent.getLongExtra("com.example.aghani.hazina.music.extra.TOTAL_BYTES", 0);
+                        long progress = intent.getLongExtra("com.brilaRia.aghani.hazina.music.extra.PROGRESS_BYTES", 0);
+                        long total = intent.getLongExtra("com.brilaRia.aghani.hazina.music.extra.TOTAL_BYTES", 0);
 
-                        String toPath = intent.getStringExtra("com.example.aghani.hazina.music.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.TO_PATH");
                         String filename = toPath != null ? getFileNameFromPath(toPath) : "";
 
                         // Progress reuses the shared builder and the same notification id as the
@@ -220,8 +220,8 @@ public class AudioCacheService extends Service implements CacheLoader {
 
             // The pending entry and the active count are released only for downloads this service
             // counted.
-            if ("com.example.aghani.hazina.music.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String fromUri = intent.getStringExtra("com.example.aghani.hazina.music.extra.FROM_URI");
+            if ("com.brilaRia.aghani.hazina.music.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                final String fromUri = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentFile || currentCache.contains(fromUri)) {
                         currentCache.setState(fromUri, CacheItem.CacheState.CANCELLED);
@@ -234,19 +234,15 @@ public class AudioCacheService extends Service implements CacheLoader {
                 }
             }
 
-            if ("com.example.aghani.hazina.music.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String fromUri = intent.getStringExtra("com.example.aghani.hazina.music.extra.FROM_URI");
+            if ("com.brilaRia.aghani.hazina.music.FileDownloader.broadcast.ERROR".equals(action)) {
+                final String fromUri = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentFile || currentCache.contains(fromUri)) {
                         currentCache.setState(fromUri, CacheItem.CacheState.ERROR);
 
-                        final String errorMessage = intent.getStringExtra("com.example.aghani.hazina.music.extra.ERROR_MESSAGE");
+                        final String errorMessage = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction("com.example.aghani.hazina.music.AudioCache.broadcast.ERROR");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localIntent.putExtra("com.example.aghani.hazina.music.extra.FILE", errorMessage);
-                            localBroadcastManager.sendBroadcast(localIntent);
+                            broadcastErrorFor(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -268,13 +264,13 @@ public class AudioCacheService extends Service implements CacheLoader {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.aghani.hazina.music.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                final String fromUri = intent.getStringExtra("com.example.aghani.hazina.music.extra.KEY");
+            if ("com.brilaRia.aghani.hazina.music.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                final String fromUri = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
-                    String toPath = intent.getStringExtra("com.example.aghani.hazina.music.extra.PATH");
+                    String toPath = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.PATH");
 
-                    if (intent.getBooleanExtra("com.example.aghani.hazina.music.extra.AUTOPLAY", false)) {
-                        PendingIntent playIntent = intent.getParcelableExtra("com.example.aghani.hazina.music.extra.AUTOPLAY_INTENT");
+                    if (intent.getBooleanExtra("com.brilaRia.aghani.hazina.music.extra.AUTOPLAY", false)) {
+                        PendingIntent playIntent = intent.getParcelableExtra("com.brilaRia.aghani.hazina.music.extra.AUTOPLAY_INTENT");
                         if (playIntent != null) {
                             try {
                                 playIntent.send();
@@ -294,16 +290,16 @@ public class AudioCacheService extends Service implements CacheLoader {
                         broadcastDownloaded(fromUri, toPath);
                     }
                 }
-            } else if ("com.example.aghani.hazina.music.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                final String fromUri = intent.getStringExtra("com.example.aghani.hazina.music.extra.KEY");
+            } else if ("com.brilaRia.aghani.hazina.music.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                final String fromUri = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isPending(fromUri)) {
                         removePendingDownload(fromUri);
                         decrementActiveDownloads();
                     }
                 }
-            } else if ("com.example.aghani.hazina.music.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                final String fromUri = intent.getStringExtra("com.example.aghani.hazina.music.extra.KEY");
+            } else if ("com.brilaRia.aghani.hazina.music.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                final String fromUri = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isPending(fromUri)) {
                         removePendingDownload(fromUri);
@@ -322,15 +318,15 @@ public class AudioCacheService extends Service implements CacheLoader {
             // Results are accepted only for the file being saved, so late broadcasts about an
             // earlier save are ignored. Once the save finishes, any load deferred in
             // pendingFilename is started.
-            if ("com.example.aghani.hazina.music.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String fileName = intent.getStringExtra("com.example.aghani.hazina.music.extra.FILENAME");
+            if ("com.brilaRia.aghani.hazina.music.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String fileName = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFilename)) {
                     lastSaveTime = System.currentTimeMillis();
 
                     Intent localIntent = new Intent();
-                    localIntent.setAction("com.example.aghani.hazina.music.AudioCache.broadcast.SAVED");
+                    localIntent.setAction("com.brilaRia.aghani.hazina.music.AudioCache.broadcast.SAVED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    localIntent.putExtra("com.example.aghani.hazina.music.extra.FILENAME", fileName);
+                    localIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FILENAME", fileName);
                     localBroadcastManager.sendBroadcast(localIntent);
 
                     savingFilename = "";
@@ -343,8 +339,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                 return;
             }
 
-            if ("com.example.aghani.hazina.music.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String fileName = intent.getStringExtra("com.example.aghani.hazina.music.extra.FILENAME");
+            if ("com.brilaRia.aghani.hazina.music.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFilename)) {
                     broadcastCancelled(fileName);
                     savingFilename = "";
@@ -357,8 +353,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                 return;
             }
 
-            if ("com.example.aghani.hazina.music.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String fileName = intent.getStringExtra("com.example.aghani.hazina.music.extra.FILENAME");
+            if ("com.brilaRia.aghani.hazina.music.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFilename)) {
                     broadcastError();
                     savingFilename = "";
@@ -377,13 +373,13 @@ public class AudioCacheService extends Service implements CacheLoader {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.aghani.hazina.music.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String fileName = intent.getStringExtra("com.example.aghani.hazina.music.extra.FILENAME");
+            if ("com.brilaRia.aghani.hazina.music.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String fileName = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.FILENAME");
                 if (fileName != null && fileName.length() > 0) {
                     boolean switchCache = true;
                     // In the merge case the cache is never switched, even when mergeAndDelete
                     // returns false.
-                    if (intent.getBooleanExtra("com.example.aghani.hazina.music.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra("com.brilaRia.aghani.hazina.music.extra.MERGE_AND_DELETE", false)) {
                         switchCache = false;
                         if (mergeAndDelete(fileName)) {
                             markChanged();
@@ -409,8 +405,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                 return;
             }
 
-            if ("com.example.aghani.hazina.music.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String fileName = intent.getStringExtra("com.example.aghani.hazina.music.extra.FILENAME");
+            if ("com.brilaRia.aghani.hazina.music.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.FILENAME");
                 if (fileName != null && fileName.equals(loadingFilename)) {
                     broadcastCancelled(fileName);
                     loadingFilename = "";
@@ -418,12 +414,12 @@ public class AudioCacheService extends Service implements CacheLoader {
                 return;
             }
 
-            if ("com.example.aghani.hazina.music.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String fileName = intent.getStringExtra("com.example.aghani.hazina.music.extra.FILENAME");
+            if ("com.brilaRia.aghani.hazina.music.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String fileName = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.FILENAME");
                 // For a merge request, a missing file is remembered in preferences so requestMerge
                 // skips it from then on. For an ordinary load it is reported as an error only if
                 // it matches the file being loaded.
-                if (intent.getBooleanExtra("com.example.aghani.hazina.music.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.brilaRia.aghani.hazina.music.extra.MERGE_AND_DELETE", false)) {
                     markFileNotFound(AudioCacheService.this, fileName);
                 } else {
                     if (fileName != null && fileName.equals(loadingFilename)) {
@@ -433,9 +429,9 @@ public class AudioCacheService extends Service implements CacheLoader {
                 }
             }
 
-            if ("com.example.aghani.hazina.music.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String fileName = intent.getStringExtra("com.example.aghani.hazina.music.extra.FILENAME");
-                if (!intent.getBooleanExtra("com.example.aghani.hazina.music.extra.MERGE_AND_DELETE", false)) {
+            if ("com.brilaRia.aghani.hazina.music.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.FILENAME");
+                if (!intent.getBooleanExtra("com.brilaRia.aghani.hazina.music.extra.MERGE_AND_DELETE", false)) {
                     if (fileName != null && fileName.equals(loadingFilename)) {
                         broadcastError();
                         loadingFilename = "";
@@ -491,15 +487,15 @@ public class AudioCacheService extends Service implements CacheLoader {
         if (fileName != null && !fileName.isEmpty()
                 && fromUri != null && !fromUri.isEmpty()
                 && toPath != null && !toPath.isEmpty()) {
-            Intent localIntent = new Intent("com.example.aghani.hazina.music.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+            Intent localIntent = new Intent("com.brilaRia.aghani.hazina.music.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
             if (intent != null) {
                 Bundle extras = intent.getExtras();
                 localIntent.putExtras(extras);
             }
 
-            localIntent.putExtra("com.example.aghani.hazina.music.extra.AUDIO_CACHE_FILENAME", fileName);
-            localIntent.putExtra("com.example.aghani.hazina.music.extra.KEY", fromUri);
-            localIntent.putExtra("com.example.aghani.hazina.music.extra.PATH", toPath);
+            localIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.AUDIO_CACHE_FILENAME", fileName);
+            localIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.KEY", fromUri);
+            localIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PATH", toPath);
 
             ContextCompat.startForegroundService(this, localIntent);
         }
@@ -558,7 +554,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         if (fileName != null && fileName.length() > 0 && audioCacheMap != null && !fileName.equals(savingFilename)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             putCacheMap(fileName, audioCacheMap);
-            intent.putExtra("com.example.aghani.hazina.music.extra.FILENAME", fileName);
+            intent.putExtra("com.brilaRia.aghani.hazina.music.extra.FILENAME", fileName);
             savingFilename = fileName;
 
             ContextCompat.startForegroundService(this, intent);
@@ -646,7 +642,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     final void loadCache(String fileName) {
         if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFilename)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.example.aghani.hazina.music.extra.FILENAME", fileName);
+            intent.putExtra("com.brilaRia.aghani.hazina.music.extra.FILENAME", fileName);
             loadingFilename = fileName;
             startService(intent);
 
@@ -658,61 +654,61 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.example.aghani.hazina.music.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.brilaRia.aghani.hazina.music.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.aghani.hazina.music.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.aghani.hazina.music.extra.TO_PATH", toPath);
+        intent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", fromUri);
+        intent.putExtra("com.brilaRia.aghani.hazina.music.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
         Intent intent = new Intent();
-        intent.setAction("com.example.aghani.hazina.music.AudioCache.broadcast.ERROR");
+        intent.setAction("com.brilaRia.aghani.hazina.music.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.aghani.hazina.music.extra.FILE", "");
+        intent.putExtra("com.brilaRia.aghani.hazina.music.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorFor(String fromUri, String errorMessage) {
         Intent intent = new Intent();
-        intent.setAction("com.example.aghani.hazina.music.AudioCache.broadcast.ERROR");
+        intent.setAction("com.brilaRia.aghani.hazina.music.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.aghani.hazina.music.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.example.aghani.hazina.music.extra.FILE", fromUri);
+        intent.putExtra("com.brilaRia.aghani.hazina.music.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.brilaRia.aghani.hazina.music.extra.FILE", fromUri);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.example.aghani.hazina.music.AudioCache.broadcast.DELETED");
+        intent.setAction("com.brilaRia.aghani.hazina.music.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.aghani.hazina.music.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.aghani.hazina.music.extra.TO_PATH", toPath);
+        intent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", fromUri);
+        intent.putExtra("com.brilaRia.aghani.hazina.music.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
         Intent localIntent = new Intent();
-        localIntent.setAction("com.example.aghani.hazina.music.AudioCache.broadcast.LOADED");
+        localIntent.setAction("com.brilaRia.aghani.hazina.music.AudioCache.broadcast.LOADED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.example.aghani.hazina.music.extra.FILENAME", fileName);
+        localIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(localIntent);
     }
 
     final void broadcastCancelled(String fileName) {
         Intent localIntent = new Intent();
-        localIntent.setAction("com.example.aghani.hazina.music.AudioCache.broadcast.CANCELLED");
+        localIntent.setAction("com.brilaRia.aghani.hazina.music.AudioCache.broadcast.CANCELLED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.example.aghani.hazina.music.extra.FILENAME", fileName);
+        localIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.example.aghani.hazina.music.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.setAction("com.brilaRia.aghani.hazina.music.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.aghani.hazina.music.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.aghani.hazina.music.extra.TO_PATH", toPath);
+        intent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", fromUri);
+        intent.putExtra("com.brilaRia.aghani.hazina.music.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -732,8 +728,8 @@ public class AudioCacheService extends Service implements CacheLoader {
             if (!fileNotFound) {
                 if (!fileName.equals(currentFilename)) {
                     Intent intent = new Intent(this, AudioCacheLoader.class);
-                    intent.putExtra("com.example.aghani.hazina.music.extra.FILENAME", fileName);
-                    intent.putExtra("com.example.aghani.hazina.music.extra.MERGE_AND_DELETE", true);
+                    intent.putExtra("com.brilaRia.aghani.hazina.music.extra.FILENAME", fileName);
+                    intent.putExtra("com.brilaRia.aghani.hazina.music.extra.MERGE_AND_DELETE", true);
                     startService(intent);
                 }
             }
@@ -840,19 +836,11 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     /**
      * Returns true at once when the URI is already pending, so a second request never starts a
-     * second download. Otherwise the foreground notification is raised before any other check.
+     * second download. The foreground notification is raised only when the downloader is started.
      */
     public final boolean download(final String fromUri, boolean overwrite, boolean autoplay, PendingIntent playIntent) {
         if (isPending(fromUri)) {
             return true;
-        }
-
-        {
-            String contentText = "";
-            Notification notification = getNotificationBuilder()
-                    .setContentText(contentText)
-                    .build();
-            startForegroundNotification(notification);
         }
 
         if (currentCache != null) {
@@ -886,23 +874,31 @@ public class AudioCacheService extends Service implements CacheLoader {
                     currentCache.setPath(fromUri, toPath);
 
                     Intent i = new Intent(this, FileDownloader.class);
-                    i.putExtra("com.example.aghani.hazina.music.extra.FROM_URI", fromUri);
-                    i.putExtra("com.example.aghani.hazina.music.extra.TO_PATH", currentCache.getPath(fromUri));
-                    i.putExtra("com.example.aghani.hazina.music.extra.ACCEPT_HEADER", "audio/*");
-                    i.putExtra("com.example.aghani.hazina.music.extra.AUTOPLAY", autoplay);
-                    i.putExtra("com.example.aghani.hazina.music.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                    i.putExtra("com.example.aghani.hazina.music.extra.TIMESTAMP", System.currentTimeMillis());
+                    i.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", fromUri);
+                    i.putExtra("com.brilaRia.aghani.hazina.music.extra.TO_PATH", currentCache.getPath(fromUri));
+                    i.putExtra("com.brilaRia.aghani.hazina.music.extra.ACCEPT_HEADER", "audio/*");
+                    i.putExtra("com.brilaRia.aghani.hazina.music.extra.AUTOPLAY", autoplay);
+                    i.putExtra("com.brilaRia.aghani.hazina.music.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                    i.putExtra("com.brilaRia.aghani.hazina.music.extra.TIMESTAMP", System.currentTimeMillis());
 
                     if (playIntent != null) {
-                        i.putExtra("com.example.aghani.hazina.music.extra.AUTOPLAY_INTENT", playIntent);
+                        i.putExtra("com.brilaRia.aghani.hazina.music.extra.AUTOPLAY_INTENT", playIntent);
                     }
 
-                    i.putExtra("com.example.aghani.hazina.music.extra.OVERWRITE", false);
+                    i.putExtra("com.brilaRia.aghani.hazina.music.extra.OVERWRITE", overwrite);
 
                     // text/html responses are declared unacceptable for this audio download.
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     unacceptableMimeTypes.add("text/html");
-                    i.putStringArrayListExtra("com.example.aghani.hazina.music.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    i.putStringArrayListExtra("com.brilaRia.aghani.hazina.music.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                    {
+                        String contentText = "";
+                        Notification notification = getNotificationBuilder()
+                                .setContentText(contentText)
+                                .build();
+                        startForegroundNotification(notification);
+                    }
 
                     startService(i);
 
@@ -1012,10 +1008,10 @@ public class AudioCacheService extends Service implements CacheLoader {
             if (fromUri != null && fromUri.length() > 0) {
                 final CacheItem.CacheState state = currentCache.getState(fromUri);
                 if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                    Intent localIntent = new Intent("com.example.aghani.hazina.music.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                    localIntent.putExtra("com.example.aghani.hazina.music.extra.FROM_URI", fromUri);
-                    localIntent.putExtra("com.example.aghani.hazina.music.extra.TIMESTAMP", System.currentTimeMillis());
-                    localIntent.putExtra("com.example.aghani.hazina.music.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                    Intent localIntent = new Intent("com.brilaRia.aghani.hazina.music.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                    localIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", fromUri);
+                    localIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.TIMESTAMP", System.currentTimeMillis());
+                    localIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.AUDIO_CACHE_FILENAME", currentFilename);
                     startService(localIntent);
                 }
             }
@@ -1068,11 +1064,11 @@ public class AudioCacheService extends Service implements CacheLoader {
         // The null checks keep each receiver from being registered twice. LocalBroadcastManager
         // delivers only broadcasts sent within this process.
         if (downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.aghani.hazina.music.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.example.aghani.hazina.music.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.example.aghani.hazina.music.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.example.aghani.hazina.music.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.example.aghani.hazina.music.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.brilaRia.aghani.hazina.music.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.brilaRia.aghani.hazina.music.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.brilaRia.aghani.hazina.music.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.brilaRia.aghani.hazina.music.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.brilaRia.aghani.hazina.music.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
@@ -1082,9 +1078,9 @@ public class AudioCacheService extends Service implements CacheLoader {
         }
 
         if (saverReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.aghani.hazina.music.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.example.aghani.hazina.music.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.example.aghani.hazina.music.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.brilaRia.aghani.hazina.music.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.brilaRia.aghani.hazina.music.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.brilaRia.aghani.hazina.music.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
@@ -1096,10 +1092,10 @@ public class AudioCacheService extends Service implements CacheLoader {
         }
 
         if (loaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.aghani.hazina.music.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.example.aghani.hazina.music.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.example.aghani.hazina.music.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.example.aghani.hazina.music.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.brilaRia.aghani.hazina.music.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.brilaRia.aghani.hazina.music.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.brilaRia.aghani.hazina.music.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.brilaRia.aghani.hazina.music.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
@@ -1110,9 +1106,9 @@ public class AudioCacheService extends Service implements CacheLoader {
         }
 
         if (updaterReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.aghani.hazina.music.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.example.aghani.hazina.music.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.example.aghani.hazina.music.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.brilaRia.aghani.hazina.music.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.brilaRia.aghani.hazina.music.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.brilaRia.aghani.hazina.music.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
@@ -1166,10 +1162,10 @@ public class AudioCacheService extends Service implements CacheLoader {
     public int onStartCommand(Intent intent, int flags, int startId) {
         final String action = intent.getAction();
 
-        if (action.equals("com.example.aghani.hazina.music.AudioCache.action.START")) {
+        if ("com.brilaRia.aghani.hazina.music.AudioCache.action.START".equals(action)) {
             // nothing to do, starting the service is enough
-        } else if (action.equals("com.example.aghani.hazina.music.AudioCache.action.SAVE_CACHE")) {
-            String fileName = intent.getStringExtra("com.example.aghani.hazina.music.extra.FILENAME");
+        } else if ("com.brilaRia.aghani.hazina.music.AudioCache.action.SAVE_CACHE".equals(action)) {
+            String fileName = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.FILENAME");
             // Without a file name in the intent, the current file is used.
             if (fileName == null || fileName.length() == 0) {
                 if (currentFilename != null && currentFilename.length() > 0) {
@@ -1177,13 +1173,13 @@ public class AudioCacheService extends Service implements CacheLoader {
                 }
             }
 
-            boolean onlyIfChanged = intent.getBooleanExtra("com.example.aghani.hazina.music.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.brilaRia.aghani.hazina.music.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED set, the save is skipped unless there are unsaved changes.
             if (!onlyIfChanged || hasUnsavedChanges()) {
                 saveCache(fileName);
             }
-        } else if (action.equals("com.example.aghani.hazina.music.AudioCache.action.LOAD_CACHE")) {
-            String fileName = intent.getStringExtra("com.example.aghani.hazina.music.extra.FILENAME");
+        } else if ("com.brilaRia.aghani.hazina.music.AudioCache.action.LOAD_CACHE".equals(action)) {
+            String fileName = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.FILENAME");
             if (fileName == null || fileName.length() == 0) {
                 if (currentFilename != null && currentFilename.length() > 0) {
                     fileName = currentFilename;
@@ -1191,18 +1187,18 @@ public class AudioCacheService extends Service implements CacheLoader {
             }
 
             loadCache(fileName);
-        } else if (action.equals("com.example.aghani.hazina.music.AudioCache.action.SET_ITEM")) {
+        } else if ("com.brilaRia.aghani.hazina.music.AudioCache.action.SET_ITEM".equals(action)) {
             // not handled here
-        } else if (action.equals("com.example.aghani.hazina.music.AudioCache.action.DOWNLOAD")) {
-            String fromUri = intent.getStringExtra("com.example.aghani.hazina.music.extra.FROM_URI");
+        } else if ("com.brilaRia.aghani.hazina.music.AudioCache.action.DOWNLOAD".equals(action)) {
+            String fromUri = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI");
 
-            boolean overwrite = intent.getBooleanExtra("com.example.aghani.hazina.music.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.example.aghani.hazina.music.extra.AUTOPLAY", false);
-            PendingIntent playIntent = intent.getParcelableExtra("com.example.aghani.hazina.music.extra.AUTOPLAY_INTENT");
+            boolean overwrite = intent.getBooleanExtra("com.brilaRia.aghani.hazina.music.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.brilaRia.aghani.hazina.music.extra.AUTOPLAY", false);
+            PendingIntent playIntent = intent.getParcelableExtra("com.brilaRia.aghani.hazina.music.extra.AUTOPLAY_INTENT");
 
             download(fromUri, overwrite, autoplay, playIntent);
-        } else if (action.equals("com.example.aghani.hazina.music.AudioCache.action.DELETE")) {
-            String fromUri = intent.getStringExtra("com.example.aghani.hazina.music.extra.FROM_URI");
+        } else if ("com.brilaRia.aghani.hazina.music.AudioCache.action.DELETE".equals(action)) {
+            String fromUri = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI");
             deleteCachedFile(fromUri);
         }
 

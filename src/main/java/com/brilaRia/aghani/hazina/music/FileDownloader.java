@@ -68,7 +68,6 @@ public class FileDownloader extends IntentService {
                         progressReporter.cancelled = true;
 
                     sendCancelledBroadcast(fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -78,6 +77,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL is queued only so that the service stops when its queue is done.
+        if ("com.brilaRia.aghani.hazina.music.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+
+        cancelled = false;
         // Intents are handled one at a time, so these fields always describe the current download.
         fromUri = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.brilaRia.aghani.hazina.music.extra.TIMESTAMP", 0);
@@ -113,7 +117,7 @@ public class FileDownloader extends IntentService {
             // requested TO_PATH.
             broadcastIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", downloadedUri);
             broadcastIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.TO_PATH", downloadedPath);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -164,7 +168,7 @@ public class FileDownloader extends IntentService {
 
             broadcastIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", fromUri);
             broadcastIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.TO_PATH", downloadingPath);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             // A copy of the request intent carries its extras into every progress broadcast.
             progressReporter = new ProgressReporter(fromUri, new Intent(intent));
@@ -178,6 +182,8 @@ public class FileDownloader extends IntentService {
                     throw new FileNotFoundException("Unacceptable content-type.");
 
                 HttpUtils.downloadToFile(connection, _ToFile, reporter);
+            } else {
+                throw new IOException("Not an http url: " + fromUri);
             }
 
             return toFile;
@@ -203,7 +209,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(fromIntent.getExtras());
 
         broadcastIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendErrorBroadcast(final String fromUri, final String msg, final Intent fromIntent) {
@@ -215,7 +221,7 @@ public class FileDownloader extends IntentService {
 
         broadcastIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.ERROR_MESSAGE", msg);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final class ProgressReporter implements HttpUtils.ProgressListener {
@@ -243,7 +249,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", fromUri);
                 broadcastIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PROGRESS_BYTES", downloadedBytes);
                 broadcastIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             return cancelled;
