@@ -57,7 +57,7 @@ import java.io.IOException;
  * the playlist in step with the playlist manager and cache services, and offers ringtone, share,
  * download and track info actions per track.
  */
-public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuProvider {
+public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.ContextMenuProvider {
 
     /*
      ******************* Constants
@@ -183,7 +183,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
      */
 
     private Playlist playlist; // The playlist
-    private AudioCacheController metadataTask;
+    private CacheLoader metadataTask;
 
     /*
      * Player state variables
@@ -234,7 +234,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         public final void onServiceConnected(ComponentName name, IBinder service) {
 
             // Set the audio service
-            LocalBinder binder = (LocalBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             // This can be null if the referenced service is gone. Every later step in this method
             // checks for that.
             audioService = (AudioService) binder.serviceRef.get();
@@ -263,11 +263,11 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                     // No playlist in the service. Use the activity playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setStalled(false);
+                    audioService.setAutoResume(false);
                 } else {
 
                     // Does the service playlist match the activity playlist? If so, use it.
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
 
                         // Adopting the service's own instance makes the activity show the
                         // service's current index and state. The adapter is pointed at the same
@@ -275,10 +275,10 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                         playlist = serviceList;
 
                         audioService.startPosition = 0;
-                        audioService.setStalled(false);
+                        audioService.setAutoResume(false);
 
                         // Update the view
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) { adapter.setPlaylist(serviceList); }
                     }
                 }
@@ -319,15 +319,15 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         public final void onServiceConnected(ComponentName name, IBinder service) {
 
             // Set the cache service
-            LocalBinder binder = (LocalBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             // Assign the cache file names
-            cacheService.setCacheFile(CACHE_FILENAME);
+            cacheService.selectCache(CACHE_FILENAME);
             // Set on every connect, before this screen issues any cache request through
             // cacheService.
-            cacheService.setPlaylistCacheFile(AUDIOPLAYER_1586832213_576BA14486_CACHE_FILENAME);
+            cacheService.requestMerge(AUDIOPLAYER_1586832213_576BA14486_CACHE_FILENAME);
 
         }
 
@@ -506,7 +506,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
             // Prev and Next go through the service only when it plays this playlist. Otherwise
             // only the local cursor moves and the list redraws.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -524,7 +524,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) { adapter.notifyDataSetChanged(); }
                 } else {
@@ -572,7 +572,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context menu items carry the playlist position as item id and the action as group id, as
-        // added in onCreateItemContextMenu. Here id is a track index.
+        // added in onCreateTrackContextMenu. Here id is a track index.
         final int id = item.getItemId();
         // -1 is never a track index, so such items go to the superclass.
         if (id == -1) {
@@ -580,7 +580,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         }
         String message;
 
-        // Group values must stay in step with the ones used in onCreateItemContextMenu.
+        // Group values must stay in step with the ones used in onCreateTrackContextMenu.
         switch(item.getGroupId()) {
             case 1: { // Ringtone
                 if (ringtoneAllowed) {
@@ -621,12 +621,12 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                     Intent sendIntent = null;
                     int errorMessageId = 0;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             // Send an intent with the text describing the track
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, ThemeHelper.getAppName(Audioplayer_1586832213_576ba14486.this, themeId));
+                                nowPlayingText = getString(R.string.listening_to, DefaultTitleHelper.getTitle(Audioplayer_1586832213_576ba14486.this, themeId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType(SEND_INTENT_EXTRA_TEXT);
@@ -648,7 +648,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
             }
             case 6: // Track info
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.get(id);
+                    final AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_METADATA);
@@ -659,7 +659,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                     // Download the item and play it when done
                     Playlist playlist = this.playlist;
                     if (playlist != null) {
-                        AudioItem selectedAudioItem = playlist.get(id);
+                        AudioItem selectedAudioItem = playlist.getItem(id);
                         // Only downloadable items that are not live streams qualify. Anything else
                         // is ignored without a message.
                         if (selectedAudioItem != null && selectedAudioItem.isDownloadable() && !selectedAudioItem.type.isLiveStream()) {
@@ -701,7 +701,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                                     // With a bound cache service the play PendingIntent is passed
                                     // to it directly. Otherwise the same request goes out as a
                                     // DOWNLOAD intent with AUTOPLAY set.
-                                    cacheService.downloadAndPlay(selectedAudioItem.uri, false, true, playPendingIntent);
+                                    cacheService.download(selectedAudioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     // Download directly to cache
                                     Intent downloadIntent = new Intent("com.brilaRia.aghani.hazina.music.AudioCache.action.DOWNLOAD",
@@ -725,11 +725,11 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                 // Download the item to the cache
                 Playlist playlist = this.playlist;
                 if (playlist != null) {
-                    AudioItem selectedAudioItem = playlist.get(id);
+                    AudioItem selectedAudioItem = playlist.getItem(id);
                     if (selectedAudioItem != null && selectedAudioItem.isDownloadable() && !selectedAudioItem.type.isLiveStream()) {
                         Intent intent;
                         if (cacheService != null) {
-                            cacheService.startDownload(selectedAudioItem.uri);
+                            cacheService.enqueueDownload(selectedAudioItem.uri);
                         } else {
                             // Download directly to cache
                             intent = new Intent("com.brilaRia.aghani.hazina.music.AudioCache.action.DOWNLOAD",
@@ -744,9 +744,9 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
             }
             case 13: // Stop download
                 if (playlist != null && cacheService != null) {
-                    AudioItem selectedAudioItem = playlist.get(id);
+                    AudioItem selectedAudioItem = playlist.getItem(id);
                     if (selectedAudioItem != null) {
-                        cacheService.stopDownload(selectedAudioItem.uri);
+                        cacheService.cancelDownload(selectedAudioItem.uri);
                     }
                 }
                 break;
@@ -763,10 +763,10 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                     // Pause, stop and rewind reach the service only when it holds this playlist
                     // and the chosen row is its current track; otherwise the command is ignored.
                     boolean itemIsPlaying =
-                            (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(id));
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                     if (itemIsPlaying) {
                         audioService.startPosition = 0;
-                        audioService.setStalled(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audioplayer_1586832213_576ba14486.this, audioService.getClass());
                         startService(intent);
                     }
@@ -775,10 +775,10 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
             case 17: // Stop
                 if (audioService != null && playlist != null) {
                     boolean itemIsPlaying =
-                            (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(id));
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                     if (itemIsPlaying) {
                         audioService.startPosition = 0;
-                        audioService.setStalled(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Audioplayer_1586832213_576ba14486.this, audioService.getClass());
                         startService(intent);
                     }
@@ -787,17 +787,17 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
             case 18: // Rewind to the start
                 if (audioService != null && playlist != null) {
                     boolean itemIsPlaying =
-                            (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(id));
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                     if (itemIsPlaying) {
                         // Item is playing. Seek to the start.
                         audioService.startPosition = 0;
-                        audioService.setStalled(false);
+                        audioService.setAutoResume(false);
                         // Both the playback position and the cache's saved position are reset to
                         // 0, so a later resume also starts at the beginning.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            // The saved position is keyed by playlist.keyAt(id), not by the uri.
-                            cacheService.setPosition(playlist.keyAt(id), 0);
+                            // The saved position is keyed by the track's uri, playlist.getUri(id).
+                            cacheService.setProgress(playlist.getUri(id), 0);
                         }
 
                         // Refresh the playlist adapter
@@ -808,7 +808,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                         // When the item is not playing, only the saved position is reset, and only
                         // if the cache service is bound.
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.keyAt(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
 
                             // Refresh the playlist adapter
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -821,12 +821,12 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                 break;
             case 19: // Delete download
                 if (playlist != null) {
-                    AudioItem selectedAudioItem = playlist.get(id);
+                    AudioItem selectedAudioItem = playlist.getItem(id);
                     if (selectedAudioItem != null) {
                         if (cacheService != null) {
                             // Without a bound cache service the delete goes out as a DELETE intent
                             // to AudioCacheService.
-                            cacheService.deleteDownload(selectedAudioItem.uri);
+                            cacheService.deleteCachedFile(selectedAudioItem.uri);
                         } else {
                             Intent intent = new Intent("com.brilaRia.aghani.hazina.music.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -891,7 +891,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         // Default theme?
         if (themeId == -1) {
             // -1 means no theme chosen yet.
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = DefaultTitleHelper.getDefaultTitleId(this);
         }
 
         //  Restore the saved state
@@ -969,14 +969,14 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                 // handled by PlaylistManagerReceiver.
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.path = "Audioplayer_1586832213_576ba14486/playlist_0";
-                Playlist.Builder tracks = expander.addTracks(this, R.array.Audioplayer_1586832213_576ba14486_track_files, R.array.Audioplayer_1586832213_576ba14486_track_titles,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.id = "Audioplayer_1586832213_576ba14486/playlist_0";
+                Playlist.PlaylistBuilder tracks = expander.fromResources(this, R.array.Audioplayer_1586832213_576ba14486_track_files, R.array.Audioplayer_1586832213_576ba14486_track_titles,
                         R.array.Audioplayer_1586832213_576ba14486_track_descriptions, R.array.Audioplayer_1586832213_576ba14486_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClass = getClass().getName();
+                tracks.activityClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -999,7 +999,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
 
         // Load the ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         // Get the rotation at the time the activity is created.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1119,7 +1119,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
 
         // Find the layout to add the ad to
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1149,7 +1149,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeAttrs.resolveColor(Audioplayer_1586832213_576ba14486.this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(Audioplayer_1586832213_576ba14486.this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -1229,7 +1229,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                     String nowPlayingText = "";
                     // The service's text is used only once a track is loaded. Otherwise the local
                     // playlist's current item is shared.
-                    if (audioService != null && audioService.isLoaded()) {
+                    if (audioService != null && audioService.isTrackLoaded()) {
 
                         // Get the current track name from the audio service
                         String currentTrack = audioService.getNowPlayingText();
@@ -1242,7 +1242,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                         // Add the address of the current track if it has a web link.
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            if (currentItem.isWebLink()) {
+                            if (currentItem.isRemote()) {
                                 if (nowPlayingText.length() > 0) {
                                     nowPlayingText = nowPlayingText + " ";
                                 }
@@ -1251,12 +1251,12 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         // Not loaded, but we've got the selected track. Share that.
-                        nowPlayingText = buildNowPlayingText(playlist.getCurrent());
+                        nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                     }
 
                     // Did we get a now-playing text? If not, get the default text
                     if (nowPlayingText.length() == 0) {
-                        nowPlayingText = getString(R.string.listening_to, ThemeHelper.getAppName(Audioplayer_1586832213_576ba14486.this, themeId));
+                        nowPlayingText = getString(R.string.listening_to, DefaultTitleHelper.getTitle(Audioplayer_1586832213_576ba14486.this, themeId));
                     }
 
                     // Send an intent with that text
@@ -1429,33 +1429,33 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                         // goes straight to an empty result, and any other URL is fetched again.
                         if (hasNewBadHtml(fileUrl)) {
                             trackInfoItem = audioItem;
-                            TrackInfoTask.MetadataNotifier notifier = new TrackInfoTask.MetadataNotifier() {
+                            TrackInfoCallback notifier = new TrackInfoCallback() {
                                 @Override
-                                public void onMetadataTaskComplete(TrackResult result) {
+                                public void onMetadataTaskComplete(StreamMetadata result) {
                                     // A null result means the stream page could not be parsed.
                                     if (result == null) {
                                         // Remember the page so that it isn't retried.
                                         lastBadHtml = audioItem.uri;
-                                        result = TrackResult.empty();
+                                        result = StreamMetadata.empty();
                                     }
                                     showTrackInfo(audioItem, result);
                                 }
                             };
-                            AndromoMetadataTask task = new AndromoMetadataTask(notifier);
+                            HtmlMetadataTask task = new HtmlMetadataTask(notifier);
                             trackInfoTask = task;
                             task.execute(fileUrl);
 
                         } else {
                             // The page failed before, so don't retry.
-                            showTrackInfo(audioItem, TrackResult.empty());
+                            showTrackInfo(audioItem, StreamMetadata.empty());
                         }
                     } else {
                         // Not a live stream. Read the metadata from the file.
                         trackInfoItem = audioItem;
 
-                        TrackInfoTask.MetadataNotifier notifier = new TrackInfoTask.MetadataNotifier() {
+                        TrackInfoCallback notifier = new TrackInfoCallback() {
                             @Override
-                            public void onMetadataTaskComplete(TrackResult result) {
+                            public void onMetadataTaskComplete(StreamMetadata result) {
                                 showTrackInfo(audioItem, result);
                             }
                         };
@@ -1492,7 +1492,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                                 }
                             }
                         } else {
-                            StreamMetadataTask streamMetadataTask = new StreamMetadataTask(notifier);
+                            FileMetadataTask streamMetadataTask = new FileMetadataTask(notifier);
                             trackInfoTask = streamMetadataTask;
                             streamMetadataTask.execute(audioItem.uri);
                         }
@@ -1619,7 +1619,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         // Fixed playlists are built in onCreate and need no reload here.
         if (playlistExpandable) {
 
-            AdLoader.refresh();
+            AdManager.refresh();
 
             // Check whether the playlist was expanded or saved while the activity was stopped.
             PlaylistStatus status = Audioplayer_1586832213_576ba14486_PlaylistManager.readStatus(this);
@@ -1863,9 +1863,9 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         if (accentColor == -1) {
             // -1 means the accent is derived from the toolbar theme. If that theme attribute is
             // unset, the previous accentColor is kept.
-            int toolbarThemeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.accentColor = ThemeAttrs.primaryColor(ThemeAttrs.loadStyle(this, toolbarThemeId));
+                this.accentColor = ThemeUtils.getContrastColor(ThemeUtils.themedContext(this, toolbarThemeId));
             }
         } else {
             this.accentColor = accentColor;
@@ -1875,9 +1875,9 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         this.inactiveColor = this.accentColor;
         // inactiveColor starts as the accent and becomes the theme's secondary color when the
         // toolbar theme is set, with accentColor passed as the fallback.
-        int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeAttrs.secondaryColor(ThemeAttrs.loadStyle(this, themeId), this.accentColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, themeId), this.accentColor);
         }
 
         // Bottom music control colors
@@ -1931,7 +1931,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
      * @param item      The item associated with this track info
      * @param metadata  The track metadata
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Cleared on the calling thread before the UI work is posted. A save in between then does
         // not record the fetch as still running.
         trackInfoTask = null;
@@ -1946,16 +1946,16 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                     // Remove the "getting track info" dialog and show the info dialog instead.
                     removeDialog(DIALOG_GETTING_METADATA);
                     String shoutcast;
-                    // The comparison with TrackResult.empty() is by reference: only the instance
+                    // The comparison with StreamMetadata.empty() is by reference: only the instance
                     // it returns counts as having no data.
-                    if (metadata != null && metadata != TrackResult.empty()) {
+                    if (metadata != null && metadata != StreamMetadata.empty()) {
                         // Example: item title "Radio" with stream title "Song" gives "Radio", a
                         // blank line, then "Song". An empty stream title leaves just "Radio". A
                         // status of 0 shows offline, and any other value shows online.
                         String nl = System.getProperty("line.separator");
 
                         // Add the stream title to the track title
-                        trackInfoTitle = (metadata.getStreamTitle().length() > 0 ? item.title + nl + nl + metadata.getStreamTitle() : item.title);
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0 ? item.title + nl + nl + metadata.getSongTitle() : item.title);
 
                         // Server status
                         shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
@@ -2020,7 +2020,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
      * Play the clicked playlist item
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
 
         // Negative positions are dropped.
         if (position < 0) { return; }
@@ -2042,11 +2042,11 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         // Create the context menu
 
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 // The item id is the playlist position. Groups 6, 1, 2, 3 and 4 pick track info,
@@ -2106,7 +2106,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                 seekBar.setEnabled(true);
 
                 // Update state/controls
-                if (audioService.isLoaded()) {
+                if (audioService.isTrackLoaded()) {
                     int total = audioService.getDuration();
                     // The bar's range is the track duration, so its progress and seekTo share the
                     // service's position units.
@@ -2187,10 +2187,10 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
     }
 
     /**
-     * True only with both a service and a local playlist that isSame as the service's.
+     * True only with both a service and a local playlist that isSamePlaylist as the service's.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /*
@@ -2380,7 +2380,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                 // the flag false. It stays true only when the service has no playlist or already
                 // holds this one.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     remoteCallInProgress = false;
                 }
 
@@ -2441,9 +2441,9 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
 
                 boolean remoteCallInProgress = true;
                 // Same precedence as in the PLAYLIST_LOADED branch. The flag stays true only for a
-                // service with no playlist or one that isSame as the activity's previous playlist.
+                // service with no playlist or one that isSamePlaylist as the activity's previous playlist.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     remoteCallInProgress = false;
                 }
 
@@ -2506,13 +2506,13 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.sync();
+                Playlist.verifyState();
                 // isIdentical is checked against the activity's previous playlist. When it
                 // matches, no index lookup is done and only the state is copied.
                 if (!audioServicePlaylist.isIdentical(playlist)) {
 
                     // Leave the service alone if it holds another playlist
-                    if (!audioServicePlaylist.isSame(newPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A service holding a different playlist keeps it untouched, and the
                         // method returns without handing anything over.
                         return;
@@ -2523,7 +2523,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                     // it is actually playing. Otherwise the current item is searched for in the
                     // new list.
                     if (playlistPosition == -1 ||
-                            !AudioItem.same(audioServicePlaylist.get(playlistPosition), audioService.getCurrentItem())) {
+                            !AudioItem.sameTrack(audioServicePlaylist.getItem(playlistPosition), audioService.getCurrentItem())) {
 
                         // Find the item of the audio service in the new playlist
                         AudioItem audioServicePlaylistItem = audioService.getCurrentItem();
@@ -2532,7 +2532,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                             // neither matches.
                             playlistPosition = newPlaylist.indexOf(audioServicePlaylistItem);
                             if (playlistPosition == -1) {
-                                playlistPosition = newPlaylist.indexOf(audioServicePlaylistItem.uri);
+                                playlistPosition = newPlaylist.indexOfUri(audioServicePlaylistItem.uri);
                             }
                         } else {
                             playlistPosition = -1;
@@ -2547,7 +2547,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                 }
 
                 // Copy the player state
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2560,7 +2560,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCacheFolder(), fileName).exists();
     }
 
     private boolean canWriteSettings() {
@@ -2624,7 +2624,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                 }
 
                 // Add the address if the item has a web link
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     // A space is added only when something comes before the uri.
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
@@ -2778,7 +2778,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
             if (playlist != null) {
                 // Get the selected item
                 if (playlist.isValidIndex(index)) {
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                 } else {
                     audioItem = null;
                 }
@@ -2845,7 +2845,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
             servicePlaylist.shuffleMode = shuffleMode;
             // The service list is shuffled on its own only when it does not share the activity's
             // order, so a shared order is not shuffled twice.
-            boolean samePlaylist = (playlist != null ? servicePlaylist.sharesOrderWith(playlist) : false);
+            boolean samePlaylist = (playlist != null ? servicePlaylist.hasSameOrder(playlist) : false);
             if (!samePlaylist && shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 servicePlaylist.shuffle();
             }
@@ -2975,7 +2975,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         // progressPending stays true until the refresh item exists
         progressPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
     }
@@ -2985,7 +2985,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
      */
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -3001,13 +3001,13 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
 
         // The manager receives an empty builder playlist carrying the path, modes and owner. The
         // resource ids in the intent tell it which tracks to fill in.
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 
-        expander.path = "Audioplayer_1586832213_576ba14486/playlist_0";
+        expander.id = "Audioplayer_1586832213_576ba14486/playlist_0";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audioplayer_1586832213_576ba14486_PlaylistManager.setCurrentPlaylist(expander.build());
 
         filterIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.FILES_RES_ID",
@@ -3056,9 +3056,9 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
 
         // The adapter is created once; later calls only swap the playlist inside it.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1586832213_576ba14486));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1586832213_576ba14486));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) { adapter.setPlaylist(playlist); }
         }
 
@@ -3068,7 +3068,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Play the requested track if the service is stopped, or paused on another playlist.
-                boolean servicePlaylistIsNew = playlist.isSame(audioService.getPlaylist());
+                boolean servicePlaylistIsNew = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The request is honoured only when the service is stopped, or paused on a
                 // playlist not the same as this one. Otherwise it is dropped.
                 if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistIsNew)) {
@@ -3079,7 +3079,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 // Play the first track if the service is stopped, or paused on another playlist.
-                boolean servicePlaylistIsNew = playlist.isSame(audioService.getPlaylist());
+                boolean servicePlaylistIsNew = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistIsNew)) {
                     playTrack(0);
                 }
@@ -3106,7 +3106,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                     if (playlist != null) {
                         // The player state and current track are stored alongside the scroll
                         // position.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3192,14 +3192,14 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
 
         // Start the audio service on the selected item
         RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerAdapter;
+        AudioListAdapter adapter = (AudioListAdapter) recyclerAdapter;
         // Null when no adapter is set yet, in which case nothing is played.
         audioItem = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setStalled(false);
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audioplayer_1586832213_576ba14486.this, audioService.getClass());
                 intent.putExtra("com.brilaRia.aghani.hazina.music.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -3265,11 +3265,11 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
             Playlist playlist = player.playlist;
             if (playlist != null && player.cacheService != null) {
                 // Connection and wifi state are read once per run.
-                boolean allowStream = NetworkState.isConnected();
-                boolean wifi = NetworkState.isWifi();
+                boolean allowStream = NetworkState.isAvailable();
+                boolean wifi = NetworkState.isDownloadAllowed();
                 if (player.audioService != null) {
                     // Find the item the audio service is playing from this playlist, if any
-                    boolean playingThisPlaylist = (player.playlist.isSame(player.audioService.getPlaylist()));
+                    boolean playingThisPlaylist = (player.playlist.isSamePlaylist(player.audioService.getPlaylist()));
                     AudioItem nowPlayingItem = (playingThisPlaylist ? player.audioService.getCurrentItem() :
                             AudioItem.empty());
                     AudioItem playlistItem;
@@ -3280,13 +3280,13 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                         // Cancellation is checked before each item, and the loop stops at the
                         // first check after a cancel.
                         if (!isCancelled()) {
-                            playlistItem = player.playlist.get(i);
+                            playlistItem = player.playlist.getItem(i);
                             if (playlistItem != null) {
                                 filename = playlistItem.uri;
                                 CacheItem cacheItem;
                                 matchesPlayingItem = (playlistItem.matches(nowPlayingItem));
                                 if (player.cacheService.contains(filename)) {
-                                    cacheItem = player.cacheService.getCacheItem(filename);
+                                    cacheItem = player.cacheService.getItem(filename);
                                     if (cacheItem.downloaded) {
                                         // Clear the downloaded flag if the cached file is gone
                                         if (!(allowStream && player.isCachedFilePresent(cacheItem.fileName))) {
@@ -3295,30 +3295,30 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                                             player.cacheService.setDownloaded(filename, false);
                                             result = true;
                                         }
-                                    } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // Mark the item downloaded if the cached file is present
                                         if (allowStream && player.isCachedFilePresent(cacheItem.fileName)) {
                                             player.cacheService.setDownloaded(filename, true);
                                         } else {
-                                            player.cacheService.setStatus(filename, CacheItem.Status.NONE);
+                                            player.cacheService.setState(filename, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }
-                                    CacheItem.Status status = cacheItem.status;
+                                    CacheItem.CacheState status = cacheItem.state;
                                     // Queued items start downloading only on wifi, and only if
                                     // they are downloadable and not live streams.
-                                    if (wifi && status == CacheItem.Status.QUEUED) {
+                                    if (wifi && status == CacheItem.CacheState.QUEUED) {
                                         // On wifi, download queued items.
                                         if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-                                            player.cacheService.startDownload(playlistItem.uri);
+                                            player.cacheService.enqueueDownload(playlistItem.uri);
                                         }
-                                    } else if (status == CacheItem.Status.PLAYING ||
-                                            status == CacheItem.Status.STREAMING) {
+                                    } else if (status == CacheItem.CacheState.PLAYING ||
+                                            status == CacheItem.CacheState.STREAMING) {
                                         // The item is marked as playing but the service isn't playing it
                                         if (!playingThisPlaylist || !matchesPlayingItem) {
                                             // A PLAYING or STREAMING mark is reset to STOPPED when
                                             // the service is not on this item.
-                                            player.cacheService.setStatus(filename, CacheItem.Status.STOPPED);
+                                            player.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
                                             result = true;
                                         }
                                     }
@@ -3328,14 +3328,14 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                                 if (playingThisPlaylist && matchesPlayingItem) {
                                     if (player.audioService.isPlaying()) {
                                         if (player.audioService.isStreaming()) {
-                                            player.cacheService.setStatus(filename, CacheItem.Status.STREAMING);
+                                            player.cacheService.setState(filename, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            player.cacheService.setStatus(filename, CacheItem.Status.PLAYING);
+                                            player.cacheService.setState(filename, CacheItem.CacheState.PLAYING);
 
                                         }
                                         result = true;
                                     } else if (player.audioService.isPaused()) {
-                                        player.cacheService.setStatus(filename, CacheItem.Status.PAUSED);
+                                        player.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
                                         result = true;
                                     }
                                 }
@@ -3350,22 +3350,22 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                     String filename;
                     for (int i = 0; i < playlistItemCount; i++) {
                         if (!isCancelled()) {
-                            AudioItem playlistItem = player.playlist.get(i);
+                            AudioItem playlistItem = player.playlist.getItem(i);
                             if (playlistItem != null) {
                                 filename = playlistItem.uri;
                                 CacheItem cacheItem;
                                 if (player.cacheService.contains(filename)) {
-                                    cacheItem = player.cacheService.getCacheItem(filename);
+                                    cacheItem = player.cacheService.getItem(filename);
                                     if (cacheItem.downloaded) {
                                         if (!(allowStream && player.isCachedFilePresent(cacheItem.fileName))) {
                                             player.cacheService.setDownloaded(filename, false);
                                             result = true;
                                         }
-                                    } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (allowStream && player.isCachedFilePresent(cacheItem.fileName)) {
                                             player.cacheService.setDownloaded(filename, true);
                                         } else {
-                                            player.cacheService.setStatus(filename, CacheItem.Status.NONE);
+                                            player.cacheService.setState(filename, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }

@@ -37,8 +37,8 @@ import java.util.List;
 
 /**
  * Drives each screen's PlaylistManager through the intents its screen sends and listens for the
- * answers the screen's receiver listens for. EXPAND is left out until the screens' track arrays are
- * in the resources.
+ * answers the screen's receiver listens for. EXPAND takes a track list of the resources: the first
+ * screen's arrays serve every manager.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagersTest {
@@ -135,6 +135,29 @@ public class PlaylistManagersTest {
         assertEquals("NOT_FOUND", answer.getStringExtra(EXTRA + "STATUS"));
     }
 
+    /** As the screens' expandPlaylist(): the list through the slot, the arrays' ids in the intent. */
+    @Test
+    public void expandAnswersExpandedThenSaves() {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.id = screen + "/playlist_0";
+        ReflectionHelpers.callStaticMethod(managerClass, "set" + slot, ClassParameter.from(Playlist.class, builder.build()));
+        Intent intent = new Intent(prefix() + "action.EXPAND", null, app, managerClass);
+        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1586832213_576ba14486_track_files);
+        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1586832213_576ba14486_track_titles);
+        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1586832213_576ba14486_track_descriptions);
+        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1586832213_576ba14486_track_types);
+        intent.putExtra(EXTRA + "FILENAME", fileName());
+        intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        runAll(intent);
+
+        assertEquals(prefix() + "broadcast.PLAYLIST_EXPANDED", answers.get(0).getAction());
+        assertAnswer("PLAYLIST_SAVED", "SAVED", answers.get(1));
+        Playlist expanded = (Playlist) ReflectionHelpers.callStaticMethod(managerClass, "get" + slot);
+        assertEquals(builder.id, expanded.id);
+        assertEquals(3, expanded.size());
+        assertEquals("Tone E", expanded.getItem(2).title);
+    }
+
     private String prefix() {
         return P + screen + ".PlaylistManager.";
     }
@@ -161,13 +184,17 @@ public class PlaylistManagersTest {
 
     /** Starts the job, lets the IntentService's worker finish it and returns its one answer. */
     private Intent run(Intent intent) {
+        runAll(intent);
+        assertEquals(1, answers.size());
+        return answers.get(0);
+    }
+
+    private void runAll(Intent intent) {
         answers.clear();
         controller.withIntent(intent).startCommand(0, ++startId);
         Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
         shadowOf(worker).idle();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, answers.size());
-        return answers.get(0);
     }
 
     /** The answer's action, and the status kept in the manager's preferences. */
