@@ -33,16 +33,6 @@ public class Audioplayer_1586832213_576ba14486Test {
     @Rule
     public final ScreenDriver screen = new ScreenDriver(Audioplayer_1586832213_576ba14486.class);
 
-    private void click(int viewId) {
-        screen.activity().findViewById(viewId).performClick();
-        screen.run(100);
-    }
-
-    private void option(int itemId) {
-        shadowOf(screen.activity()).clickMenuItem(itemId);
-        screen.run(100);
-    }
-
     private void assertPlaying(String title) {
         assertEquals(PLAYING, screen.service.getState());
         assertEquals(title, screen.service.getCurrentItem().title);
@@ -79,25 +69,25 @@ public class Audioplayer_1586832213_576ba14486Test {
     @Test
     public void playPauseStopPreviousNext() {
         screen.open();
-        click(R.id.play);
+        screen.click(R.id.play);
         assertPlaying("Tone A");
         View time = screen.activity().findViewById(R.id.time_current);
 
-        click(R.id.pause);
+        screen.click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, screen.service.getState());
         int shown = time.getVisibility();
         screen.run(500);
         assertNotEquals(shown, time.getVisibility());
-        click(R.id.play);
+        screen.click(R.id.play);
         assertPlaying("Tone A");
         assertEquals(View.VISIBLE, time.getVisibility());
 
-        click(R.id.next);
+        screen.click(R.id.next);
         assertPlaying("Tone C");
-        click(R.id.prev);
+        screen.click(R.id.prev);
         assertPlaying("Tone A");
         // No view carries the stop id; the screen takes it as a menu command
-        option(R.id.stop);
+        screen.chooseOption(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, screen.service.getState());
         assertEquals(View.VISIBLE, screen.activity().findViewById(R.id.play).getVisibility());
     }
@@ -105,7 +95,7 @@ public class Audioplayer_1586832213_576ba14486Test {
     @Test
     public void draggingTheSeekBarSeeks() {
         screen.open();
-        click(R.id.play);
+        screen.click(R.id.play);
         SeekBar bar = (SeekBar) screen.activity().findViewById(R.id.seekbar);
         float middle = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 2f;
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
@@ -120,17 +110,17 @@ public class Audioplayer_1586832213_576ba14486Test {
     @Test
     public void shuffleAndRepeatFromButtonsAndMenusAreKept() {
         screen.open();
-        click(R.id.indicator_repeat);
+        screen.click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, screen.service.getRepeatMode());
-        click(R.id.indicator_repeat);
+        screen.click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, screen.service.getRepeatMode());
-        click(R.id.indicator_shuffle);
+        screen.click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, screen.service.getShuffleMode());
         screen.recreate();
         assertChecked(R.id.repeat_mode_all, R.id.shuffle_mode_on);
 
-        option(R.id.repeat_mode_single);
-        option(R.id.shuffle_mode_off);
+        screen.chooseOption(R.id.repeat_mode_single);
+        screen.chooseOption(R.id.shuffle_mode_off);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, screen.service.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, screen.service.getShuffleMode());
         screen.recreate();
@@ -148,7 +138,7 @@ public class Audioplayer_1586832213_576ba14486Test {
     public void sharesTheNowPlayingText() {
         screen.open();
         screen.tapRow(1);
-        option(R.id.share);
+        screen.chooseOption(R.id.share);
         assertShared("Listening to Tone C");
         screen.chooseFromContextMenu(2, "Share");
         assertShared("Listening to Tone E");

@@ -114,6 +114,17 @@ class ScreenDriver extends ExternalResource {
         run(0);
     }
 
+    void click(int viewId) {
+        activity().findViewById(viewId).performClick();
+        run(100);
+    }
+
+    /** Picks an item of the options menu (or of one of its submenus). */
+    void chooseOption(int itemId) {
+        shadowOf(activity()).clickMenuItem(itemId);
+        run(100);
+    }
+
     String text(int viewId) {
         return ((TextView) activity().findViewById(viewId)).getText().toString();
     }
