@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuProvider {
+public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.ContextMenuProvider {
 
 	private static final int SHOW_TRACK_INFO = 2;
 	private static final int GETTING_TRACK_INFO = 3;
@@ -130,13 +130,13 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-    		audioService = (AudioService) ((ServiceBinder) service).service.get();
+    		audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
     		serviceBound = true;
     		updateCurrentTrackInfo();
 
     		// If the service is already paused on this playlist, the time display starts blinking,
     		// just as after a Paused broadcast.
-    		if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+    		if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
     			startTimeBlink();
     		}
 
@@ -151,7 +151,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
     					audioService.startPosition = 0;
     					audioService.setAutoResume(false);
 
-    					final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+    					final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
     					if (adapter != null)
     						adapter.setPlaylist(servicePlaylist);
     				}
@@ -189,10 +189,10 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-    		cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+    		cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
     		cacheBound = true;
-    		cacheService.setIndexFile("audio_cache.dat");
-    		cacheService.setCacheFile("Audioplayer_1586826355_733ec896c9_cache.dat");
+    		cacheService.selectCache("audio_cache.dat");
+    		cacheService.requestMerge("Audioplayer_1586826355_733ec896c9_cache.dat");
         }
 
         @Override
@@ -300,12 +300,12 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 				return;
 			}
 
-			if ("com.acmeapps.aghani.hazina.music.broadcast.STATE_CHANGED".equals(action)) {
-				final String newStateString = intent.getStringExtra("com.acmeapps.aghani.hazina.music.extra.STATE");
-				intent.getIntExtra("com.acmeapps.aghani.hazina.music.extra.PLAYER_TYPE", 0);
-				// The STATE extra must be present and match an AudioService.State name exactly, or
+			if ("com.brilaRia.aghani.hazina.music.broadcast.STATE_CHANGED".equals(action)) {
+				final String newStateString = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.STATE");
+				intent.getIntExtra("com.brilaRia.aghani.hazina.music.extra.PLAYER_TYPE", 0);
+				// The STATE extra must be present and match an AudioService.PlaybackState name exactly, or
 				// valueOf throws.
-				final AudioService.State newState = AudioService.State.valueOf(newStateString);
+				final AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(newStateString);
 
 				switch (newState) {
 				case Preparing:
@@ -345,21 +345,21 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 		         if (adapter != null)
 		        	 adapter.notifyDataSetChanged();
 			}
-			else if ("com.acmeapps.aghani.hazina.music.broadcast.POSITION_CHANGED".equals(action)) {
+			else if ("com.brilaRia.aghani.hazina.music.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					final int seekPos = intent.getIntExtra("com.acmeapps.aghani.hazina.music.extra.SEEK_POSITION", 0);
+					final int seekPos = intent.getIntExtra("com.brilaRia.aghani.hazina.music.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
 					setCurrentTime(TimeFormatter.format(seekPos));
 				}
 			}
-			else if ("com.acmeapps.aghani.hazina.music.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = intent.getStringExtra("com.acmeapps.aghani.hazina.music.extra.NOW_PLAYING_TEXT");
+			else if ("com.brilaRia.aghani.hazina.music.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlayingText = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					// While stopped, a non-empty now-playing text is blanked unless the title
 					// already shows "no track". An empty or missing text always becomes the "no
 					// track" string.
 					boolean skipUpdate = audioService != null
-							&& audioService.getState() == AudioService.State.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track));
 					if (skipUpdate) {
@@ -372,11 +372,11 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 
 				setTrackTitle(nowPlayingText);
 			}
-			else if ("com.acmeapps.aghani.hazina.music.broadcast.TRACK_CHANGED".equals(action)) {
+			else if ("com.brilaRia.aghani.hazina.music.broadcast.TRACK_CHANGED".equals(action)) {
 				// nothing to do on a track change
 			}
-			else if ("com.acmeapps.aghani.hazina.music.broadcast.ERROR".equals(action)) {
-				final String errorMessage = intent.getStringExtra("com.acmeapps.aghani.hazina.music.extra.ERROR_MESSAGE");
+			else if ("com.brilaRia.aghani.hazina.music.broadcast.ERROR".equals(action)) {
+				final String errorMessage = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -389,7 +389,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.acmeapps.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
 				// This is computed before the field is replaced below, so the check runs against
 				// the playlist this screen had before the load. A service with no playlist at all
@@ -422,16 +422,16 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 
 					updateCurrentTrackInfo();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startTimeBlink();
 					}
 				}
 			}
-			else if ("com.acmeapps.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// No saved copy could be loaded, so the playlist is built afresh by expansion.
 				expandPlaylist();
 			}
-			else if ("com.acmeapps.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ("com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				final boolean playingThisList = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
@@ -458,10 +458,10 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 				stopRefreshAnimation();
 
 			}
-			else if ("com.acmeapps.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			else if ("com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			}
-			else if ("com.acmeapps.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = intent.getStringExtra("com.acmeapps.aghani.hazina.music.PlaylistManager.extra.STATUS");
+			else if ("com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// The STATUS extra must match a PlaylistStatus name exactly or valueOf throws.
 					// Only ERROR_EXPANDING stops the spinner.
@@ -484,9 +484,9 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 		public void onReceive(Context arg0, Intent intent) {
 			final String action = intent.getAction();
 
-			if ("com.acmeapps.aghani.hazina.music.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.brilaRia.aghani.hazina.music.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			}
-			else if ("com.acmeapps.aghani.hazina.music.SetRingtoneService.ERROR".equals(action)) {
+			else if ("com.brilaRia.aghani.hazina.music.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -520,8 +520,8 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 			// Nothing changes without a playlist and a bound cache service. The task then returns
 			// false and the list is not redrawn.
 			if (playlist != null && activity.cacheService != null) {
-				final boolean wifi = NetworkState.isWifi();
-				final boolean mobile = NetworkState.isMobile();
+				final boolean wifi = NetworkState.isAvailable();
+				final boolean mobile = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					final boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -537,39 +537,39 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 						}
 
 						final String uri = item.uri;
-						final boolean trackIsCurrent = item.isSameTrack(currentTrackFromService);
-						if (activity.cacheService.isCached(uri)) {
-							final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+						final boolean trackIsCurrent = item.matches(currentTrackFromService);
+						if (activity.cacheService.contains(uri)) {
+							final CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-							// A kept file stays kept only while on Wi-Fi and while its cached file
-							// still exists on disk. Otherwise it is unkept.
-							if (cacheItem.kept) {
+							// A downloaded mark stays only while the network is available and while its
+							// cached file still exists on disk. Otherwise it is cleared.
+							if (cacheItem.downloaded) {
 								if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
-									activity.cacheService.setKept(uri, false);
+									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
-									activity.cacheService.setKept(uri, true);
+									activity.cacheService.setDownloaded(uri, true);
 								}
 								else {
-									activity.cacheService.setState(uri, CacheItem.State.NONE);
+									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
 
-							final CacheItem.State cacheState = cacheItem.state;
-							// On a mobile connection, queued items are requested again, but only
+							final CacheItem.CacheState cacheState = cacheItem.state;
+							// When downloads are allowed, queued items are requested again, but only
 							// when they are downloadable and not live.
-							if (mobile && cacheState == CacheItem.State.QUEUED) {
-								if (item.isDownloadable() && !item.type.isLive()) {
-									activity.cacheService.requestCache(item.uri);
+							if (mobile && cacheState == CacheItem.CacheState.QUEUED) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.cacheService.enqueueDownload(item.uri);
 								}
 							}
-							else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+							else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 									&& (!playingThisPlaylist || !trackIsCurrent)) {
-								activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+								activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -581,12 +581,12 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 								activity.cacheService.setState(
 										uri,
 										activity.audioService.isStreaming()
-												? CacheItem.State.STREAMING
-														: CacheItem.State.PLAYING);
+												? CacheItem.CacheState.STREAMING
+														: CacheItem.CacheState.PLAYING);
 								changed = true;
 							}
 							else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+								activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -601,28 +601,28 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 						}
 
 						final String uri = item.uri;
-						if (activity.cacheService.isCached(uri)) {
-							final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-							// Without a service only the kept and downloaded marks are reconciled.
+						if (activity.cacheService.contains(uri)) {
+							final CacheItem cacheItem = activity.cacheService.getItem(uri);
+							// Without a service only the downloaded flag and state are reconciled.
 							// Items in any other state are skipped.
-							if (cacheItem.kept) {
+							if (cacheItem.downloaded) {
 								if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
-								activity.cacheService.setKept(uri, false);
+								activity.cacheService.setDownloaded(uri, false);
 							}
 							else {
-								if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
-									activity.cacheService.setKept(uri, true);
+									activity.cacheService.setDownloaded(uri, true);
 								}
 								else {
-									activity.cacheService.setState(uri, CacheItem.State.NONE);
+									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
 							}
-							// This is reached only after setKept or setState above, since both
+							// This is reached only after setDownloaded or setState above, since both
 							// unchanged cases leave the loop early with continue.
 							changed = true;
 						}
@@ -730,7 +730,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 
         // -1 marks the colour as not yet resolved.
         if (themeColor == -1) {
-        	themeColor = AppInfo.getThemeColor(this);
+        	themeColor = DefaultTitleHelper.getDefaultTitleId(this);
         }
 
 
@@ -775,7 +775,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 
         if (!Audioplayer_1586826355_733ec896c9_PlaylistManager.isLoadingOrExpanding(this)) {
 
-			playlistExpandable = Playlist.canExpand(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audioplayer_1586826355_733ec896c9_track_types,
 					R.array.Audioplayer_1586826355_733ec896c9_track_files);
 
@@ -790,9 +790,9 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 			else {
 				// A playlist that cannot expand is built straight from the resource arrays under
 				// this asset folder, with the saved modes applied.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.folder = "Audioplayer_1586826355_733ec896c9/playlist_4";
-				Playlist.Builder resourceBuilder = builder.fromResources(
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = "Audioplayer_1586826355_733ec896c9/playlist_4";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
 						this,
 						R.array.Audioplayer_1586826355_733ec896c9_track_files,
 						R.array.Audioplayer_1586826355_733ec896c9_track_titles,
@@ -801,7 +801,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.hostClassName = this.getClass().getName();
+				resourceBuilder.activityClassName = this.getClass().getName();
 
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
@@ -811,7 +811,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
         	// A fresh start still has to decide whether the refresh action belongs in the menu.
         	// After recreation the saved flags already say so.
         	if (savedInstanceState == null) {
-            	playlistExpandable = Playlist.canExpand(this,
+            	playlistExpandable = Playlist.isExpandable(this,
             			R.array.Audioplayer_1586826355_733ec896c9_track_types,
             			R.array.Audioplayer_1586826355_733ec896c9_track_files);
 				needRefreshAction = playlistExpandable;
@@ -827,7 +827,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.show(Audioplayer_1586826355_733ec896c9.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(Audioplayer_1586826355_733ec896c9.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     	final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     	if (display != null) {
@@ -910,13 +910,13 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 				audioService.startPosition = 0;
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				serviceIntent.putExtra("com.acmeapps.aghani.hazina.music.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-				serviceIntent.putExtra("com.acmeapps.aghani.hazina.music.extra.PLAYER_TYPE", 0);
+				serviceIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				serviceIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYER_TYPE", 0);
 				startService(serviceIntent);
 
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Audio", "Play", "Audioplayer_1586826355_733ec896c9");
+				Analytics.logEvent("Audio", "Play", "Audioplayer_1586826355_733ec896c9");
 			}
 		}
 		else if (id == R.id.pause) {
@@ -937,7 +937,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 			}
 			else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 
 			    	 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			         if (adapter != null)
@@ -1090,7 +1090,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int index) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		// Invalid indices get no menu at all. An index whose item is null still gets the sharing
 		// and sound entries under a generic title.
 		if (playlist != null && playlist.isValidIndex(index)) {
@@ -1127,7 +1127,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 		super.onDelayedAdLoad();
 
 		final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.show(Audioplayer_1586826355_733ec896c9.this, contentAdLayout);
+		AdManager.loadBanner(Audioplayer_1586826355_733ec896c9.this, contentAdLayout);
 	}
 
 
@@ -1163,7 +1163,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.track("Audio", "Refresh", "Audioplayer_1586826355_733ec896c9");
+			Analytics.logEvent("Audio", "Refresh", "Audioplayer_1586826355_733ec896c9");
 
 			handled = true;
 			break;
@@ -1217,7 +1217,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 	    	}
 
 	    	if (shareBody.length() == 0) {
-    			shareBody = getString(R.string.listening_to, AppInfo.getShareLabel(this, themeColor));
+    			shareBody = getString(R.string.listening_to, DefaultTitleHelper.getTitle(this, themeColor));
 	    	}
 
 			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1408,14 +1408,14 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
         case GETTING_TRACK_INFO:
     		final AudioItem item = pendingTrack;
     		if (item != null) {
-    			final boolean isLive = item.type.isLive();
+    			final boolean isLive = item.type.isLiveStream();
     			if (isLive) {
     				// A live stream fetches metadata from its uri unless that uri equals
     				// lastBadHtml. In that case the dialog opens with empty metadata.
     				if (isNewHtml(item.uri)) {
         				pendingTrack = item;
-	    				TrackInfoTaskListener trackInfoListener = new TrackInfoTaskListener() {
-	    					@Override protected void onTaskFinished(final StreamMetadata metadata) {
+	    				TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
+	    					@Override public void onMetadataTaskComplete(final StreamMetadata metadata) {
 	    						showTrackInfo(item, metadata);
 	    					}
 	    				};
@@ -1429,8 +1429,8 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
     			}
     			else {
     				pendingTrack = item;
-    				TrackInfoTaskListener trackInfoListener = new TrackInfoTaskListener() {
-    					@Override protected void onTaskFinished(final StreamMetadata metadata) {
+    				TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
+    					@Override public void onMetadataTaskComplete(final StreamMetadata metadata) {
     						showTrackInfo(item, metadata);
     					}
     				};
@@ -1579,7 +1579,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 		// Only expandable playlists are reconciled here. An EXPANDED status starts a new
 		// expansion; SAVED starts a load with the one-day max age.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 	        PlaylistStatus status = Audioplayer_1586826355_733ec896c9_PlaylistManager.readStatus(this);
         	if (status == PlaylistStatus.EXPANDED) {
@@ -1658,20 +1658,20 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 		// flags after unbinding.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
-			final String audioAction = "com.acmeapps.aghani.hazina.music.audio.action.START";
+			final String audioAction = "com.brilaRia.aghani.hazina.music.audio.action.START";
 			final Intent startIntent = new Intent(audioAction, null, this, AudioService.class);
-			startIntent.putExtra("com.acmeapps.aghani.hazina.music.extra.PLAYER_TYPE", 0);
+			startIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
 	    // Each receiver is registered once per start, and onStop unregisters and nulls it, so
 	    // registrations stay paired. These are local broadcasts and stay inside the app.
 	    if (audioServiceReceiver == null) {
-		    IntentFilter iFilter = new IntentFilter("com.acmeapps.aghani.hazina.music.broadcast.STATE_CHANGED");
-		    iFilter.addAction("com.acmeapps.aghani.hazina.music.broadcast.NOW_PLAYING_TEXT_CHANGED");
-		    iFilter.addAction("com.acmeapps.aghani.hazina.music.broadcast.POSITION_CHANGED");
-		    iFilter.addAction("com.acmeapps.aghani.hazina.music.broadcast.TRACK_CHANGED");
-		    iFilter.addAction("com.acmeapps.aghani.hazina.music.broadcast.ERROR");
+		    IntentFilter iFilter = new IntentFilter("com.brilaRia.aghani.hazina.music.broadcast.STATE_CHANGED");
+		    iFilter.addAction("com.brilaRia.aghani.hazina.music.broadcast.NOW_PLAYING_TEXT_CHANGED");
+		    iFilter.addAction("com.brilaRia.aghani.hazina.music.broadcast.POSITION_CHANGED");
+		    iFilter.addAction("com.brilaRia.aghani.hazina.music.broadcast.TRACK_CHANGED");
+		    iFilter.addAction("com.brilaRia.aghani.hazina.music.broadcast.ERROR");
 		    iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		    audioServiceReceiver = new AudioServiceReceiver();
 		    if (audioServiceReceiver != null) {
@@ -1680,8 +1680,8 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 	    }
 
 	    if (ringtoneReceiver == null) {
-		    IntentFilter iFilter = new IntentFilter("com.acmeapps.aghani.hazina.music.SetRingtoneService.RINGTONE_SET");
-		    iFilter.addAction("com.acmeapps.aghani.hazina.music.SetRingtoneService.ERROR");
+		    IntentFilter iFilter = new IntentFilter("com.brilaRia.aghani.hazina.music.SetRingtoneService.RINGTONE_SET");
+		    iFilter.addAction("com.brilaRia.aghani.hazina.music.SetRingtoneService.ERROR");
 		    iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		    ringtoneReceiver = new SetRingtoneReceiver();
 		    if (ringtoneReceiver != null) {
@@ -1690,11 +1690,11 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 	    }
 
 	    if (playlistReceiver == null) {
-		    IntentFilter iFilter = new IntentFilter("com.acmeapps.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager.broadcast.PLAYLIST_LOADED");
-		    iFilter.addAction("com.acmeapps.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-		    iFilter.addAction("com.acmeapps.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		    iFilter.addAction("com.acmeapps.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-		    iFilter.addAction("com.acmeapps.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager.broadcast.ERROR");
+		    IntentFilter iFilter = new IntentFilter("com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager.broadcast.PLAYLIST_LOADED");
+		    iFilter.addAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+		    iFilter.addAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager.broadcast.PLAYLIST_SAVED");
+		    iFilter.addAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+		    iFilter.addAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager.broadcast.ERROR");
 		    iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		    playlistReceiver = new PlaylistManagerReceiver();
 		    if (playlistReceiver != null) {
@@ -1835,7 +1835,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
     }
 
 	@Override
-	public void onTrackClick(int trackPosition) {
+	public void onTrackSelected(int trackPosition) {
 		// Negative positions are ignored.
 		if (trackPosition < 0) {
 			return;
@@ -1844,7 +1844,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-	    Analytics.track("Audio", "Play", "Audioplayer_1586826355_733ec896c9");
+	    Analytics.logEvent("Audio", "Play", "Audioplayer_1586826355_733ec896c9");
 	}
 
 	private void handleRingtoneRequest(final int requestCode, final int trackPosition) {
@@ -1972,7 +1972,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id carries the playlist index that populateContextMenu passed to menu.add; the
+		// The item id carries the playlist index that onCreateTrackContextMenu passed to menu.add; the
 		// group id names the action.
 		final int index = item.getItemId();
 
@@ -2041,7 +2041,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 			        if (itemSelectedObject != null) {
 			        	String shareBody = buildNowPlayingText(itemSelectedObject);
 			        	if (shareBody.length() == 0) {
-			        		shareBody = getString(R.string.listening_to, AppInfo.getShareLabel(this, themeColor));
+			        		shareBody = getString(R.string.listening_to, DefaultTitleHelper.getTitle(this, themeColor));
 			        	}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -2064,26 +2064,26 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
         case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY: {
             if (playlist != null) {
 	            AudioItem selectedItem = playlist.getItem(index);
-            	if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+            	if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 	    			// A fresh request code keeps this PendingIntent from matching an earlier one
 	    			// with the same action and component. Extras alone don't make them distinct,
 	    			// and with flags 0 the old one would be returned unchanged.
-	    			final int requestId = IdGenerator.nextId();
+	    			final int requestId = RequestCodes.next();
 
 	    			final Playlist playlist = this.playlist;
 	    			final String trackTitle = selectedItem.title;
 
-	            	final Intent callIntent = new Intent("com.acmeapps.aghani.hazina.music.audio.action.PLAY", null, this, AudioService.class);
-	    			callIntent.putExtra("com.acmeapps.aghani.hazina.music.extra.TRACK_INDEX", index);
-	    			callIntent.putExtra("com.acmeapps.aghani.hazina.music.extra.PLAYER_TYPE", 0);
+	            	final Intent callIntent = new Intent("com.brilaRia.aghani.hazina.music.audio.action.PLAY", null, this, AudioService.class);
+	    			callIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.TRACK_INDEX", index);
+	    			callIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYER_TYPE", 0);
 
 	    			if (playlist != null) {
-	    				callIntent.putExtra("com.acmeapps.aghani.hazina.music.extra.PLAYLIST_ID", playlist.id);
+	    				callIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYLIST_ID", playlist.id);
 	    			}
 
-	    			callIntent.putExtra("com.acmeapps.aghani.hazina.music.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1586826355_733ec896c9_PlaylistManager.getActionPrefix());
+	    			callIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1586826355_733ec896c9_PlaylistManager.getActionPrefix());
 	    			if (trackTitle != null && !trackTitle.isEmpty()) {
-	    				callIntent.putExtra("com.acmeapps.aghani.hazina.music.extra.TITLE", trackTitle);
+	    				callIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.TITLE", trackTitle);
 	    			}
 
 	                // The load intent for this playlist's file travels as a PendingIntent inside
@@ -2091,8 +2091,8 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 	                final Intent reloadIntent = Audioplayer_1586826355_733ec896c9_PlaylistManager.createLoadIntent(
 	                		this,
 	                		"Audioplayer_1586826355_733ec896c9_playlist.json");
-	                callIntent.putExtra("com.acmeapps.aghani.hazina.music.extra.PLAYLIST_LOAD_INTENT",
-	                		PendingIntent.getService(this, IdGenerator.nextId(), reloadIntent, 0));
+	                callIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYLIST_LOAD_INTENT",
+	                		PendingIntent.getService(this, RequestCodes.next(), reloadIntent, 0));
 
 	    			final PendingIntent playIntent = PendingIntent.getService(this, requestId, callIntent, 0);
 
@@ -2100,13 +2100,13 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 	    				// With a bound cache service the download is queued directly. Otherwise
 	    				// the cache service is started with the same autoplay intent.
 	    				if (cacheService != null) {
-			                cacheService.enqueueDownload(selectedItem.uri, false, true, playIntent);
+			                cacheService.download(selectedItem.uri, false, true, playIntent);
 	    				}
 	    				else {
-	                		final Intent serviceIntent = new Intent("com.acmeapps.aghani.hazina.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	                		serviceIntent.putExtra("com.acmeapps.aghani.hazina.music.extra.FROM_URI", selectedItem.uri);
-	        				serviceIntent.putExtra("com.acmeapps.aghani.hazina.music.extra.AUTOPLAY", true);
-	                		serviceIntent.putExtra("com.acmeapps.aghani.hazina.music.extra.AUTOPLAY_INTENT", playIntent);
+	                		final Intent serviceIntent = new Intent("com.brilaRia.aghani.hazina.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+	                		serviceIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", selectedItem.uri);
+	        				serviceIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.AUTOPLAY", true);
+	                		serviceIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.AUTOPLAY_INTENT", playIntent);
 	                		startService(serviceIntent);
 	    				}
 	    				trackPlay = true;
@@ -2122,16 +2122,16 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
         case CONTEXT_MENU_GROUP_DOWNLOAD: {
             if (playlist != null) {
 	            AudioItem selectedItem = playlist.getItem(index);
-            	if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+            	if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
             		// Without a bound cache service, the download request becomes an intent
             		// started at the end of this method.
             		if (cacheService == null) {
-            			intent = new Intent("com.acmeapps.aghani.hazina.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            			intent.putExtra("com.acmeapps.aghani.hazina.music.extra.FROM_URI", selectedItem.uri);
-            			intent.putExtra("com.acmeapps.aghani.hazina.music.extra.AUTOPLAY", false);
+            			intent = new Intent("com.brilaRia.aghani.hazina.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            			intent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", selectedItem.uri);
+            			intent.putExtra("com.brilaRia.aghani.hazina.music.extra.AUTOPLAY", false);
             		}
             		else {
-            			cacheService.requestCache(selectedItem.uri);
+            			cacheService.enqueueDownload(selectedItem.uri);
             		}
             	}
             }
@@ -2142,7 +2142,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
             if (playlist != null && cacheService != null) {
 	            AudioItem selectedItem = playlist.getItem(index);
         		if (selectedItem != null) {
-        			cacheService.cancelCache(selectedItem.uri);
+        			cacheService.cancelDownload(selectedItem.uri);
         		}
             }
 			break;
@@ -2177,18 +2177,18 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
 				// For the service's current track, restart seeks to 0. In both branches the
-				// entry's cache priority is reset to 0 when the cache service is bound.
+				// entry's stored cache progress is reset to 0 when the cache service is bound.
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
             		audioService.setAutoResume(false);
             		audioService.seekTo(0);
             		if (cacheService != null) {
-	    				cacheService.setPriority(playlist.getEntry(index), 0);
+	    				cacheService.setProgress(playlist.getUri(index), 0);
             		}
             		changed = true;
 				}
 				else if (cacheService != null) {
-    				cacheService.setPriority(playlist.getEntry(index), 0);
+    				cacheService.setProgress(playlist.getUri(index), 0);
     				changed = true;
 				}
 
@@ -2205,11 +2205,11 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 	            final AudioItem selectedItem = playlist.getItem(index);
             	if (selectedItem != null) {
             		if (cacheService == null) {
-	            		intent = new Intent("com.acmeapps.aghani.hazina.music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-	            		intent.putExtra("com.acmeapps.aghani.hazina.music.extra.FROM_URI", selectedItem.uri);
+	            		intent = new Intent("com.brilaRia.aghani.hazina.music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+	            		intent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", selectedItem.uri);
             		}
             		else {
-            			cacheService.deleteCache(selectedItem.uri);
+            			cacheService.deleteCachedFile(selectedItem.uri);
             		}
             	}
             }
@@ -2227,7 +2227,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 		if (trackPlay) {
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.track("Audio", "Play", "Audioplayer_1586826355_733ec896c9");
+			Analytics.logEvent("Audio", "Play", "Audioplayer_1586826355_733ec896c9");
 		}
 
         return true;
@@ -2246,10 +2246,10 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 
 		if (recyclerView.getAdapter() == null) {
 			int layout = R.layout.audio_list_row_audioplayer_1586826355_733ec896c9;
-			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, layout));
+			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, layout));
 		}
 		else {
-			final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 	        if (adapter != null) {
 	        	adapter.setPlaylist(playlist);
 	        }
@@ -2284,7 +2284,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 	private SharedPreferences getAppPreferences() {
 		// App-wide preferences under a fixed name hold the modes. The list position goes to the
 		// activity's own getPreferences file.
-		return getSharedPreferences("com.acmeapps.aghani.hazina.music.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.brilaRia.aghani.hazina.music.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -2353,28 +2353,28 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 
 	private void expandPlaylist() {
 
-		final Intent callIntent = new Intent("com.acmeapps.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1586826355_733ec896c9_PlaylistManager.class);
+		final Intent callIntent = new Intent("com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1586826355_733ec896c9_PlaylistManager.class);
 
-		// The manager is seeded with a playlist carrying folder, modes and host class before the
+		// The manager is seeded with a playlist carrying id, modes and activity class before the
 		// service starts. The expanded tracks come back with PLAYLIST_EXPANDED.
-		final Playlist.Builder builder = new Playlist.Builder(this);
-		builder.folder = "Audioplayer_1586826355_733ec896c9/playlist_4";
+		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = "Audioplayer_1586826355_733ec896c9/playlist_4";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.hostClassName = this.getClass().getName();
+		builder.activityClassName = this.getClass().getName();
 		Audioplayer_1586826355_733ec896c9_PlaylistManager.setLoadedPlaylist(builder.build());
 
-		callIntent.putExtra("com.acmeapps.aghani.hazina.music.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1586826355_733ec896c9_track_files);
-		callIntent.putExtra("com.acmeapps.aghani.hazina.music.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1586826355_733ec896c9_track_titles);
-		callIntent.putExtra("com.acmeapps.aghani.hazina.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1586826355_733ec896c9_track_descriptions);
-		callIntent.putExtra("com.acmeapps.aghani.hazina.music.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audioplayer_1586826355_733ec896c9_track_types);
+		callIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1586826355_733ec896c9_track_files);
+		callIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1586826355_733ec896c9_track_titles);
+		callIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1586826355_733ec896c9_track_descriptions);
+		callIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audioplayer_1586826355_733ec896c9_track_types);
 
-		callIntent.putExtra("com.acmeapps.aghani.hazina.music.PlaylistManager.extra.FILENAME", "Audioplayer_1586826355_733ec896c9_playlist.json");
+		callIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.FILENAME", "Audioplayer_1586826355_733ec896c9_playlist.json");
 
 		// The manager saves after expanding, which is why the expanded branch of the receiver does
 		// not save.
-		callIntent.putExtra("com.acmeapps.aghani.hazina.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		callIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(callIntent);
 
 		startRefreshAnimation();
@@ -2391,15 +2391,15 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 
 	private void loadPlaylist(long maxAgeMillisecs) {
 		// Results come back as the PlaylistManager broadcasts handled by PlaylistManagerReceiver.
-		final Intent callIntent = new Intent("com.acmeapps.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager.action.LOAD", null, this, Audioplayer_1586826355_733ec896c9_PlaylistManager.class);
-		callIntent.putExtra("com.acmeapps.aghani.hazina.music.PlaylistManager.extra.FILENAME", "Audioplayer_1586826355_733ec896c9_playlist.json");
-		callIntent.putExtra("com.acmeapps.aghani.hazina.music.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+		final Intent callIntent = new Intent("com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager.action.LOAD", null, this, Audioplayer_1586826355_733ec896c9_PlaylistManager.class);
+		callIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.FILENAME", "Audioplayer_1586826355_733ec896c9_playlist.json");
+		callIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
 		startService(callIntent);
 	}
 
 	private void savePlaylist() {
-		final Intent callIntent = new Intent("com.acmeapps.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager.action.SAVE", null, this, Audioplayer_1586826355_733ec896c9_PlaylistManager.class);
-		callIntent.putExtra("com.acmeapps.aghani.hazina.music.PlaylistManager.extra.FILENAME", "Audioplayer_1586826355_733ec896c9_playlist.json");
+		final Intent callIntent = new Intent("com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager.action.SAVE", null, this, Audioplayer_1586826355_733ec896c9_PlaylistManager.class);
+		callIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.FILENAME", "Audioplayer_1586826355_733ec896c9_playlist.json");
 		// The intent carries only the file name. The playlist goes through the manager's static
 		// slot, so it must be set before startService.
 		Audioplayer_1586826355_733ec896c9_PlaylistManager.setLoadedPlaylist(playlist);
@@ -2416,7 +2416,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 				// newPlaylist, so this compares the service's list with the new one. If they
 				// differ and are not even the same playlist, the method returns before setPlaylist
 				// and the service keeps its own list untouched.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2478,8 +2478,8 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 			final String nl = System.getProperty("line.separator");
 			// A stream title is appended after a blank line: "Radio" and "Live Song" give "Radio",
 			// two line separators, then "Live Song".
-			trackInfoTitle = metadata.getTitle().length() > 0
-					? item.title + nl + nl + metadata.getTitle()
+			trackInfoTitle = metadata.getSongTitle().length() > 0
+					? item.title + nl + nl + metadata.getSongTitle()
 					: item.title;
 			trackInfoShoutcast =
 					getString(metadata.status != 0
@@ -2551,9 +2551,9 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 		final Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
 		if (serviceList != null) {
 			serviceList.shuffleMode = shuffleMode;
-			// The service list is shuffled separately only when there is no local playlist or its
-			// tracks differ from ours.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.sameTracksAs(playlist) : true)) {
+			// The service list is shuffled separately only when there is no local playlist or it
+			// does not share our order.
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
 				serviceList.shuffle();
 			}
 		}
@@ -2651,7 +2651,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 		return cacheService != null
 				&& fileName != null
 				&& fileName.length() > 0
-				&& new File(cacheService.getCachePath(fileName)).exists();
+				&& new File(cacheService.getCacheFolder(), fileName).exists();
 	}
 
 	private void updateCurrentTrackInfo() {
@@ -2776,7 +2776,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 		// Without the refresh menu item yet, startProgressWhenReady defers the start to
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startLater = false;
 		}
 		else {
@@ -2787,7 +2787,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2827,7 +2827,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 			playlist.setCurrentIndex(trackIndex);
 		}
 
-    	 final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+    	 final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
          // Nothing plays when the adapter is missing or has no item at that index.
          final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
 
@@ -2838,7 +2838,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
     		audioService.setAutoResume(false);
 
 			final Intent callIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			callIntent.putExtra("com.acmeapps.aghani.hazina.music.extra.TRACK_INDEX", trackIndex);
+			callIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.TRACK_INDEX", trackIndex);
 
 			startService(callIntent);
 			// Dropped so the next title update looks the view up again.
@@ -2875,7 +2875,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 		if (paletteAccentColor == -1) {
 			final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				paletteAccentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				paletteAccentColor = ThemeUtils.getContrastColor(ThemeUtils.themedContext(this, toolbarTheme));
 				this.accentColor = paletteAccentColor;
 			}
 		}
@@ -2887,7 +2887,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 		secondaryColor = this.accentColor;
 		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, theme), this.accentColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, theme), this.accentColor);
 		}
 
 
@@ -2949,7 +2949,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 			}
 
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					String toastText = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 					Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
 				}
@@ -2959,9 +2959,9 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 				}
 				else {
 					final Intent callIntent = new Intent(this, SetRingtoneService.class);
-					callIntent.putExtra("com.acmeapps.aghani.hazina.music.SetRingtoneService.AUDIO_ITEM", item);
-					callIntent.putExtra("com.acmeapps.aghani.hazina.music.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					callIntent.putExtra("com.acmeapps.aghani.hazina.music.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					callIntent.putExtra("com.brilaRia.aghani.hazina.music.SetRingtoneService.AUDIO_ITEM", item);
+					callIntent.putExtra("com.brilaRia.aghani.hazina.music.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					callIntent.putExtra("com.brilaRia.aghani.hazina.music.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(callIntent);
 				}
 			}
