@@ -103,7 +103,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 
 	private CacheSyncTask cacheSyncTask;
 	private Playlist playlist;
-	private TrackInfoLoader trackInfoLoader;
+	private CacheLoader trackInfoLoader;
 
 	// Receivers
 
@@ -172,14 +172,14 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					playbackService.setPlaylist(playlist);
 					playbackService.startPosition = 0;
-					playbackService.setRestoreState(false);
-				} else if (playlist.isSame(currentPlaylist)) {       // update from service
+					playbackService.setAutoResume(false);
+				} else if (playlist.isSamePlaylist(currentPlaylist)) {       // update from service
 					playlist = currentPlaylist;
 					playbackService.startPosition = 0;
-					playbackService.setRestoreState(false);
+					playbackService.setAutoResume(false);
 					AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
 					if (adapter != null) {
-						adapter.updatePlaylist(currentPlaylist);
+						adapter.setPlaylist(currentPlaylist);
 					}
 				}
 				// An explicit AutoPlayTrack from the launching intent wins over needsListRefresh.
@@ -221,8 +221,8 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 			cacheBound = true;
 
 			// Cache catalog files
-			cacheService.setCatalogFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audioplayer_1586831654_ef217d08d9_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.requestMerge("Audioplayer_1586831654_ef217d08d9_cache.dat");
 		}
 
 		@Override
@@ -342,7 +342,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationChecker.canReachParent(this, "material");
+		return navigationChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -514,12 +514,12 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				// Same id as in expandPlaylist, so both builds name the same playlist.
 				playlistBuilder.id = "Audioplayer_1586831654_ef217d08d9/playlist_6";
-				playlistBuilder = playlistBuilder.addTracks(this, R.array.Audioplayer_1586831654_ef217d08d9_track_files,
+				playlistBuilder = playlistBuilder.fromResources(this, R.array.Audioplayer_1586831654_ef217d08d9_track_files,
 					R.array.Audioplayer_1586831654_ef217d08d9_track_titles, R.array.Audioplayer_1586831654_ef217d08d9_track_descriptions, R.array.Audioplayer_1586831654_ef217d08d9_track_types);
 				playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = getRepeatMode();
-				playlistBuilder.className = this.getClass().getName();
+				playlistBuilder.activityClassName = this.getClass().getName();
 				playlist = playlistBuilder.build();
 				refreshPlaylistView();
 			}
@@ -739,11 +739,11 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 				case 11: // download and play
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Distinct request codes keep each PendingIntent from being matched to
 							// an earlier one, because extras do not count when PendingIntents are
 							// compared.
-							int token = IdGenerator.nextId();
+							int token = RequestCodes.next();
 							Playlist p = playlist;
 							String title = audioItem.title;
 							Intent replyIntent = new Intent("com.brilaRia.aghani.hazina.music.audio.action.PLAY", null, this, AudioService.class);
@@ -759,17 +759,17 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 							Intent loadIntent = Audioplayer_1586831654_ef217d08d9_PlaylistManager.createLoadIntent(this, "Audioplayer_1586831654_ef217d08d9_playlist.json");
 							// Lets the player service reload this playlist from its saved file
 							// when it starts from the download.
-							replyIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							replyIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							PendingIntent pendingIntent = PendingIntent.getService(this, token, replyIntent, 0);
 							if (pendingIntent != null) {
 								// When bound, the cache service is called directly. Otherwise it
 								// is started with an intent carrying the same URL and autoplay
 								// intent.
 								if (cacheService != null) {
-									cacheService.downloadAndPlay(audioItem.url, false, true, pendingIntent);
+									cacheService.download(audioItem.uri, false, true, pendingIntent);
 								} else {
 									Intent i = new Intent("com.brilaRia.aghani.hazina.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									i.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", audioItem.url);
+									i.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", audioItem.uri);
 									i.putExtra("com.brilaRia.aghani.hazina.music.extra.AUTOPLAY", true);
 									i.putExtra("com.brilaRia.aghani.hazina.music.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(i);
@@ -786,12 +786,12 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 				case 12: // download only
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.startDownload(audioItem.url);
+								cacheService.enqueueDownload(audioItem.uri);
 							} else {
 								Intent i = new Intent("com.brilaRia.aghani.hazina.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", audioItem.url);
+								i.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", audioItem.uri);
 								i.putExtra("com.brilaRia.aghani.hazina.music.extra.AUTOPLAY", false);
 								startService(i);
 							}
@@ -802,7 +802,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -817,9 +817,9 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 					if (playbackService != null && playlist != null) {
 						// Pause, stop and rewind act only when the player is on this playlist and
 						// this row is its current track.
-						if (playlist.isSame(playbackService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						if (playlist.isSamePlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							playbackService.startPosition = 0;
-							playbackService.setRestoreState(false);
+							playbackService.setAutoResume(false);
 							Intent i = new Intent(playbackService.getPauseAction(), null, this, playbackService.getClass());
 							startService(i);
 						}
@@ -827,9 +827,9 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 					break;
 				case 17: // stop
 					if (playbackService != null && playlist != null) {
-						if (playlist.isSame(playbackService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						if (playlist.isSamePlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							playbackService.startPosition = 0;
-							playbackService.setRestoreState(false);
+							playbackService.setAutoResume(false);
 							Intent i = new Intent(playbackService.getStopAction(), null, this, playbackService.getClass());
 							startService(i);
 						}
@@ -837,12 +837,12 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 					break;
 				case 18: // rewind to start
 					if (playbackService != null && playlist != null) {
-						if (playlist.isSame(playbackService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						if (playlist.isSamePlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							playbackService.startPosition = 0;
-							playbackService.setRestoreState(false);
+							playbackService.setAutoResume(false);
 							playbackService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getUrl(trackIndex), 0);
+								cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 							RecyclerView.Adapter adapter = playlistView.getAdapter();
 							if (adapter != null) {
@@ -852,7 +852,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 							// For a track that isn't playing, only its stored resume position is
 							// reset.
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getUrl(trackIndex), 0);
+								cacheService.setProgress(playlist.getUri(trackIndex), 0);
 
 								RecyclerView.Adapter adapter = playlistView.getAdapter();
 								if (adapter != null) {
@@ -867,10 +867,10 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFromCache(audioItem.url);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent i = new Intent("com.brilaRia.aghani.hazina.music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", audioItem.url);
+								i.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", audioItem.uri);
 								startService(i);
 							}
 						}
@@ -1078,24 +1078,24 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 					if (item.type.isLiveStream()) {
 						// A live stream whose last lookup failed is not fetched again. Its dialog
 						// opens at once with empty metadata.
-						if (isNewHtml(item.url)) {
+						if (isNewHtml(item.uri)) {
 							pendingInfoItem = item;
-							HtmlTrackInfoTask task = new HtmlTrackInfoTask(new TrackInfoCallback() {
+							HtmlMetadataTask task = new HtmlMetadataTask(new TrackInfoCallback() {
 								@Override
-								public void success(AudioItem wantedItem, StreamMetadata metadata) {
+								public void onMetadataTaskComplete(StreamMetadata metadata) {
+									if (metadata == null) { error(item, 0); return; }
 									showTrackInfo(item, metadata);
 								}
 
-								@Override
 								public void error(AudioItem wantedItem, int errorCode) {
 									// Remembering the failing URL stops the next request for the
 									// same stream from fetching it again.
-									lastBadHtml = item.url;
+									lastBadHtml = item.uri;
 									showTrackInfo(item, StreamMetadata.empty());
 								}
 							});
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						} else {
 							showTrackInfo(item, StreamMetadata.empty());
 						}
@@ -1103,20 +1103,20 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 						pendingInfoItem = item;
 						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
-							public void success(AudioItem wantedItem, StreamMetadata metadata) {
+							public void onMetadataTaskComplete(StreamMetadata metadata) {
+								if (metadata == null) { error(item, 0); return; }
 								showTrackInfo(item, metadata);
 							}
 
-							@Override
 							public void error(AudioItem wantedItem, int errorCode) {
 								showTrackInfo(item, StreamMetadata.empty());
 							}
 						};
 						if (item.isAsset()) {
-							AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+							AssetMetadataTask task = new AssetMetadataTask(callback);
 							trackInfoTask = task;
 							try {
-								String url = item.url;
+								String url = item.uri;
 								String folder = playlist.folder;
 								// Asset tracks live under the playlist folder when it is
 								// non-empty, for example folder "a" and url "b.mp3" give
@@ -1143,9 +1143,9 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 								}
 							}
 						} else {
-							LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
+							FileMetadataTask task = new FileMetadataTask(callback);
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				} else {
@@ -1203,20 +1203,20 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 				String stringToSet = "";
 				// Share text is the player's now-playing text unless it is the no-track text. A
 				// remote track's URL is appended after a space.
-				if (playbackService != null && playbackService.hasTrack()) {
+				if (playbackService != null && playbackService.isTrackLoaded()) {
 					String title = playbackService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						stringToSet = getString(R.string.listening_to, title);
 					}
-					AudioItem currentItem = playbackService.getPlayingItem();
+					AudioItem currentItem = playbackService.getCurrentItem();
 					if (currentItem != null && currentItem.isRemote()) {
 						if (stringToSet.length() > 0) {
 							stringToSet = stringToSet + " ";
 						}
-						stringToSet = stringToSet + currentItem.url;
+						stringToSet = stringToSet + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem currentItem = playlist.currentItem();
+					AudioItem currentItem = playlist.getCurrentItem();
 					stringToSet = buildNowPlayingText(currentItem);
 				}
 				if (stringToSet.length() == 0) {
@@ -1319,7 +1319,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 		// After coming back, an EXPANDED status is expanded again and a SAVED one is loaded if it
 		// is younger than 24 hours.
 		if (playlistExpandable) {
-			AdManager.reloadAds();
+			AdManager.refresh();
 			PlaylistStatus status = Audioplayer_1586831654_ef217d08d9_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1615,7 +1615,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 				// Worked out before the field is replaced, so the comparison uses the playlist
 				// shown before the load. The player is switched over only if it has no playlist or
 				// is already on this one.
-				boolean loadService = playbackService != null && (playbackService.getPlaylist() == null || playbackService.getPlaylist().isSame(playlist));
+				boolean loadService = playbackService != null && (playbackService.getPlaylist() == null || playbackService.getPlaylist().isSamePlaylist(playlist));
 				// Both modes are read before the field changes, because getShuffleMode and
 				// getRepeatMode fall back to the current playlist's modes.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1645,7 +1645,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 				// No saved playlist could be loaded, so it is rebuilt from the resource arrays.
 				expandPlaylist();
 			} else if ("com.brilaRia.aghani.hazina.music.Audioplayer_1586831654_ef217d08d9.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean loadService = playbackService != null && (playbackService.getPlaylist() == null || playbackService.getPlaylist().isSame(playlist));
+				boolean loadService = playbackService != null && (playbackService.getPlaylist() == null || playbackService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audioplayer_1586831654_ef217d08d9_PlaylistManager.getCurrentPlaylist();
@@ -1702,47 +1702,47 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean storageAvailable = CachePolicy.isStorageAvailable();
-				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isAvailable();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.playbackService != null) {
-					boolean isServicePlaylist = activity.playlist.isSame(activity.playbackService.getPlaylist());
+					boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.playbackService.getPlaylist());
 					// For a playlist the player isn't using, the empty item matches no track, so
 					// no row counts as playing.
-					AudioItem playingItem = isServicePlaylist ? activity.playbackService.getPlayingItem() : AudioItem.emptyItem();
+					AudioItem playingItem = isServicePlaylist ? activity.playbackService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean isPlayingItem = audioItem.isSameTrack(playingItem);
+							String url = audioItem.uri;
+							boolean isPlayingItem = audioItem.matches(playingItem);
 							if (activity.cacheService.contains(url)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// An entry marked cached whose file is gone, or whose storage is
 								// unavailable, is unmarked. A DOWNLOADED entry not yet marked is
 								// marked if its file exists and reset to NONE otherwise.
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setDownloaded(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setDownloaded(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.State.NONE);
+										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are restarted only while downloads are allowed,
 								// and never for live streams or items that can't be cached.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										activity.cacheService.startDownload(audioItem.url);
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.cacheService.enqueueDownload(audioItem.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isServicePlaylist || !isPlayingItem)) {
-									activity.cacheService.setState(url, CacheItem.State.STOPPED);
+									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1750,18 +1750,18 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 							// is neither playing nor paused, the entry keeps whatever state it
 							// had.
 							if (isServicePlaylist && isPlayingItem) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.playbackService.isPlaying()) {
 									if (activity.playbackService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.playbackService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
 								activity.cacheService.setState(url, newState);
 								changed = true;
@@ -1775,22 +1775,22 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (activity.cacheService.contains(url)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.cached) {
+								CacheItem cacheItem = activity.cacheService.getItem(url);
+								if (cacheItem.downloaded) {
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(url, false);
+									activity.cacheService.setDownloaded(url, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setDownloaded(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.State.NONE);
+										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -1836,7 +1836,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			// start spinning once the refresh action is available
@@ -1846,7 +1846,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1886,7 +1886,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1931,11 +1931,11 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 			playlist.setCurrentIndex(position);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getTrack(position) : null;
+		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (audioItem != null && playbackService != null) {
 			playbackService.setPlaylist(playlist);
 			playbackService.startPosition = 0;
-			playbackService.setRestoreState(false);
+			playbackService.setAutoResume(false);
 			Intent i = new Intent(playbackService.getPlayAction(), null, this, playbackService.getClass());
 			i.putExtra("com.brilaRia.aghani.hazina.music.extra.TRACK_INDEX", position);
 			startService(i);
@@ -2065,7 +2065,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 		if (foregroundColor == Color.WHITE) {
 			int themeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeID != 0) {
-				iconColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, themeID));
+				iconColor = ThemeUtils.getContrastColor(ThemeUtils.themedContext(this, themeID));
 			}
 		} else {
 			iconColor = foregroundColor;
@@ -2073,7 +2073,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 		accentIconColor = iconColor;
 		int themeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeID != 0) {
-			accentIconColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeID), iconColor);
+			accentIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, themeID), iconColor);
 		}
 		ImageView image = (ImageView) findViewById(R.id.play);
 		if (image != null) {
@@ -2114,7 +2114,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return playbackService != null && playlist != null && playlist.isSame(playbackService.getPlaylist());
+		return playbackService != null && playlist != null && playlist.isSamePlaylist(playbackService.getPlaylist());
 	}
 
 	/**
@@ -2126,7 +2126,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 		if (seekBar != null) {
 			if (playbackService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (playbackService.hasTrack()) {
+				if (playbackService.isTrackLoaded()) {
 					int duration = playbackService.getDuration();
 					seekBar.setMax(duration);
 					// The title is refreshed only when nothing meaningful is shown yet.
@@ -2200,7 +2200,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 	 */
 	private boolean isCachedFilePresent(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-			&& new File(cacheService.getCachedFilePath(fileName)).exists();
+			&& new File(cacheService.getCacheFolder(), fileName).exists();
 	}
 
 	/**
@@ -2264,7 +2264,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (playbackService != null) {
-				shuffleMode = playbackService.currentShuffleMode();
+				shuffleMode = playbackService.getShuffleMode();
 			} else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -2274,7 +2274,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
 		if (playbackService != null) {
-			playbackService.applyRepeatMode(repeatMode);
+			playbackService.setRepeatMode(repeatMode);
 		}
 		if (playlist != null) {
 			playlist.repeatMode = repeatMode;
@@ -2301,7 +2301,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 			if (playlist != null) {
 				repeatMode = playlist.repeatMode;
 			} else if (playbackService != null) {
-				repeatMode = playbackService.currentRepeatMode();
+				repeatMode = playbackService.getRepeatMode();
 			} else {
 				repeatMode = Playlist.RepeatMode.OFF;
 			}
@@ -2352,7 +2352,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2395,7 +2395,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 		expanderBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expanderBuilder.shuffleMode = getShuffleMode();
 		expanderBuilder.repeatMode = getRepeatMode();
-		expanderBuilder.className = this.getClass().getName();
+		expanderBuilder.activityClassName = this.getClass().getName();
 		Audioplayer_1586831654_ef217d08d9_PlaylistManager.setCurrentPlaylist(expanderBuilder.build());
 		expandIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1586831654_ef217d08d9_track_files);
 		expandIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1586831654_ef217d08d9_track_titles);
@@ -2429,14 +2429,14 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 		} else {
 			AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
 			if (adapter != null) {
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 		restoreListPosition();
 
 		if (playlist != null && playbackService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSame(playbackService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(playbackService.getPlaylist());
 				if (playbackService.isStopped() || (playbackService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -2444,7 +2444,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 				// is cleared only when one of the two branches ran.
 				autoPlayTrack = -1;
 			} else if (needsListRefresh) {
-				boolean isSamePlaylist = playlist.isSame(playbackService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(playbackService.getPlaylist());
 				if (playbackService.isStopped() || (playbackService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(0);
 				}
@@ -2464,19 +2464,19 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 		if (playbackService != null && loadedPlaylist != null) {
 			Playlist servicePlaylistCopy = playbackService.getPlaylist();
 			if (servicePlaylistCopy != null) {
-				Playlist.beginSync();
-				if (!servicePlaylistCopy.isEqualTo(playlist)) {
-					if (!servicePlaylistCopy.isSame(loadedPlaylist)) {
+				Playlist.verifyState();
+				if (!servicePlaylistCopy.isIdentical(playlist)) {
+					if (!servicePlaylistCopy.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					// keep the track the service is playing selected in the loaded playlist
 					int loadedPlaylistIndex = servicePlaylistCopy.getCurrentIndex();
-					if (loadedPlaylistIndex == -1 || !AudioItem.sameTrack(servicePlaylistCopy.getItem(loadedPlaylistIndex), playbackService.getPlayingItem())) {
-						AudioItem audioItem = playbackService.getPlayingItem();
+					if (loadedPlaylistIndex == -1 || !AudioItem.sameTrack(servicePlaylistCopy.getItem(loadedPlaylistIndex), playbackService.getCurrentItem())) {
+						AudioItem audioItem = playbackService.getCurrentItem();
 						if (audioItem != null) {
 							loadedPlaylistIndex = loadedPlaylist.indexOf(audioItem);
 							if (loadedPlaylistIndex == -1) {
-								loadedPlaylistIndex = loadedPlaylist.indexOfUrl(audioItem.url);
+								loadedPlaylistIndex = loadedPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							loadedPlaylistIndex = -1;
@@ -2488,7 +2488,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 				}
 				// The player state is copied even when the lists were already equal, so the loaded
 				// list matches what the player is doing.
-				loadedPlaylist.playerState = playbackService.getState();
+				loadedPlaylist.playbackState = playbackService.getState();
 			}
 			playbackService.setPlaylist(loadedPlaylist);
 			playbackService.startPosition = 0;
@@ -2750,10 +2750,10 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 					if (dialogMessage.length() > 0) {
 						dialogMessage = dialogMessage + " ";
 					}
-					dialogMessage = dialogMessage + audioItem.url;
+					dialogMessage = dialogMessage + audioItem.uri;
 				}
-			} else if (audioItem.url != null && audioItem.url.length() > 0) {
-				dialogMessage = audioItem.url;
+			} else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+				dialogMessage = audioItem.uri;
 			}
 		}
 		return getString(R.string.listening_to, dialogMessage);
