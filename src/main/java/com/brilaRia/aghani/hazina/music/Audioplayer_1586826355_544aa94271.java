@@ -57,7 +57,7 @@ import java.io.IOException;
  * Activity that plays the audio playlist.
  */
 public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuProvider {
+        implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.ContextMenuProvider {
 
     private String statusText;
     private PlayerType playerType = PlayerType.STREAM;
@@ -103,7 +103,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -244,9 +244,9 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
 
-            // Both services hand back a LocalBinder that holds the service. The stored reference
+            // Both services hand back a ServiceBinder that holds the service. The stored reference
             // can be null, so every later use of audioService checks for it.
-            LocalBinder binder = (LocalBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
@@ -254,7 +254,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                 // If the service is paused on this playlist, blinking starts again after
                 // rebinding, so the paused state is visible.
                 if(isPlayingCurrentPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -268,15 +268,15 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                 // states match the service.
                 if (previousPlaylist == null || previousPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
-                    if (playlist.isCompatibleWith(previousPlaylist)) {
+                    if (playlist.isSamePlaylist(previousPlaylist)) {
                         // Keep the service's playlist when it is compatible with this one.
                         playlist = previousPlaylist;
-                        audioService.currentIndex = 0;
-                        audioService.setAutoPlay(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(previousPlaylist);
                         }
@@ -354,7 +354,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
     private TextView currentTimeView;
     private SeekBar progressBar;
 
-    private AudioCacheController cacheServiceConnectionTarget;
+    private CacheLoader cacheServiceConnectionTarget;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
 
@@ -362,13 +362,13 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
 
-            LocalBinder binder = (LocalBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The index file and the state file are set as soon as the cache service connects,
             // before this activity asks it for anything.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStateFile("Audioplayer_1586826355_544aa94271_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.requestMerge("Audioplayer_1586826355_544aa94271_cache.dat");
         }
 
         @Override
@@ -430,7 +430,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
             }
             if(item != null) {
                 // check for live stream
-                if(item.source.isLive()) {
+                if(item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getTypeLabel(ringtoneType)),
@@ -483,13 +483,13 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
         if(playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if(item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(KEY_TRACK_INDEX, position);
                 startService(intent);
@@ -509,7 +509,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions mean no row was hit and are ignored.
         if(position < 0) {
             return;
@@ -563,7 +563,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                     }
                     nowPlaying += ")";
                 }
-                if(item.showsSource()) {
+                if(item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -578,7 +578,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isCompatibleWith(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -587,7 +587,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCacheFolder(), fileName).exists();
     }
 
 
@@ -596,7 +596,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
      * handler. The task and pending item are cleared at once, so onSaveInstanceState does not
      * restart a finished fetch.
      */
-    private void showTrackInfo(AudioItem item, TrackResult result) {
+    private void showTrackInfo(AudioItem item, StreamMetadata result) {
         infoTask = null;
         pendingInfoItem = null;
         if(uiHandler != null) {
@@ -604,16 +604,16 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(DIALOG_METADATA_GETTER);
-                    if (result == null || result == TrackResult.empty()) {
+                    if (result == null || result == StreamMetadata.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (result.getNowPlaying().length() > 0) {
-                            trackInfoTitle += newLine + newLine + result.getNowPlaying();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle += newLine + newLine + result.getSongTitle();
                         }
-                        trackInfoShoutcast = getString(result.online == 0 ?
+                        trackInfoShoutcast = getString(result.status == 0 ?
                                 R.string.metadata_status_offline : R.string.metadata_status_online);
                         trackInfoShoutcast += newLine +
                                 getString(R.string.metadata_current_listeners, result.currentListeners,
@@ -669,7 +669,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
 
     /**
      * The mode is applied to this list and to the service's list. The service list is shuffled
-     * only when its content differs from this list's, so it is not shuffled a second time.
+     * only when its order differs from this list's, so it is not shuffled a second time.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
         if (playlist != null) {
@@ -682,7 +682,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.hasSameContent(playlist))) {
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -773,7 +773,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
 
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttrs.getColorAttr(this,
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     break;
                 }
@@ -884,16 +884,16 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
+                boolean cacheAllowed = NetworkState.isAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean readingCurrentPlaylist = activity.playlist.isCompatibleWith(activity.audioService.getPlaylist());
+                    boolean readingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // isCurrent is only acted on when readingCurrentPlaylist is true. The value
                     // used when the service plays another list does not matter for the status
                     // updates.
-                    AudioItem currentItem = readingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.getEmpty();
+                    AudioItem currentItem = readingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
@@ -906,43 +906,43 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentItem);
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                // A pinned record whose file is gone is unpinned. When caching is
-                                // not allowed, exists is false, so every pinned record is
-                                // unpinned.
-                                if (cacheItem.pinned) {
+                                // A downloaded record whose file is gone is unmarked. When caching is
+                                // not allowed, exists is false, so every downloaded record is
+                                // unmarked.
+                                if (cacheItem.downloaded) {
                                     // Check if still have file.
                                     boolean exists = cacheAllowed && activity.cacheFileExists(cacheItem.fileName);
                                     if (!exists) {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.AudioCacheItemStatus.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check if still have file.
                                     boolean exists = cacheAllowed && activity.cacheFileExists(cacheItem.fileName);
                                     if (exists) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.AudioCacheItemStatus.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.AudioCacheItemStatus status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads start only when the network state allows
-                                // downloading, and never for unplayable or live items.
-                                if (downloadAllowed && status == CacheItem.AudioCacheItemStatus.QUEUED) {
-                                    if(audioItem.isPlayable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                // downloading, and never for non-downloadable or live items.
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
-                                } else if (status == CacheItem.AudioCacheItemStatus.PLAYING ||
-                                        status == CacheItem.AudioCacheItemStatus.STREAMING) {
+                                } else if (status == CacheItem.CacheState.PLAYING ||
+                                        status == CacheItem.CacheState.STREAMING) {
                                     // A record left as PLAYING or STREAMING is marked STOPPED
                                     // unless it is the current track of the list the service is
                                     // playing.
                                     if (!readingCurrentPlaylist ||
                                             !isCurrent) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.AudioCacheItemStatus.STOPPED);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -953,13 +953,13 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                             if (readingCurrentPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.AudioCacheItemStatus.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.AudioCacheItemStatus.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.AudioCacheItemStatus.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -978,22 +978,22 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // Check if still have file.
                                     boolean exists = cacheAllowed && activity.cacheFileExists(cacheItem.fileName);
                                     if (!exists) {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.AudioCacheItemStatus.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check if still have file.
                                     boolean exists = cacheAllowed && activity.cacheFileExists(cacheItem.fileName);
                                     if (exists) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.AudioCacheItemStatus.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1036,22 +1036,22 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.isCompatibleWith(newPlaylist)) {
+                Playlist.verifyState();
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the track the
                     // service reports as current. Otherwise the current item is looked up in the
                     // new list, first as an item and then by its uri. -1 means it was not found.
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
-                    if (servicePlaylistIndex == -1 || !AudioItem.isSameTrack(
+                    if (servicePlaylistIndex == -1 || !AudioItem.sameTrack(
                             servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             servicePlaylistIndex = newPlaylist.indexOf(currentItem);
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = newPlaylist.indexOf(currentItem.uri);
+                                servicePlaylistIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             servicePlaylistIndex = -1;
@@ -1065,12 +1065,12 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state, so a paused or playing
                 // track still shows as such after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached even when the service had no playlist. In that case the new list is handed
             // over with no index matching.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1084,7 +1084,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                 // against the old list. Moving it below the assignment would compare the new list
                 // with itself.
                 boolean wasCurrent = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isCompatibleWith(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1105,14 +1105,14 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
 
                     if(wasCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if(audioService != null) {
                         if(isPlayingCurrentPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (titleBlinker != null) {
                                     titleBlinker.start();
                                 }
@@ -1125,7 +1125,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                 startPlaylistExpand();
             } else if ("com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_544aa94271.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasCurrent = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isCompatibleWith(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1141,7 +1141,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
 
                     if(wasCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops whether or not a playlist came back, so a failed expand does
@@ -1177,12 +1177,12 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
         // Built on the application context, so the intent does not hold this activity.
         Intent expandIntent = new Intent("com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_544aa94271.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audioplayer_1586826355_544aa94271_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
         playlistExpander.id = "Audioplayer_1586826355_544aa94271/playlist_2";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.className = getClass().getName();
+        playlistExpander.activityClassName = getClass().getName();
 
         // The manager's current playlist is set before the EXPAND intent is sent, so the service
         // starts from a list that already carries this activity's id, modes and class name.
@@ -1209,9 +1209,9 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1586826355_544aa94271));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1586826355_544aa94271));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1223,11 +1223,11 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
             // autoPlayTrack comes from the "AutoPlayTrack" start extra. It is used once and reset
             // to -1, whether or not playback was started.
             if (autoPlayTrack >= 0) {
-                boolean compatible = playlist.isCompatibleWith(audioService.getPlaylist());
-                // && binds tighter than ||. This plays when the service is active, or when it is
+                boolean compatible = playlist.isSamePlaylist(audioService.getPlaylist());
+                // && binds tighter than ||. This plays when the service is stopped, or when it is
                 // paused on a playlist not compatible with this one. A paused service on a
                 // compatible playlist is left where it is.
-                if (audioService.isActive() || audioService.isPaused() && !compatible) {
+                if (audioService.isStopped() || audioService.isPaused() && !compatible) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1238,8 +1238,8 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                 if (!needsPlaylistRefresh) {
                     return;
                 }
-                boolean compatible = playlist.isCompatibleWith(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !compatible) {
+                boolean compatible = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !compatible) {
                     playTrack(0);
                 }
             }
@@ -1295,7 +1295,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
             if(audioService != null && isPlayingCurrentPlaylist()) {
                 progressBar.setEnabled(true);
 
-                if(audioService.hasTrack()) {
+                if(audioService.isTrackLoaded()) {
                     // The seek bar's maximum is the duration, and progress and seeks use the same
                     // units as getPosition and getDuration. A position of -1 means none is known
                     // and is shown as 0:00.
@@ -1306,19 +1306,19 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(
-                                audioService.getCurrentTitle());
+                                audioService.getNowPlayingText());
                     }
 
                     int seekPosition = audioService.getPosition();
                     if(seekPosition != -1) {
                         progressBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         progressBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int totalSeconds = audioService.getDuration();
-                    setTotalTimeText(totalSeconds != -1 ? TimeFormatter.formatTime(totalSeconds) : "0:00");
+                    setTotalTimeText(totalSeconds != -1 ? TimeFormatter.format(totalSeconds) : "0:00");
                     if(audioService.isPlaying()) {
                         // Starts the once-a-second progress updates, which keep rescheduling
                         // themselves only while the service is playing.
@@ -1347,7 +1347,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                             if(isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -1443,7 +1443,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         progressBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         progressBar.setProgress(seekPosition);
                         setCurrentTimeText("0:00");
@@ -1489,7 +1489,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                 switch(playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -1535,7 +1535,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                 if(progressBar != null) {
                     int seekPosition = intent.getIntExtra("com.brilaRia.aghani.hazina.music.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.brilaRia.aghani.hazina.music.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.NOW_PLAYING_TEXT");
@@ -1545,7 +1545,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Stopped &&
                                 statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             // Clear the title while playback is stopped.
@@ -1607,7 +1607,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
 
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1726,14 +1726,14 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                 case 11: {
                     if(playlist != null) {
                         AudioItem item0 = playlist.getItem(position);
-                        // Only playable, non-live items can be downloaded for later play. Live
+                        // Only downloadable, non-live items are downloaded for later play. Live
                         // streams have no fixed file to cache.
-                        if(item0 != null && item0.isPlayable() && !item0.source.isLive()) {
+                        if(item0 != null && item0.isDownloadable() && !item0.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
-                            // RequestCodes.nextId(). PendingIntents whose request code and intent
+                            // RequestCodes.next(). PendingIntents whose request code and intent
                             // match apart from extras are shared by the system, so a fixed code
                             // would let a later track's extras replace an earlier one.
-                            int pendingSequence = RequestCodes.nextId();
+                            int pendingSequence = RequestCodes.next();
 
                             Playlist currentList = playlist;
 
@@ -1742,7 +1742,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                             autoPlayIntent.putExtra(KEY_TRACK_INDEX, position);
                             autoPlayIntent.putExtra(KEY_PLAYER_TYPE, 0);
                             if(currentList != null) {
-                                autoPlayIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYLIST_ID", currentList.playlistId);
+                                autoPlayIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYLIST_ID", currentList.id);
                             }
                             autoPlayIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audioplayer_1586826355_544aa94271_PlaylistManager.getActionPrefix());
@@ -1754,7 +1754,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                             // The reload intent also gets a fresh request code, so it stays
                             // separate from the autoplay PendingIntent built just below.
                             autoPlayIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextId(),
+                                    PendingIntent.getService(this, RequestCodes.next(),
                                             reloadPlaylistIntent, 0));
                             PendingIntent contentIntent = PendingIntent.getService(this,
                                     pendingSequence, autoPlayIntent, 0);
@@ -1764,7 +1764,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                                 // intent to AudioCacheService, with the autoplay PendingIntent
                                 // attached.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item0.uri, false, true,
+                                    audioCacheService.download(item0.uri, false, true,
                                             contentIntent);
 
                                 } else {
@@ -1793,14 +1793,14 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                     Intent downloadIntent = null;
                     if(playlist != null) {
                         AudioItem item0 = playlist.getItem(position);
-                        if(item0 != null && item0.isPlayable() && !item0.source.isLive()) {
+                        if(item0 != null && item0.isDownloadable() && !item0.type.isLiveStream()) {
                             if(audioCacheService == null) {
                                 downloadIntent = new Intent("com.brilaRia.aghani.hazina.music.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", item0.uri);
                                 downloadIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.AUTOPLAY", false);
                             } else {
-                                audioCacheService.startDownload(item0.uri);
+                                audioCacheService.enqueueDownload(item0.uri);
                             }
                         }
                     }
@@ -1831,12 +1831,12 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
 
                 case 16: {
                     // Pause is sent only when the service plays this list and the position is
-                    // playable. Stop (17) and rewind (18) follow the same rule.
+                    // its current track. Stop (17) and rewind (18) follow the same rule.
                     if(audioService != null && playlist != null) {
-                        if(playlist.isCompatibleWith(audioService.getPlaylist()) &&
-                                playlist.isPlayable(position)) {
-                            audioService.currentIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if(playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1847,10 +1847,10 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
 
                 case 17: {
                     if(audioService != null && playlist != null) {
-                        if(playlist.isCompatibleWith(audioService.getPlaylist()) &&
-                                playlist.isPlayable(position)) {
-                            audioService.currentIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if(playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1862,23 +1862,23 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
 
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        // A rewind seeks the service to 0 only when it plays this list. The cache
-                        // mode is reset in either case when the cache service is bound, and the
+                        // A rewind seeks the service to 0 only when it plays this list. The stored
+                        // position is reset in either case when the cache service is bound, and the
                         // list is redrawn.
-                        boolean readPosition = playlist.isCompatibleWith(audioService.getPlaylist()) &&
-                                playlist.isPlayable(position);
+                        boolean readPosition = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position);
                         boolean refreshAdapter = false;
                         if (readPosition) {
-                            audioService.currentIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setCacheMode(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             refreshAdapter = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setCacheMode(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 refreshAdapter = true;
                             }
                         }
@@ -1902,7 +1902,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", item0.uri);
                             } else {
-                                audioCacheService.deleteCached(item0.uri);
+                                audioCacheService.deleteCachedFile(item0.uri);
                             }
                         }
                     }
@@ -2294,41 +2294,47 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
         } else if(id == DIALOG_METADATA_GETTER) {
             final AudioItem item = pendingInfoItem;
             if(item != null) {
-                // Live streams fetch their page with a Downloader unless the uri equals
+                // Live streams fetch their page with an HtmlMetadataTask unless the uri equals
                 // lastBadHtml. In that case the dialog opens at once with an empty result.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingInfoItem = item;
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void run() {
-                                showTrackInfo(item, TrackResult.getTrackResult((String) getParam()));
+                            public void onMetadataTaskComplete(StreamMetadata result) {
+                                if (result == null) {
+                                    cancel();
+                                    return;
+                                }
+                                showTrackInfo(item, result);
                             }
 
-                            @Override
                             public void cancel() {
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 removeDialog(id);
                             }
                         };
-                        Downloader task = new Downloader(callback);
+                        HtmlMetadataTask task = new HtmlMetadataTask(callback);
                         infoTask = task;
                         String location = item.uri;
                         task.execute(location);
                     } else {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingInfoItem = item;
                     {
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void run() {
-                                showTrackInfo(item, TrackResult.getTrackResult((ICYResult) getParam()));
+                            public void onMetadataTaskComplete(StreamMetadata result) {
+                                if (result == null) {
+                                    cancel();
+                                    return;
+                                }
+                                showTrackInfo(item, result);
                             }
 
-                            @Override
                             public void cancel() {
                                 infoTask = null;
                                 pendingInfoItem = null;
@@ -2337,8 +2343,8 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                         };
                         String location = item.uri;
                         // Local items are read as asset file descriptors. Remote items go through
-                        // the stream metadata task.
-                        if (item.isLocal()) {
+                        // the file metadata task.
+                        if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
                             infoTask = task;
                             try {
@@ -2368,7 +2374,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                                 }
                             }
                         } else {
-                            StreamMetadataTask task = new StreamMetadataTask(callback);
+                            FileMetadataTask task = new FileMetadataTask(callback);
                             infoTask = task;
                             task.execute(location);
                         }
@@ -2397,13 +2403,13 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
         // survives recreation.
         refreshSpinning = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2452,7 +2458,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
         // Only expandable playlists reload on restart. An EXPANDED status expands again, and a
         // SAVED one loads the file if it is no older than 86400000 ms (24 hours).
         if(playlistExpandable) {
-            AdLoader.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audioplayer_1586826355_544aa94271_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -2670,7 +2676,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(contentRes == -1) {
-            contentRes = DefaultTitleHelper.getContentRes(this);
+            contentRes = DefaultTitleHelper.getDefaultTitleId(this);
         }
 
         // True when a track info dialog is shown or being prepared
@@ -2711,7 +2717,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
         // will deliver the list, and only the spinner is resumed.
         boolean alreadyBusy = Audioplayer_1586826355_544aa94271_PlaylistManager.isLoadingOrExpanding(this);
         if(!alreadyBusy) {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1586826355_544aa94271_track_types, R.array.Audioplayer_1586826355_544aa94271_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
@@ -2721,9 +2727,9 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
             } else {
                 // A list that is not expandable is built directly from the resource arrays and
                 // shown without the manager.
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
                 playlistExpander.id = "Audioplayer_1586826355_544aa94271/playlist_2";
-                playlistExpander = playlistExpander.withResources(this,
+                playlistExpander = playlistExpander.fromResources(this,
                         R.array.Audioplayer_1586826355_544aa94271_track_files,
                                 R.array.Audioplayer_1586826355_544aa94271_track_titles,
                                 R.array.Audioplayer_1586826355_544aa94271_track_descriptions,
@@ -2731,7 +2737,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.className = getClass().getName();
+                playlistExpander.activityClassName = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshAdapter();
             }
@@ -2740,7 +2746,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
             // They are recomputed from resources only on a fresh start.
             if(savedInstanceState == null) {
                 refreshAvailable = playlistExpandable =
-                        Playlist.loadFromResources(this, R.array.Audioplayer_1586826355_544aa94271_track_types,
+                        Playlist.isExpandable(this, R.array.Audioplayer_1586826355_544aa94271_track_types,
                                 R.array.Audioplayer_1586826355_544aa94271_track_files);
             }
             if(Audioplayer_1586826355_544aa94271_PlaylistManager.isExpanding(this)) {
@@ -2750,7 +2756,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, layout);
+        AdManager.loadBanner(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2767,7 +2773,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                 case R.id.play: {
                     if(audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Plays this list from its current index, or from 0 when there is no
                         // playlist.
@@ -2802,7 +2808,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                     // While the service plays this list, prev and next are sent to it. Otherwise
                     // only the list's own position moves and the rows are redrawn.
                     if(isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -2954,20 +2960,20 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                 // Sharing prefers the service's current title and source. It falls back to the
                 // playlist's current item, and then to the default content title when both give
                 // nothing.
-                if(audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if(audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         toShare = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsSource()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (toShare.length() > 0) {
                             toShare += " ";
                         }
                         toShare += currentItem.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = playlist.getCurrent();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     toShare = buildNowPlayingText(currentItem);
                 }
                 if(toShare.length() == 0) {
@@ -3007,17 +3013,17 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
         // WHITE means no colour was injected, so the toolbar theme's colour is used when the theme
         // resolves. The inactive colour is the theme's contrast to the active one.
         if(injectedTitleColor == Color.WHITE) {
-            int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                activeColor = ThemeAttrs.getToolbarColor(ThemeAttrs.getTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getContrastColor(ThemeUtils.themedContext(this, toolbarTheme));
             }
         } else {
             activeColor = injectedTitleColor;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            inactiveColor = ThemeAttrs.getContrastColor(ThemeAttrs.getTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -3063,6 +3069,6 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 }
