@@ -138,7 +138,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
             // matched, isQueueActive() may still be false and the controls show the idle "no
             // track" state.
             refreshPlaybackUi();
-            if ((audioService != null) && isQueueActive() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isQueueActive() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 // Resume blinking while the service is paused
                 if (blinker != null) blinker.start();
             }
@@ -151,10 +151,10 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                 if (serviceList != null && serviceList.size() != 0) {
                     // For the same playlist, the activity adopts the service's instance so that
                     // both share one current index, shuffle order and playback state.
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // Use service playlist
                         playlist = serviceList;
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -163,7 +163,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
                 // Check pending auto-play
@@ -206,9 +206,9 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
             cacheBound = true;
 
             // Load the shared cache first, then the cache of this player
-            cacheService.loadSharedCache("audio_cache.dat");
-            // The shared cache is loaded before this player's own CACHE_FILENAME.
-            cacheService.loadCache(CACHE_FILENAME);
+            cacheService.selectCache("audio_cache.dat");
+            // The shared cache is selected first; this player's own CACHE_FILENAME is merged into it.
+            cacheService.requestMerge(CACHE_FILENAME);
         }
 
         @Override
@@ -376,7 +376,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                 // service is stopped is blanked, unless "no track" is already shown.
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         // Show no text since playback is stopped
                         nowPlayingText = "";
@@ -470,7 +470,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -543,7 +543,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
             }
             nowPlayingText += ")";
         }
-        if (item.isUrl()) {
+        if (item.isRemote()) {
             // Append the link after the title
             if (nowPlayingText.length() > 0) {
                 nowPlayingText += " ";
@@ -566,7 +566,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
         pendingType = type;
         pendingTrack = trackIndex;
 
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Without storage permission, the method returns after asking. The sound is set later in
         // onRequestPermissionsResult, using pendingTrack.
         if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -661,19 +661,19 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
 
                     removeDialog(DIALOG_PROGRESS_ID);
 
-                    // null and StreamMetadata.none() both mean no stream data. The dialog then
+                    // null and StreamMetadata.empty() both mean no stream data. The dialog then
                     // shows only the item's title and description.
-                    if ((metadata == null) || (metadata == StreamMetadata.none())) {
+                    if ((metadata == null) || (metadata == StreamMetadata.empty())) {
                         trackInfoTitle = item.title;
                     } else {
                         s = System.getProperty("line.separator");
                         // When the stream reports a title, it goes under the item title after a
                         // blank line, as in "Station" + sep + sep + "Now on air".
-                        trackInfoTitle = (metadata.getStreamTitle().length() > 0) ?
-                                item.title + s + s + metadata.getStreamTitle() :
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0) ?
+                                item.title + s + s + metadata.getSongTitle() :
                                 item.title;
 
-                        sb.append(getString((metadata.streamStatus != 0) ?
+                        sb.append(getString((metadata.status != 0) ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline));
                         sb.append(s);
@@ -826,7 +826,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
      * The same listener serves both buttons, and callers tell them apart by `which`.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -857,7 +857,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
      */
     private boolean cacheFileExists(String cacheName) {
         return (cacheService != null) && (cacheName != null) && (cacheName.length() > 0)
-                && new File(cacheService.getCachePath(cacheName)).exists();
+                && new File(cacheService.getCacheFolder(), cacheName).exists();
     }
 
     /**
@@ -938,9 +938,9 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
     private void applyToolbarColor(int newAccentColor) {
         if (newAccentColor == -1) {
             // Load accent color from the theme
-            int accentId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int accentId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (accentId != 0) {
-                newAccentColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, accentId));
+                newAccentColor = ThemeUtils.getContrastColor(ThemeUtils.themedContext(this, accentId));
                 accentColor = newAccentColor;
             }
         } else {
@@ -950,9 +950,9 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
         // The secondary color defaults to the accent. It is replaced only when a toolbar theme is
         // resolved.
         secondaryColor = accentColor;
-        int secondaryId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int secondaryId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (secondaryId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColor(this, secondaryId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, secondaryId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1020,7 +1020,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
             return;
         }
 
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1036,7 +1036,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
         // The item goes into the intent as an extra, and the asset folder goes with it so that the
         // service can resolve asset paths.
         intent.putExtra("com.brilaRia.aghani.hazina.music.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.brilaRia.aghani.hazina.music.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        intent.putExtra("com.brilaRia.aghani.hazina.music.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         // Pass the ringtone type to the service
         intent.putExtra("com.brilaRia.aghani.hazina.music.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
@@ -1075,7 +1075,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
         // The service is given this list on every play, so a track chosen here always replaces
         // another player's queue.
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
+        audioService.startPosition = 0;
         audioService.setAutoResume(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1162,7 +1162,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
         // Pass config to manager so it can pass it to the service if necessary
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This name equals the one used when onCreate builds the list from resources.
-        builder.name = "Audioplayer_1586826355_3eef03ea99/playlist_3";
+        builder.id = "Audioplayer_1586826355_3eef03ea99/playlist_3";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
@@ -1213,7 +1213,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
         }
 
         if (autoPlayTrack >= 0) {
-            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play starts only when the service is stopped, or paused on a different list. A
             // paused session of this same list is left alone.
             if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -1225,7 +1225,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
             if (!autoPlayPending) {
                 return;
             }
-            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                 // Play the first track in playlist
                 playTrack(0);
@@ -1282,11 +1282,11 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
 
     /**
      * Central gate for the whole screen. It is true only when the service is bound and its
-     * playlist isSameAs this one. Broadcast handling, seeking, prev/next and the play/pause
+     * playlist isSamePlaylist this one. Broadcast handling, seeking, prev/next and the play/pause
      * buttons all check it, so a session started from another player never drives this UI.
      */
     private boolean isQueueActive() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1318,7 +1318,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
         // Before the options menu exists there is no item to animate. refreshSpinning remembers
         // the request until onCreateOptionsMenu runs.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1327,7 +1327,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1369,7 +1369,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             String currentText;
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -1456,7 +1456,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
         // Record analytics event
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent(
+        Analytics.logEvent(
                 "Audio", // category
                 "Play", // action
                 "Audioplayer_1586826355_3eef03ea99"); // label
@@ -1564,7 +1564,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes at this list's current index, or at 0 without a playlist.
                 intent.putExtra("com.brilaRia.aghani.hazina.music.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1573,7 +1573,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                 // Record analytics event
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audioplayer_1586826355_3eef03ea99");
+                Analytics.logEvent("Audio", "Play", "Audioplayer_1586826355_3eef03ea99");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1607,7 +1607,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
             }
             if (playlist != null) {
                 // Not playing, so just move the selection
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1721,7 +1721,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                 // Download and play
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Two request codes are drawn so that the play and load PendingIntents
                         // stay distinct. PendingIntent matching ignores extras.
                         int requestCode = RequestCodes.next();
@@ -1755,7 +1755,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                             // Record analytics event
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Audio", "Play", "Audioplayer_1586826355_3eef03ea99");
+                            Analytics.logEvent("Audio", "Play", "Audioplayer_1586826355_3eef03ea99");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1766,14 +1766,14 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                 // Download
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.brilaRia.aghani.hazina.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.download(selected.uri);
+                            cacheService.enqueueDownload(selected.uri);
                         }
                     }
                 }
@@ -1794,15 +1794,15 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                 // Record analytics event
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audioplayer_1586826355_3eef03ea99");
+                Analytics.logEvent("Audio", "Play", "Audioplayer_1586826355_3eef03ea99");
                 break;
             case 16:
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     // Pause and stop act only on this list's current track while the service plays
                     // this list.
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1810,8 +1810,8 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
             case 17:
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1823,16 +1823,16 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                     // For the playing track the service seeks to 0 and the cached position is
                     // reset. Any other track only has its cached position reset, which needs the
                     // cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1853,7 +1853,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                             deleteIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(selected.uri);
+                            cacheService.deleteCachedFile(selected.uri);
                         }
                     }
                 }
@@ -1934,7 +1934,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = DefaultTitleHelper.getDefaultIndex(this);
+            themeIndex = DefaultTitleHelper.getDefaultTitleId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1993,8 +1993,8 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
             } else {
                 // Build the playlist from the static track resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audioplayer_1586826355_3eef03ea99/playlist_3";
-                Playlist.PlaylistBuilder tracks = builder.addTracks(this, R.array.Audioplayer_1586826355_3eef03ea99_track_files, R.array.Audioplayer_1586826355_3eef03ea99_track_titles, R.array.Audioplayer_1586826355_3eef03ea99_track_descriptions, R.array.Audioplayer_1586826355_3eef03ea99_track_types);
+                builder.id = "Audioplayer_1586826355_3eef03ea99/playlist_3";
+                Playlist.PlaylistBuilder tracks = builder.fromResources(this, R.array.Audioplayer_1586826355_3eef03ea99_track_files, R.array.Audioplayer_1586826355_3eef03ea99_track_titles, R.array.Audioplayer_1586826355_3eef03ea99_track_descriptions, R.array.Audioplayer_1586826355_3eef03ea99_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getEffectiveShuffleMode();
                 tracks.repeatMode = getEffectiveRepeatMode();
@@ -2018,7 +2018,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
         // The hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2039,17 +2039,17 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                 // The inflated view is kept in trackInfoView because onPrepareDialog and
                 // onSaveInstanceState read its children later.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case DIALOG_PROGRESS_ID:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2118,7 +2118,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2153,7 +2153,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                 // Record analytics event
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent(
+                Analytics.logEvent(
                         "Audio", // category
                         "Refresh", // action
                         "Audioplayer_1586826355_3eef03ea99"); // label
@@ -2202,7 +2202,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                         s = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isUrl()) {
+                    if ((item2 != null) && item2.isRemote()) {
                         // Append the link after the title
                         if (s.length() > 0) {
                             s += " ";
@@ -2435,19 +2435,19 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                 }
                 // Live streams get HTML stream metadata. A URI that equals lastBadHtml skips the
                 // request and shows only the title and description.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewLastBadHtml(item.uri)) {
                         pendingItem = item;
-                        HtmlMetadataTask task = new HtmlMetadataTask(new StreamMetadataCallback() {
+                        HtmlMetadataTask task = new HtmlMetadataTask(new TrackInfoCallback() {
                             @Override
-                            public void onStreamMetadata(StreamMetadata metadata) {
+                            public void onMetadataTaskComplete(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         });
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamMetadata.none());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                     break;
                 }
@@ -2456,9 +2456,9 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                 pendingItem = item;
                 // The metadata callback clears the task and pending item before it opens the info
                 // dialog. An empty fetched title falls back to the item's own title.
-                MetadataTaskCallback callback = new MetadataTaskCallback() {
+                MetadataListener callback = new MetadataListener() {
                     @Override
-                    public void onMetadata(String title, String album, String artist, String year) {
+                    public void onMetadataReady(String title, String artist, String album, byte[] albumArt, String year, String country, String category) {
                         infoTask = null;
                         pendingItem = null;
                         removeDialog(DIALOG_PROGRESS_ID);
@@ -2478,7 +2478,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                     infoTask = assetTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist.folder;
                         // Asset paths are relative to the playlist's asset folder. For example,
                         // folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                         // folder uses the uri as is.
@@ -2606,7 +2606,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audioplayer_1586826355_3eef03ea99_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2850,7 +2850,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
             if ("com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_3eef03ea99.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided before playlist is replaced, so the comparison is against the
                 // list the activity had until now. A service with no list also counts.
-                updateService = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                updateService = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The modes are read before the swap, so the saved choices override whatever the
                 // loaded list carries.
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -2873,12 +2873,12 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
 
                     // Resume blinking while the service is paused
-                    if ((audioService != null) && isQueueActive() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isQueueActive() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) blinker.start();
                     }
                 }
@@ -2886,7 +2886,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                 // Expand the playlist instead
                 expandPlaylist();
             } else if ("com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_3eef03ea99.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                updateService = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                updateService = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
@@ -2904,7 +2904,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no list.
@@ -2943,13 +2943,13 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
             // newList below.
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.syncState();
+                Playlist.verifyState();
 
                 // Here playlist is already newList. When the service list does not match it but is
                 // the same playlist, the service's position is carried over. When it is a
                 // different playlist, the method returns and the service is left untouched.
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(newList)) {
+                if (!serviceList.isIdentical(playlist)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
 
@@ -2959,13 +2959,13 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                     // still the item being played. Otherwise the item is searched for in newList,
                     // first as an AudioItem and then by its URI, and -1 results when neither is
                     // found.
-                    if ((trackIndex == -1) || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if ((trackIndex == -1) || !AudioItem.sameTrack(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = newList.indexOf(item);
                             if (trackIndex == -1) {
                                 // Fall back to finding the item by its URI
-                                trackIndex = newList.indexOf(item.uri);
+                                trackIndex = newList.indexOfUri(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2978,14 +2978,14 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                 }
 
                 // Copy player state to the new list
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
 
             // Set the new list
             audioService.setPlaylist(newList);
             // The error count is reset together with each playlist hand-over, as in every other
             // place that calls setPlaylist.
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3016,15 +3016,15 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                 return updated;
             }
 
-            boolean cacheUsable = NetworkState.canUseCache();
-            boolean downloadAllowed = NetworkState.canDownload();
+            boolean cacheUsable = NetworkState.isAvailable();
+            boolean downloadAllowed = NetworkState.isDownloadAllowed();
             if (audioService != null) {
                 String uri;
                 AudioItem item;
                 // With the service bound, records are also aligned with playback. The current item
                 // is only consulted when the service is playing this playlist. Otherwise a
                 // placeholder from AudioItem.empty() stands in for it.
-                boolean isActiveQueue = playlist.isSameAs(audioService.getPlaylist());
+                boolean isActiveQueue = playlist.isSamePlaylist(audioService.getPlaylist());
                 AudioItem serviceItem = (isActiveQueue) ? audioService.getCurrentItem() : AudioItem.empty();
 
                 // Check each item in the playlist and try to match the state
@@ -3037,7 +3037,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                         continue;
                     }
                     uri = item.uri;
-                    boolean serviceMatches = item.isSameAs(serviceItem);
+                    boolean serviceMatches = item.matches(serviceItem);
                     if (cacheService.contains(uri)) {
                         CacheItem cacheItem = cacheService.getItem(uri);
                         if (cacheItem.downloaded) {
@@ -3060,8 +3060,8 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                         // Queued downloads are started only when the network allows it, and never
                         // for live streams or items that aren't downloadable.
                         if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                cacheService.download(item.uri);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                cacheService.enqueueDownload(item.uri);
                             }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActiveQueue || !serviceMatches)) {
                             // A record still saying PLAYING or STREAMING is turned into STOPPED
