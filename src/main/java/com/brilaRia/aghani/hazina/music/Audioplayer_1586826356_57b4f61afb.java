@@ -62,7 +62,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private CacheSession cacheSession;
+    private CacheLoader cacheSession;
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -120,7 +120,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
     TrackInfoTask trackInfoTask;
     AudioItem pendingTrackItem;
     /**
-     * Holds the html passed to onMetadataError. isNewErrorHtml compares stream URLs against it,
+     * Holds the URL of the last stream whose metadata could not be read. isNewErrorHtml compares stream URLs against it,
      * and a match skips the metadata fetch.
      */
     volatile String lastErrorHtml;
@@ -145,7 +145,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                 // Both network flags are read once per run, so every item in one pass is judged
                 // against the same network state.
                 boolean available = NetworkState.isAvailable();
-                boolean onWifi = NetworkState.isWifi();
+                boolean onWifi = NetworkState.isDownloadAllowed();
                 if (player.audioService != null) {
                     // See if the current playlist is playing or paused
                     boolean isActivePlaylist = player.playlist.isSamePlaylist(player.audioService.getPlaylist());
@@ -160,20 +160,20 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isActiveTrack = item.matches(activeTrackItem);
-                            if (player.audioCacheService.hasItem(uri)) {
+                            if (player.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = player.audioCacheService.getItem(uri);
                                 // A local mark is kept only while the network is reported
                                 // available and the file still exists under the cache path.
                                 // Otherwise it is cleared.
-                                if (cacheItem.local) {
-                                    if (!(available && player.isCachedFileAvailable(cacheItem.localFile))) {
-                                        player.audioCacheService.setLocal(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(available && player.isCachedFileAvailable(cacheItem.fileName))) {
+                                        player.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // See if file is still available so we can re-mark it as cached
-                                    if (available && player.isCachedFileAvailable(cacheItem.localFile)) {
-                                        player.audioCacheService.setLocal(uri, true);
+                                    if (available && player.isCachedFileAvailable(cacheItem.fileName)) {
+                                        player.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         player.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -186,8 +186,8 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                                 // items that are not live streams. Off Wi-Fi they stay queued for
                                 // a later pass.
                                 if (onWifi && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        player.audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        player.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -231,19 +231,19 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                         AudioItem item = player.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (player.audioCacheService.hasItem(uri)) {
+                            if (player.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = player.audioCacheService.getItem(uri);
-                                if (cacheItem.local) {
-                                    if (available && player.isCachedFileAvailable(cacheItem.localFile)) {
+                                if (cacheItem.downloaded) {
+                                    if (available && player.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    player.audioCacheService.setLocal(uri, false);
+                                    player.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (available && player.isCachedFileAvailable(cacheItem.localFile)) {
-                                        player.audioCacheService.setLocal(uri, true);
+                                    if (available && player.isCachedFileAvailable(cacheItem.fileName)) {
+                                        player.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         // No local file exists
                                         player.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -312,7 +312,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                 // 0:00.
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 } else {
                     seekBar.setProgress(seekPosition);
                     setCurrentTime("0:00");
@@ -327,12 +327,12 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The per-activity file name carries this class's name, so each player activity has
             // its own cache file.
-            audioCacheService.setGlobalCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audioplayer_1586826356_57b4f61afb_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.requestMerge("Audioplayer_1586826356_57b4f61afb_cache.dat");
         }
 
         @Override
@@ -622,7 +622,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 icon.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
                 break;
             case OFF:
@@ -712,11 +712,11 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
 
     /**
      * False for a null or empty name and while no cache service is bound. Otherwise the name is
-     * resolved through the service's local path before the file is checked.
+     * resolved in the service's cache folder before the file is checked.
      */
     private boolean isCachedFileAvailable(String localFile) {
         return audioCacheService != null && localFile != null && localFile.length() > 0
-                && new File(audioCacheService.getLocalPath(localFile)).exists();
+                && new File(audioCacheService.getCacheFolder(), localFile).exists();
     }
 
     /**
@@ -763,10 +763,10 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.verifyState();
                 // When the service already holds content equal to this activity's playlist, the
                 // index search is skipped and the new playlist keeps its own index.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     // A different playlist in the service is left alone. The method returns
                     // without replacing it, so playback of that other list goes on.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -776,7 +776,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                     // The service's index is trusted only while it still points at the item being
                     // played. Otherwise the item is looked up in the new playlist by equality,
                     // falling back to its URI when equality finds nothing.
-                    if (index == -1 || !AudioItem.equal(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -795,7 +795,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                     }
                 }
                 // The new playlist takes over the service's current playback state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -818,17 +818,17 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
      */
     private void applyThemeColors(int toolbarNavigationColor) {
         if (toolbarNavigationColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeId));
+                primaryIconColor = ThemeUtils.getContrastColor(ThemeUtils.themedContext(this, themeId));
             }
         } else {
             primaryIconColor = toolbarNavigationColor;
         }
         accentIconColor = primaryIconColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeId), primaryIconColor);
+            accentIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, themeId), primaryIconColor);
         }
         ImageView playView = findViewById(R.id.play);
         if (playView != null) {
@@ -908,7 +908,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.brilaRia.aghani.hazina.music.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.brilaRia.aghani.hazina.music.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.brilaRia.aghani.hazina.music.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.brilaRia.aghani.hazina.music.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -1003,7 +1003,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                             intent.getIntExtra("com.brilaRia.aghani.hazina.music.extra.SEEK_POSITION",
                                     0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.brilaRia.aghani.hazina.music.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String trackTitle =
@@ -1059,7 +1059,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                 // getShuffleMode, so the stored modes override whatever the loaded file carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audioplayer_1586826356_57b4f61afb_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1586826356_57b4f61afb_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1098,7 +1098,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audioplayer_1586826356_57b4f61afb_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audioplayer_1586826356_57b4f61afb_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1176,7 +1176,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = this.getClass().getName();
-        Audioplayer_1586826356_57b4f61afb_PlaylistManager.setPlaylist(builder.build());
+        Audioplayer_1586826356_57b4f61afb_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1586826356_57b4f61afb_track_files);
         intent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.TITLES_RES_ID",
@@ -1343,7 +1343,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playbackState", playlist.playbackState.name());
                     editor.putInt("currentTrack",
                             playlist.getCurrentIndex());
                 }
@@ -1389,7 +1389,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshingProgress = false;
         } else {
             refreshingProgress = true;
@@ -1398,7 +1398,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshingProgress = false;
     }
@@ -1423,7 +1423,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1431,7 +1431,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                     duration = audioService.getDuration();
                     // -1 means the duration is unknown.
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.formatTime(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1458,7 +1458,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                             if (isCurrentPlaylistPlaying()) {
                                 audioService.seekTo(newPosition);
                             }
-                            setCurrentTime(TimeFormatter.formatTime(newPosition));
+                            setCurrentTime(TimeFormatter.format(newPosition));
                         }
                     }
                 });
@@ -1480,7 +1480,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
     }
 
     /**
-     * The manager saves the playlist passed in through setPlaylist, under the same file name that
+     * The manager saves the playlist passed in through setLoadedPlaylist, under the same file name that
      * startPlaylistLoad reads.
      */
     private void savePlaylistToFile() {
@@ -1489,7 +1489,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                         null, this, Audioplayer_1586826356_57b4f61afb_PlaylistManager.class);
         intent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1586826356_57b4f61afb_playlist.json");
-        Audioplayer_1586826356_57b4f61afb_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1586826356_57b4f61afb_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1505,7 +1505,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
     }
 
     @Override
-    public final void onItemPlay(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions from the adapter are ignored.
         if (position < 0) {
             return;
@@ -1517,7 +1517,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1562,7 +1562,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeOnStart(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.brilaRia.aghani.hazina.music.extra.TRACK_INDEX", position);
@@ -1597,7 +1597,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             serviceBound = true;
 
@@ -1619,7 +1619,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1629,7 +1629,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                     // A missing or empty service playlist is replaced with this activity's.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // Runs pending auto-play that refreshPlaylistAdapter could not run before binding.
@@ -1706,7 +1706,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matches(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1769,7 +1769,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // 0xffffffff marks the accent as not yet set.
         if (accentColor == 0xffffffff) {
-            accentColor = DefaultTitleHelper.getTitleResId(this);
+            accentColor = DefaultTitleHelper.getDefaultTitleId(this);
         }
 
         // This local shadows the field. It also becomes true when a track-info fetch was running,
@@ -1808,7 +1808,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
         autoPlayPending = false;
         // With no stored playlist, an expandable one is loaded asynchronously through the manager.
         // A fixed one is built here from the resource arrays and shown at once.
-        if (!Audioplayer_1586826356_57b4f61afb_PlaylistManager.hasPlaylist(this)) {
+        if (!Audioplayer_1586826356_57b4f61afb_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1586826356_57b4f61afb_track_types,
                     R.array.Audioplayer_1586826356_57b4f61afb_track_files);
@@ -1847,7 +1847,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -1926,7 +1926,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
 
         // An expandable playlist not yet saved is written out when the activity stops.
         if (playlistExpandable
-                && !Audioplayer_1586826356_57b4f61afb_PlaylistManager.isSaved(this)) {
+                && !Audioplayer_1586826356_57b4f61afb_PlaylistManager.isSaving(this)) {
             savePlaylistToFile();
         }
         // The cache pass is cancelled; its loop checks isCancelled between items.
@@ -1961,7 +1961,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2231,11 +2231,11 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                 // Download the track and play it once it is cached
                 if (playlist != null) {
                     audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                        // Each PendingIntent gets a fresh request code from IdGenerator, so one
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        // Each PendingIntent gets a fresh request code from RequestCodes, so one
                         // does not replace another as matching PendingIntents with the same code
                         // would.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.brilaRia.aghani.hazina.music.audio.action.PLAY",
@@ -2247,7 +2247,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1586826356_57b4f61afb_PlaylistManager.getPrefix());
+                                Audioplayer_1586826356_57b4f61afb_PlaylistManager.getPrefsPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.TITLE", title);
                         }
@@ -2256,13 +2256,13 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                         // Besides the track index and playlist id, the service is given a pending
                         // intent that loads this activity's playlist file.
                         playIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             // Without a bound cache service, the same request goes by intent, with
                             // AUTOPLAY true and the play intent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent cacheServiceIntent = new Intent("com.brilaRia.aghani.hazina.music.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2287,7 +2287,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
             case 12: {
                 if (playlist != null) {
                     audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent cacheServiceIntent = new Intent("com.brilaRia.aghani.hazina.music.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2296,7 +2296,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                             cacheServiceIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.AUTOPLAY", false);
                             startService(cacheServiceIntent);
                         } else {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2326,7 +2326,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                             && playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (newPlaylistWhilePlaying && playlist.isCurrentIndex(id)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoResume(false);
                         intents = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intents);
@@ -2340,7 +2340,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                             && playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (newPlaylistWhilePlaying && playlist.isCurrentIndex(id)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoResume(false);
                         intents = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intents);
@@ -2355,14 +2355,14 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                     // the stored position in the cache is reset, which needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2385,7 +2385,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                                     audioItem.uri);
                             startService(cacheServiceIntent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2620,17 +2620,17 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                         // dialog without stream details.
                         if (isNewErrorHtml(item.uri)) {
                             pendingTrackItem = item;
-                            HtmlMetadataListener listener =
-                                    new HtmlMetadataListener() {
+                            TrackInfoCallback listener =
+                                    new TrackInfoCallback() {
                                         @Override
-                                        public final void onMetadataReady(StreamMetadata metadata) {
+                                        public final void onMetadataTaskComplete(StreamMetadata metadata) {
+                                            // null: the stream's status page could not be read
+                                            if (metadata == null) {
+                                                lastErrorHtml = item.uri;
+                                                applyTrackMetadata(item, StreamMetadata.empty());
+                                                return;
+                                            }
                                             applyTrackMetadata(item, metadata);
-                                        }
-
-                                        @Override
-                                        public final void onMetadataError(String html) {
-                                            lastErrorHtml = html;
-                                            applyTrackMetadata(item, StreamMetadata.empty());
                                         }
                                     };
                             HtmlMetadataTask htmlTask = new HtmlMetadataTask(listener);
@@ -2665,7 +2665,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String assetUri = item.uri;
-                            String assetPath = playlist.audioFolder;
+                            String assetPath = playlist.folder;
                             // Joins the playlist's audio folder and the item URI: folder "audio"
                             // and "a.mp3" give "audio/a.mp3". A null or empty folder leaves the
                             // URI alone.
@@ -2832,9 +2832,9 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
         // After a restart, an expandable playlist is rebuilt if the manager last reported
         // EXPANDED. It is reloaded with a 24-hour maximum age if the status is SAVED.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status =
-                    Audioplayer_1586826356_57b4f61afb_PlaylistManager.getStatus(this);
+                    Audioplayer_1586826356_57b4f61afb_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylistFromResources();
                 return;
@@ -2902,7 +2902,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
         } else if (id == R.id.next) {
             if (!isCurrentPlaylistPlaying()) {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
