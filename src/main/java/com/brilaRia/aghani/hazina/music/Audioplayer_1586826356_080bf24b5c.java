@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.ContextMenuProvider {
     private static boolean autoPlayEnabledFlag = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationChecker parentChecker = new AndromoActivity.NavigationChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     AudioItem pendingTrackItem;
@@ -115,9 +115,9 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            // The binder is expected to be a ServiceBinder, and its reference may already be
+            // The binder is expected to be a ServiceBinder, and its serviceRef may already be
             // cleared, so audioService can be null from here on.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -128,22 +128,22 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
             // When the service already holds a non-empty copy of this playlist, the activity
             // adopts the service's instance, so both sides share one current index and one set of
             // modes. When the service holds nothing, it is handed the activity's playlist instead.
-            // Autostart is turned off in both cases, so binding alone never starts playback.
+            // Auto-resume is turned off in both cases, so binding alone never starts playback.
             if (playlist != null  && audioService != null) {
                 // Sync it with the service
                 final Playlist service_playlist = audioService.getPlaylist();
-                if (service_playlist != null && service_playlist.count() != 0) {
+                if (service_playlist != null && service_playlist.size() != 0) {
                     if (playlist.isSamePlaylist(service_playlist)) {
                         playlist = service_playlist;
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(service_playlist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A launch index from the intent takes precedence over pendingPlaylistLoad. Both
                 // are cleared after one play, so a reconnect does not start the track again.
@@ -172,10 +172,10 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.loadIndex("audio_cache.dat");
-            cacheService.setCacheFile("Audioplayer_1586826356_080bf24b5c_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.requestMerge("Audioplayer_1586826356_080bf24b5c_cache.dat");
         }
 
         @Override
@@ -270,7 +270,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -310,14 +310,14 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                 // bound yet, the click does nothing.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.brilaRia.aghani.hazina.music.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Audio", "Play", "Audioplayer_1586826356_080bf24b5c");
+                    Analytics.logEvent("Audio", "Play", "Audioplayer_1586826356_080bf24b5c");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null)
@@ -383,7 +383,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
         playTrackAt(trackId);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audioplayer_1586826356_080bf24b5c");
+        Analytics.logEvent("Audio", "Play", "Audioplayer_1586826356_080bf24b5c");
     }
 
     @Override
@@ -432,7 +432,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                                 // Falls back to the theme's default title when no text could be
                                 // built for the item.
                                 if (sharedText.length() == 0)
-                                    sharedText = getString(R.string.listening_to, DefaultTitleHelper.getDefaultTitle(this, themeId));
+                                    sharedText = getString(R.string.listening_to, DefaultTitleHelper.getTitle(this, themeId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, sharedText);
@@ -458,21 +458,21 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                         // Cache the track, then play it. Live streams and non-cacheable items are
                         // excluded. The audio service is started by the cache service through the
                         // PendingIntent once the download allows it.
-                        if (item1 != null && item1.isCacheable() && !item1.sourceType.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. With flags 0, an
                             // identical intent under the same code would return the existing
                             // PendingIntent with its old extras, so the track index and title of a
                             // second request would be lost.
-                            final int requestCode = UniqueIdGenerator.next();
+                            final int requestCode = RequestCodes.next();
                             final Playlist currentPlaylist = playlist;
                             final String title = item1.title;
                             final Intent playIntent = new Intent("com.brilaRia.aghani.hazina.music.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.TRACK_INDEX", trackId);
                             playIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
-                                playIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYLIST_ID", currentPlaylist.id);
                             playIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audioplayer_1586826356_080bf24b5c_PlaylistManager.getPrefix());
+                                    Audioplayer_1586826356_080bf24b5c_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.TITLE", title);
                             // The play intent also carries a PendingIntent that reloads the
@@ -481,13 +481,13 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                             final Intent loadIntent = Audioplayer_1586826356_080bf24b5c_PlaylistManager.createLoadIntent(this,
                                     "Audioplayer_1586826356_080bf24b5c_playlist.json");
                             playIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, UniqueIdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 // Without a bound cache service, the same request goes through a
                                 // DOWNLOAD intent with AUTOPLAY set.
                                 if (cacheService != null)
-                                    cacheService.enqueue(item1.uri, false, true, pendingIntent);
+                                    cacheService.download(item1.uri, false, true, pendingIntent);
                                 else {
                                     final Intent serviceIntent = new Intent("com.brilaRia.aghani.hazina.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     serviceIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", item1.uri);
@@ -497,7 +497,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                                 }
                                 getAnalyticsEvent();
                                 getActivityTitleForAnalytics();
-                                Analytics.track("Audio", "Play", "Audioplayer_1586826356_080bf24b5c");
+                                Analytics.logEvent("Audio", "Play", "Audioplayer_1586826356_080bf24b5c");
                             } else
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -509,19 +509,19 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                     playTrackAt(trackId);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Audio", "Play", "Audioplayer_1586826356_080bf24b5c");
+                    Analytics.logEvent("Audio", "Play", "Audioplayer_1586826356_080bf24b5c");
                     break;
                 case 12:
                     // Download
                     if (playlist != null) {
                         final AudioItem item1 = playlist.getItem(trackId);
-                        if (item1 != null && item1.isCacheable() && !item1.sourceType.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService == null) {
                                 final Intent serviceIntent = new Intent("com.brilaRia.aghani.hazina.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", item1.uri);
                                 serviceIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
-                            } else cacheService.download(item1.uri);
+                            } else cacheService.enqueueDownload(item1.uri);
                         }
                     }
                     break;
@@ -530,42 +530,42 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         final AudioItem item1 = playlist.getItem(trackId);
                         if (item1 != null)
-                            cacheService.cancel(item1.uri);
+                            cacheService.cancelDownload(item1.uri);
                     }
                     break;
                 // Pause (16) and stop (17) act only when the service is playing this playlist and
-                // the track is playable. They do not target the chosen track itself.
+                // the chosen track is its current one.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackId)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackId)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 // Group 18 rewinds when the service is on this playlist, and in all cases resets
-                // the track's cache priority to 0 when a cache service is bound. The list is
+                // the track's stored position to 0 when a cache service is bound. The list is
                 // redrawn only if something was done.
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean updateIcons = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackId)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPriority(playlist.getUriAt(trackId), 0);
+                                cacheService.setProgress(playlist.getUri(trackId), 0);
                             updateIcons = true;
                         } else if (cacheService != null) {
-                            cacheService.setPriority(playlist.getUriAt(trackId), 0);
+                            cacheService.setProgress(playlist.getUri(trackId), 0);
                             updateIcons = true;
                         }
                         if (updateIcons) {
@@ -583,7 +583,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                                 final Intent serviceIntent = new Intent("com.brilaRia.aghani.hazina.music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", item1.uri);
                                 startService(serviceIntent);
-                            } else cacheService.delete(item1.uri);
+                            } else cacheService.deleteCachedFile(item1.uri);
                         }
                     }
                     break;
@@ -638,7 +638,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // The theme id is resolved once. It is used for the default share title.
-        if (themeId == -1) themeId = DefaultTitleHelper.getDefaultThemeId(this);
+        if (themeId == -1) themeId = DefaultTitleHelper.getDefaultTitleId(this);
 
         // Restored values must be read before the playlist load below, because whether the track
         // info dialog is up changes the maximum file age. A saved item means a track info fetch
@@ -684,9 +684,9 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !showingTrackInfoOnCreate ? 86400000L : 0L);
             } else {
                 // A non-expandable playlist is built directly from the resource arrays. The saved
-                // shuffle and repeat modes are applied, and the class name serves as its id.
+                // shuffle and repeat modes are applied, and the class name is kept as its activity.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Audioplayer_1586826356_080bf24b5c/playlist_5";
+                builder.id = "Audioplayer_1586826356_080bf24b5c/playlist_5";
                 final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audioplayer_1586826356_080bf24b5c_track_files,
                         R.array.Audioplayer_1586826356_080bf24b5c_track_titles,
@@ -695,7 +695,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.activityClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -712,7 +712,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -803,7 +803,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -833,7 +833,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Refresh", "Audioplayer_1586826356_080bf24b5c");
+                Analytics.logEvent("Audio", "Refresh", "Audioplayer_1586826356_080bf24b5c");
                 handledHere = true;
                 break;
             case R.id.repeat_mode_all:
@@ -856,15 +856,15 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                 break;
             case R.id.share: {
                 // The share text comes from the service's current track when there is one, with
-                // its uri appended only if shareable. If not, it comes from the playlist's current
+                // its uri appended only if remote. If not, it comes from the playlist's current
                 // item.
                 String sharedText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    final String title = audioService.getTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         sharedText = getString(R.string.listening_to, title);
                     final AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (sharedText.length() > 0) sharedText += " ";
                         sharedText += item1.uri;
                     }
@@ -872,7 +872,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                     sharedText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (sharedText.length() == 0)
-                    sharedText = getString(R.string.listening_to, DefaultTitleHelper.getDefaultTitle(this, themeId));
+                    sharedText = getString(R.string.listening_to, DefaultTitleHelper.getTitle(this, themeId));
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, sharedText);
@@ -1018,12 +1018,12 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
             // metadata is shown right away. Assets and files each use their own task.
             final AudioItem item1 = pendingTrackItem;
             if (item1 != null) {
-                if (item1.sourceType.isLive()) {
+                if (item1.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(item1.uri)) {
                         pendingTrackItem = item1;
-                        final HtmlMetadataTask htmlMetadataTask = new HtmlMetadataTask(new TrackInfoTask.Callback() {
+                        final HtmlMetadataTask htmlMetadataTask = new HtmlMetadataTask(new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(final StreamMetadata metadata) {
+                            public void onMetadataTaskComplete(final StreamMetadata metadata) {
                                 showTrackInfo(item1, metadata);
                             }
                         });
@@ -1032,9 +1032,9 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                     } else showTrackInfo(item1, StreamMetadata.empty());
                 } else {
                     pendingTrackItem = item1;
-                    final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    final TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(final StreamMetadata metadata) {
+                        public void onMetadataTaskComplete(final StreamMetadata metadata) {
                             showTrackInfo(item1, metadata);
                         }
                     };
@@ -1146,7 +1146,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
         // For expandable playlists, coming back re-expands if the manager's last status was
         // EXPANDED, or reloads a saved file no older than 24 hours.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             final PlaylistStatus status = Audioplayer_1586826356_080bf24b5c_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1308,7 +1308,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
 
     /**
      * Example: title "T", artist "A", year "Y" gives "T (A, Y)", followed by " " and the uri when
-     * the item is shareable. Without a title, the uri alone is used. The result is always wrapped
+     * the item is remote. Without a title, the uri alone is used. The result is always wrapped
      * in the listening_to string.
      */
     private String buildListeningText(final AudioItem item) {
@@ -1336,7 +1336,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 final String uri = item.uri;
                 if (uri != null && uri.length() > 0) text = item.uri;
@@ -1407,7 +1407,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
             if (playlist != null) {
                 final AudioItem item = playlist.isValidIndex(trackId) ? playlist.getItem(trackId) : null;
                 if (item != null) {
-                    if (item.sourceType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
@@ -1434,8 +1434,8 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
         final AudioItem currentItem = (adapter != null ? (AudioItem) adapter.getItem(trackId) : null);
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.brilaRia.aghani.hazina.music.extra.TRACK_INDEX", trackId);
             startService(intent);
@@ -1460,7 +1460,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
      * file.
      */
     private boolean isCacheFileReady(final String s) {
-        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getCachedPath(s)).exists();
+        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getCacheFolder(), s).exists();
     }
 
     private static String getAnalyticsEvent() {
@@ -1516,7 +1516,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
     }
 
     private void startRefreshSpinner() {
-        if (refreshMenuItem != null) android.support.v4.view.g.b(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         // When the menu item doesn't exist yet, progressRunning remembers the request, and
         // onCreateOptionsMenu starts the spinner later.
         progressRunning = refreshMenuItem == null;
@@ -1557,17 +1557,17 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
     private void applyThemeColors(final int verticalTextColor) {
         if (verticalTextColor == -1) {
             // Without a given color, use the contrasting color of the toolbar theme, if one is set
-            final int toolbarThemeId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+                accentColor = ThemeUtils.getContrastColor(ThemeUtils.themedContext(this, toolbarThemeId));
         } else accentColor = verticalTextColor;
         // The icon color starts as the accent color and is blended with the toolbar theme when one
         // is set. It is used for the shuffle and repeat indicators in their inactive state.
         iconColor = accentColor;
 
-        final int toolbarThemeId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            iconColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, toolbarThemeId), accentColor);
         }
 
         // Now change the colors of the buttons and indicators
@@ -1630,7 +1630,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1675,13 +1675,13 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown text only when the title view is
                     // unknown or the text is missing or still "no track". This keeps error and
                     // status text on screen.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     final int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -1746,12 +1746,12 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             // Stream metadata titles are appended after a blank line below the item title.
-            if (metadata.getTitle().length() > 0) trackInfoTitle = (item.title + separator + separator + metadata.getTitle());
+            if (metadata.getSongTitle().length() > 0) trackInfoTitle = (item.title + separator + separator + metadata.getSongTitle());
             else trackInfoTitle = item.title;
             trackInfoAlbum = "";
             trackInfoArtist = "";
             trackInfoYear = "";
-            trackInfoShoutcast = (getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+            trackInfoShoutcast = (getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator +
                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator +
@@ -1783,7 +1783,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                     // untouched.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Find the service's current track in the new playlist
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1793,10 +1793,10 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                     }
                     if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1876,9 +1876,9 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
         final Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service copy is reshuffled only when it does not hold the same tracks as the
+            // The service copy is reshuffled only when it does not share the order of the
             // activity's playlist shuffled above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
 
@@ -1908,7 +1908,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1969,18 +1969,18 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
     }
 
     private void pauseBlinkingTitle() {
-        if (blinkTimer != null) blinkTimer.stop();
+        if (blinkTimer != null) blinkTimer.start();
     }
 
     private void stopBlinkingTitle() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopRefreshSpinner() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressRunning = false;
     }
 
@@ -2017,11 +2017,11 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
         // and it fills that playlist from the resource arrays. SAVE_AFTER_EXPANDING writes the
         // result to the playlist file.
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audioplayer_1586826356_080bf24b5c/playlist_5";
+        builder.id = "Audioplayer_1586826356_080bf24b5c/playlist_5";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         Audioplayer_1586826356_080bf24b5c_PlaylistManager.setCurrentPlaylist(builder.build());
         getIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1586826356_080bf24b5c_track_files);
         getIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1586826356_080bf24b5c_track_titles);
@@ -2060,7 +2060,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                     savePlaylist();
                     if (wantNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -2083,7 +2083,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                     updateIndicators();
                     if (wantNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2130,7 +2130,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                         stopBlinkingTitle();
                         break;
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinkingTitle();
                         if (seekBar != null) seekBar.setProgress(0);
@@ -2204,15 +2204,15 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
             final Playlist currentPlaylist = activity.playlist;
             boolean cacheChanged = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                final boolean hasWifi = NetworkState.isWifi();
-                final boolean hasUnmeteredHotspot = NetworkState.isMetered();
+                final boolean hasWifi = NetworkState.isAvailable();
+                final boolean hasUnmeteredHotspot = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean same_playlist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison uses
                     // AudioItem.empty(). No track here then counts as the current one, and every
                     // PLAYING or STREAMING entry gets reset below.
                     final AudioItem afi_to_check = (same_playlist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    final int count = activity.playlist.count();
+                    final int count = activity.playlist.size();
                     // The loop checks isCancelled() on every pass, so cancelling in onStop ends
                     // the scan between items rather than after the whole list.
                     for (int trackId = 0; trackId < count && !isCancelled(); ++trackId) {
@@ -2220,26 +2220,26 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean is_current_track = item.matches(afi_to_check);
-                            if (activity.cacheService.isCached(uri)) {
-                                final CacheItem cachedItem = activity.cacheService.getCacheItem(uri);
-                                // A pinned entry stays pinned only while on Wi-Fi and while its
-                                // cached file exists on disk. Otherwise it is unpinned.
-                                if (cachedItem.pinned) {
-                                    if (!(hasWifi && activity.isCacheFileReady(cachedItem.path))) {
-                                        activity.cacheService.setPinned(uri, false);
+                            if (activity.cacheService.contains(uri)) {
+                                final CacheItem cachedItem = activity.cacheService.getItem(uri);
+                                // A downloaded mark stays only while the cache is usable and its
+                                // cached file exists on disk. Otherwise the mark is cleared.
+                                if (cachedItem.downloaded) {
+                                    if (!(hasWifi && activity.isCacheFileReady(cachedItem.fileName))) {
+                                        activity.cacheService.setDownloaded(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasWifi && activity.isCacheFileReady(cachedItem.path))
-                                        activity.cacheService.setPinned(uri, true);
+                                    if (hasWifi && activity.isCacheFileReady(cachedItem.fileName))
+                                        activity.cacheService.setDownloaded(uri, true);
                                     else
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     cacheChanged = true;
                                 }
                                 final CacheItem.CacheState cacheState = cachedItem.state;
                                 if (hasUnmeteredHotspot && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.sourceType.isLive())
-                                        activity.cacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.cacheService.enqueueDownload(item.uri);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!same_playlist || !is_current_track)) {
@@ -2265,22 +2265,22 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                         }
                     }
                 } else {
-                    // With no bound audio service, only the pinned and DOWNLOADED rules apply.
+                    // With no bound audio service, only the downloaded and DOWNLOADED rules apply.
                     // Entries in any other state are skipped.
-                    final int count = activity.playlist.count();
+                    final int count = activity.playlist.size();
                     for (int trackId = 0; trackId < count && !isCancelled(); ++trackId) {
                         final AudioItem item = activity.playlist.getItem(trackId);
                         if (item != null) {
                             final String filename = item.uri;
-                            if (activity.cacheService.isCached(filename)) {
-                                final CacheItem cachedItem = activity.cacheService.getCacheItem(filename);
-                                if (cachedItem.pinned) {
-                                    if (hasWifi && activity.isCacheFileReady(cachedItem.path))
+                            if (activity.cacheService.contains(filename)) {
+                                final CacheItem cachedItem = activity.cacheService.getItem(filename);
+                                if (cachedItem.downloaded) {
+                                    if (hasWifi && activity.isCacheFileReady(cachedItem.fileName))
                                         continue;
-                                    activity.cacheService.setPinned(filename, false);
+                                    activity.cacheService.setDownloaded(filename, false);
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasWifi && activity.isCacheFileReady(cachedItem.path))
-                                        activity.cacheService.setPinned(filename, true);
+                                    if (hasWifi && activity.isCacheFileReady(cachedItem.fileName))
+                                        activity.cacheService.setDownloaded(filename, true);
                                     else
                                         activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
                                 } else
