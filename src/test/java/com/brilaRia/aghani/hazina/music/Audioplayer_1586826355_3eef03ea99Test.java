@@ -48,11 +48,11 @@ public class Audioplayer_1586826355_3eef03ea99Test {
     @Test
     public void opensWithItsTracks() {
         screen.open();
-        assertEquals("Chimes", ((Toolbar) screen.activity().findViewById(R.id.toolbar)).getTitle());
+        assertEquals("Pips", ((Toolbar) screen.activity().findViewById(R.id.toolbar)).getTitle());
         assertEquals(3, screen.rowCount());
-        assertEquals("Chime G", screen.row(0).getText().toString());
-        assertEquals("Chime B", screen.row(1).getText().toString());
-        assertEquals("Chime D", screen.row(2).getText().toString());
+        assertEquals("Pip B", screen.row(0).getText().toString());
+        assertEquals("Pip D", screen.row(1).getText().toString());
+        assertEquals("Pip E", screen.row(2).getText().toString());
         assertEquals("No track", screen.text(R.id.track_title));
     }
 
@@ -60,7 +60,7 @@ public class Audioplayer_1586826355_3eef03ea99Test {
     public void rowTapPlaysThatTrack() {
         screen.open();
         screen.tapRow(1);
-        assertPlaying("Chime B");
+        assertPlaying("Pip D");
         assertEquals("0:02", screen.text(R.id.time_total));
         assertTrue(isBold(screen.row(1)));
         assertFalse(isBold(screen.row(0)));
@@ -75,7 +75,7 @@ public class Audioplayer_1586826355_3eef03ea99Test {
     public void playPauseStopPreviousNext() {
         screen.open();
         screen.click(R.id.play);
-        assertPlaying("Chime G");
+        assertPlaying("Pip B");
         View time = screen.activity().findViewById(R.id.time_current);
 
         screen.click(R.id.pause);
@@ -84,13 +84,13 @@ public class Audioplayer_1586826355_3eef03ea99Test {
         screen.run(500);
         assertNotEquals(shown, time.getVisibility());
         screen.click(R.id.play);
-        assertPlaying("Chime G");
+        assertPlaying("Pip B");
         assertEquals(View.VISIBLE, time.getVisibility());
 
         screen.click(R.id.next);
-        assertPlaying("Chime B");
+        assertPlaying("Pip D");
         screen.click(R.id.prev);
-        assertPlaying("Chime G");
+        assertPlaying("Pip B");
         // No view carries the stop id; the screen takes it as a menu command
         screen.chooseOption(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, screen.service.getState());
@@ -144,9 +144,9 @@ public class Audioplayer_1586826355_3eef03ea99Test {
         screen.open();
         screen.tapRow(1);
         screen.chooseOption(R.id.share);
-        assertShared("Listening to Chime B");
+        assertShared("Listening to Pip D");
         screen.chooseFromContextMenu(2, "Share");
-        assertShared("Listening to Chime D");
+        assertShared("Listening to Pip E");
     }
 
     private void assertShared(String text) {
@@ -179,11 +179,11 @@ public class Audioplayer_1586826355_3eef03ea99Test {
     private Dialog assertTrackInfo() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Chime B", text(dialog, R.id.title_text));
+        assertEquals("Pip D", text(dialog, R.id.title_text));
         assertEquals("The Bells", text(dialog, R.id.artist_text));
         assertEquals("Tuned", text(dialog, R.id.album_text));
         assertEquals("2020", text(dialog, R.id.year_text));
-        assertEquals("Two seconds of B (494 Hz)", text(dialog, R.id.description_text));
+        assertEquals("Two seconds of high D (1175 Hz)", text(dialog, R.id.description_text));
         return dialog;
     }
 
@@ -194,6 +194,6 @@ public class Audioplayer_1586826355_3eef03ea99Test {
     @Test
     public void autoPlayTrackExtraPlaysThatTrack() {
         screen.open(new Intent().putExtra("AutoPlayTrack", 2));
-        assertPlaying("Chime D");
+        assertPlaying("Pip E");
     }
 }

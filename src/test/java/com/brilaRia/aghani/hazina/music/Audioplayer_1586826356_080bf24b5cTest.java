@@ -42,11 +42,11 @@ public class Audioplayer_1586826356_080bf24b5cTest {
     @Test
     public void opensWithItsTracks() {
         screen.open();
-        assertEquals("Chimes", ((Toolbar) screen.activity().findViewById(R.id.toolbar)).getTitle());
+        assertEquals("Drones", ((Toolbar) screen.activity().findViewById(R.id.toolbar)).getTitle());
         assertEquals(3, screen.rowCount());
-        assertEquals("Chime G", screen.row(0).getText().toString());
-        assertEquals("Chime B", screen.row(1).getText().toString());
-        assertEquals("Chime D", screen.row(2).getText().toString());
+        assertEquals("Drone A", screen.row(0).getText().toString());
+        assertEquals("Drone D", screen.row(1).getText().toString());
+        assertEquals("Drone A2", screen.row(2).getText().toString());
         assertEquals("No track", screen.text(R.id.track_title));
     }
 
@@ -54,7 +54,7 @@ public class Audioplayer_1586826356_080bf24b5cTest {
     public void rowTapPlaysThatTrack() {
         screen.open();
         screen.tapRow(1);
-        assertPlaying("Chime B");
+        assertPlaying("Drone D");
         assertEquals("0:02", screen.text(R.id.time_total));
         assertTrue(isBold(screen.row(1)));
         assertFalse(isBold(screen.row(0)));
@@ -69,7 +69,7 @@ public class Audioplayer_1586826356_080bf24b5cTest {
     public void playPauseStopPreviousNext() {
         screen.open();
         screen.click(R.id.play);
-        assertPlaying("Chime G");
+        assertPlaying("Drone A");
         View time = screen.activity().findViewById(R.id.time_current);
 
         screen.click(R.id.pause);
@@ -78,13 +78,13 @@ public class Audioplayer_1586826356_080bf24b5cTest {
         screen.run(500);
         assertNotEquals(shown, time.getVisibility());
         screen.click(R.id.play);
-        assertPlaying("Chime G");
+        assertPlaying("Drone A");
         assertEquals(View.VISIBLE, time.getVisibility());
 
         screen.click(R.id.next);
-        assertPlaying("Chime B");
+        assertPlaying("Drone D");
         screen.click(R.id.prev);
-        assertPlaying("Chime G");
+        assertPlaying("Drone A");
         // No view carries the stop id; the screen takes it as a menu command
         screen.chooseOption(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, screen.service.getState());
@@ -138,9 +138,9 @@ public class Audioplayer_1586826356_080bf24b5cTest {
         screen.open();
         screen.tapRow(1);
         screen.chooseOption(R.id.share);
-        assertShared("Listening to Chime B");
+        assertShared("Listening to Drone D");
         screen.chooseFromContextMenu(2, "Share");
-        assertShared("Listening to Chime D");
+        assertShared("Listening to Drone A2");
     }
 
     private void assertShared(String text) {
@@ -156,8 +156,8 @@ public class Audioplayer_1586826356_080bf24b5cTest {
         screen.chooseFromContextMenu(1, "Track info");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Chime B", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Two seconds of B (494 Hz)",
+        assertEquals("Drone D", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Two seconds of low D (147 Hz)",
                 ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
     }
@@ -165,6 +165,6 @@ public class Audioplayer_1586826356_080bf24b5cTest {
     @Test
     public void autoPlayTrackExtraPlaysThatTrack() {
         screen.open(new Intent().putExtra("AutoPlayTrack", 2));
-        assertPlaying("Chime D");
+        assertPlaying("Drone A2");
     }
 }

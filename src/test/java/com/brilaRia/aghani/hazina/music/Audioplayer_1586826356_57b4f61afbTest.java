@@ -53,9 +53,9 @@ public class Audioplayer_1586826356_57b4f61afbTest {
         screen.open();
         assertEquals("Notes", ((Toolbar) screen.activity().findViewById(R.id.toolbar)).getTitle());
         assertEquals(3, screen.rowCount());
-        assertEquals("Note G", screen.row(0).getText().toString());
-        assertEquals("Note B", screen.row(1).getText().toString());
-        assertEquals("Note D", screen.row(2).getText().toString());
+        assertEquals("Note F", screen.row(0).getText().toString());
+        assertEquals("Note A", screen.row(1).getText().toString());
+        assertEquals("Note C", screen.row(2).getText().toString());
         assertEquals("No track", screen.text(R.id.track_title));
     }
 
@@ -63,7 +63,7 @@ public class Audioplayer_1586826356_57b4f61afbTest {
     public void rowTapPlaysThatTrack() {
         screen.open();
         screen.tapRow(1);
-        assertPlaying("Note B");
+        assertPlaying("Note A");
         assertEquals("0:02", screen.text(R.id.time_total));
         assertTrue(isBold(screen.row(1)));
         assertFalse(isBold(screen.row(0)));
@@ -78,7 +78,7 @@ public class Audioplayer_1586826356_57b4f61afbTest {
     public void playPauseStopPreviousNext() {
         screen.open();
         screen.click(R.id.play);
-        assertPlaying("Note G");
+        assertPlaying("Note F");
         View time = screen.activity().findViewById(R.id.time_current);
 
         screen.click(R.id.pause);
@@ -87,13 +87,13 @@ public class Audioplayer_1586826356_57b4f61afbTest {
         screen.run(500);
         assertNotEquals(shown, time.getVisibility());
         screen.click(R.id.play);
-        assertPlaying("Note G");
+        assertPlaying("Note F");
         assertEquals(View.VISIBLE, time.getVisibility());
 
         screen.click(R.id.next);
-        assertPlaying("Note B");
+        assertPlaying("Note A");
         screen.click(R.id.prev);
-        assertPlaying("Note G");
+        assertPlaying("Note F");
         // No view carries the stop id; the screen takes it as a menu command
         screen.chooseOption(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, screen.service.getState());
@@ -147,9 +147,9 @@ public class Audioplayer_1586826356_57b4f61afbTest {
         screen.open();
         screen.tapRow(1);
         screen.chooseOption(R.id.share);
-        assertShared("Listening to Note B");
+        assertShared("Listening to Note A");
         screen.chooseFromContextMenu(2, "Share");
-        assertShared("Listening to Note D");
+        assertShared("Listening to Note C");
     }
 
     private void assertShared(String text) {
@@ -172,8 +172,8 @@ public class Audioplayer_1586826356_57b4f61afbTest {
     private Dialog assertTrackInfo() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Note B", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Two seconds of B (494 Hz)",
+        assertEquals("Note A", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Two seconds of A (880 Hz)",
                 ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
         return dialog;
@@ -203,7 +203,7 @@ public class Audioplayer_1586826356_57b4f61afbTest {
             assertEquals(1, asked.get());
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
-            assertEquals("Note D", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+            assertEquals("Note C", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
             assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         } finally {
             server.stop(0);
@@ -213,6 +213,6 @@ public class Audioplayer_1586826356_57b4f61afbTest {
     @Test
     public void autoPlayTrackExtraPlaysThatTrack() {
         screen.open(new Intent().putExtra("AutoPlayTrack", 2));
-        assertPlaying("Note D");
+        assertPlaying("Note C");
     }
 }
