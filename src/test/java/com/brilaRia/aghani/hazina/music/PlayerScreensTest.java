@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -21,33 +22,65 @@ import android.widget.TextView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
+import java.util.Arrays;
+import java.util.Collection;
+
+/**
+ * The jobs of every player screen, each run through the screen itself with its own tracks.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = ScreenDriver.ManagedDialogs.class)
-public class Audioplayer_1586831654_ef217d08d9Test {
+public class PlayerScreensTest {
     private static final AudioService.PlaybackState PLAYING = AudioService.PlaybackState.Playing;
 
-    @Rule
-    public final ScreenDriver screen = new ScreenDriver(Audioplayer_1586831654_ef217d08d9.class);
+    @Parameters(name = "{1}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+                {Audioplayer_1586826355_3eef03ea99.class, "Pips", "Pip B", "Pip D", "Pip E", "high D (1175 Hz)"},
+                {Audioplayer_1586826355_544aa94271.class, "Hums", "Hum C", "Hum E", "Hum G", "low E (165 Hz)"},
+                {Audioplayer_1586826355_733ec896c9.class, "Chimes", "Chime G", "Chime B", "Chime D", "B (494 Hz)"},
+                {Audioplayer_1586826356_080bf24b5c.class, "Drones", "Drone A", "Drone D", "Drone A2", "low D (147 Hz)"},
+                {Audioplayer_1586826356_57b4f61afb.class, "Notes", "Note F", "Note A", "Note C", "A (880 Hz)"},
+                {Audioplayer_1586831654_ef217d08d9.class, "Bells", "Bell F#", "Bell A#", "Bell C#", "A# (466 Hz)"},
+                {Audioplayer_1586832213_576ba14486.class, "Tones", "Tone A", "Tone C", "Tone E", "C (523 Hz)"},
+        });
+    }
 
-    private void assertPlaying(String title) {
+    @Rule
+    public final ScreenDriver screen;
+    private final String title;
+    private final String[] tracks;
+    /** The second track's description: "Two seconds of ..." */
+    private final String secondNote;
+
+    public PlayerScreensTest(Class<? extends Activity> screenClass, String title, String first, String second,
+            String third, String secondNote) {
+        this.screen = new ScreenDriver(screenClass);
+        this.title = title;
+        this.tracks = new String[] {first, second, third};
+        this.secondNote = secondNote;
+    }
+
+    private void assertPlaying(String track) {
         assertEquals(PLAYING, screen.service.getState());
-        assertEquals(title, screen.service.getCurrentItem().title);
-        assertEquals(title, screen.text(R.id.track_title));
+        assertEquals(track, screen.service.getCurrentItem().title);
+        assertEquals(track, screen.text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.activity().findViewById(R.id.pause).getVisibility());
     }
 
     @Test
     public void opensWithItsTracks() {
         screen.open();
-        assertEquals("Bells", ((Toolbar) screen.activity().findViewById(R.id.toolbar)).getTitle());
+        assertEquals(title, ((Toolbar) screen.activity().findViewById(R.id.toolbar)).getTitle());
         assertEquals(3, screen.rowCount());
-        assertEquals("Bell F#", screen.row(0).getText().toString());
-        assertEquals("Bell A#", screen.row(1).getText().toString());
-        assertEquals("Bell C#", screen.row(2).getText().toString());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(tracks[i], screen.row(i).getText().toString());
+        }
         assertEquals("No track", screen.text(R.id.track_title));
     }
 
@@ -55,7 +88,7 @@ public class Audioplayer_1586831654_ef217d08d9Test {
     public void rowTapPlaysThatTrack() {
         screen.open();
         screen.tapRow(1);
-        assertPlaying("Bell A#");
+        assertPlaying(tracks[1]);
         assertEquals("0:02", screen.text(R.id.time_total));
         assertTrue(isBold(screen.row(1)));
         assertFalse(isBold(screen.row(0)));
@@ -70,7 +103,7 @@ public class Audioplayer_1586831654_ef217d08d9Test {
     public void playPauseStopPreviousNext() {
         screen.open();
         screen.click(R.id.play);
-        assertPlaying("Bell F#");
+        assertPlaying(tracks[0]);
         View time = screen.activity().findViewById(R.id.time_current);
 
         screen.click(R.id.pause);
@@ -79,13 +112,13 @@ public class Audioplayer_1586831654_ef217d08d9Test {
         screen.run(500);
         assertNotEquals(shown, time.getVisibility());
         screen.click(R.id.play);
-        assertPlaying("Bell F#");
+        assertPlaying(tracks[0]);
         assertEquals(View.VISIBLE, time.getVisibility());
 
         screen.click(R.id.next);
-        assertPlaying("Bell A#");
+        assertPlaying(tracks[1]);
         screen.click(R.id.prev);
-        assertPlaying("Bell F#");
+        assertPlaying(tracks[0]);
         // No view carries the stop id; the screen takes it as a menu command
         screen.chooseOption(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, screen.service.getState());
@@ -139,9 +172,9 @@ public class Audioplayer_1586831654_ef217d08d9Test {
         screen.open();
         screen.tapRow(1);
         screen.chooseOption(R.id.share);
-        assertShared("Listening to Bell A#");
+        assertShared("Listening to " + tracks[1]);
         screen.chooseFromContextMenu(2, "Share");
-        assertShared("Listening to Bell C#");
+        assertShared("Listening to " + tracks[2]);
     }
 
     private void assertShared(String text) {
@@ -164,8 +197,8 @@ public class Audioplayer_1586831654_ef217d08d9Test {
     private Dialog assertTrackInfo() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Bell A#", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Two seconds of A# (466 Hz)",
+        assertEquals(tracks[1], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Two seconds of " + secondNote,
                 ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
         return dialog;
@@ -174,6 +207,6 @@ public class Audioplayer_1586831654_ef217d08d9Test {
     @Test
     public void autoPlayTrackExtraPlaysThatTrack() {
         screen.open(new Intent().putExtra("AutoPlayTrack", 2));
-        assertPlaying("Bell C#");
+        assertPlaying(tracks[2]);
     }
 }
