@@ -261,6 +261,7 @@ public class Audioplayer_1586826355_3eef03ea99_PlaylistManager extends IntentSer
                             playlistExpander.author = playlist.author;
                             playlistExpander.category = playlist.category;
                             playlistExpander.artwork = playlist.artwork;
+                            playlistExpander.activityClassName = playlist.activityClassName;
                             expandedPlaylist = playlistExpander.
                                     expand(AudioItemUrls, titles, descriptions, trackTypes).
                                     build();

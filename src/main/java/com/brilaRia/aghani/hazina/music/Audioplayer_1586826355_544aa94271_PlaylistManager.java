@@ -202,6 +202,7 @@ public class Audioplayer_1586826355_544aa94271_PlaylistManager extends IntentSer
 									playlistExpander.author= playlistToExpand.author;
 									playlistExpander.category= playlistToExpand.category;
 									playlistExpander.artwork= playlistToExpand.artwork;
+									playlistExpander.activityClassName= playlistToExpand.activityClassName;
 									expanded_playlist= playlistExpander.expand(files, titles, descriptions, trackTypes)
 											.build();
 								}

@@ -315,6 +315,7 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.category = playlist.category;
                                 playlistExpander.artwork = playlist.artwork;
+                                playlistExpander.activityClassName = playlist.activityClassName;
                                 expandedPlaylist = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         } else {

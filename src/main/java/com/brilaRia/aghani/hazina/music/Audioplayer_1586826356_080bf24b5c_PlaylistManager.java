@@ -184,6 +184,7 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
                                 this.playlistExpander.author = playlistToExpand.author;
                                 this.playlistExpander.category = playlistToExpand.category;
                                 this.playlistExpander.artwork = playlistToExpand.artwork;
+                                this.playlistExpander.activityClassName = playlistToExpand.activityClassName;
                                 playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -263,6 +263,7 @@ public class Audioplayer_1586826356_57b4f61afb_PlaylistManager extends IntentSer
 	                			expander.author = howToExpand.author;
 	                			expander.category = howToExpand.category;
 	                			expander.artwork = howToExpand.artwork;
+	                			expander.activityClassName = howToExpand.activityClassName;
 	                			expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	            			}
 	                	}

@@ -274,6 +274,7 @@ public class Audioplayer_1586831654_ef217d08d9_PlaylistManager extends IntentSer
 		builder.author = playlist.author;
 		builder.category = playlist.category;
 		builder.artwork = playlist.artwork;
+		builder.activityClassName = playlist.activityClassName;
 
 		return builder
 				.expand(files, titles, descriptions, trackTypes)

@@ -386,6 +386,7 @@ public class Audioplayer_1586832213_576ba14486_PlaylistManager extends IntentSer
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
                                 expander.artwork = playlist.artwork;
+                                expander.activityClassName = playlist.activityClassName;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

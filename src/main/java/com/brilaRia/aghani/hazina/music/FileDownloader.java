@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class FileDownloader extends IntentService {
     /**
@@ -22,6 +24,8 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    /** Cancels for downloads still waiting in the queue: uri to the cancel's timestamp. */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
     LocalBroadcastManager broadcastManager;
     ProgressReporter progressReporter;
 
@@ -68,6 +72,8 @@ public class FileDownloader extends IntentService {
                         progressReporter.cancelled = true;
 
                     sendCancelledBroadcast(fromUri, intent);
+                } else if (fromUri1.length() > 0) {
+                    queuedCancels.put(fromUri1, cancelTimestamp);
                 }
             }
         }
@@ -95,12 +101,18 @@ public class FileDownloader extends IntentService {
             return;
         }
 
+        // Cancelled while it waited: dropped without a request, by the same timestamp rule.
+        final Long cancelTimestamp = queuedCancels.remove(fromUri);
+        if (cancelTimestamp != null && (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp)) {
+            sendCancelledBroadcast(fromUri, intent);
+            return;
+        }
+
         final File toFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableTypes, overwrite, intent);
 
-        // Checked after the transfer returns, so a cancel during download yields CANCELLED instead
-        // of DOWNLOADED even when a file came back.
+        // Checked after the transfer returns, so a cancel during download yields no DOWNLOADED
+        // even when a file came back. onStartCommand has already reported it.
         if (cancelled) {
-            sendCancelledBroadcast(fromUri, intent);
             return;
         }
 

@@ -304,6 +304,7 @@ public class Playlist {
         public String author;
         public String category;
         public String artwork;
+        public String activityClassName;
         private final String id;
         private final String name;
         private final List<AudioItem> items = new ArrayList<AudioItem>();
@@ -379,6 +380,7 @@ public class Playlist {
             playlist.author = author;
             playlist.category = category;
             playlist.artwork = artwork;
+            playlist.activityClassName = activityClassName;
             playlist.items.addAll(items);
             playlist.advance(AdvanceMode.MANUAL);
             return playlist;

@@ -184,25 +184,45 @@ public class AudioCacheTest {
         assertTrue(cache.enqueueDownload(uri));
         assertNull(shadowOf(app).getNextStartedService());
 
-        cache.cancelDownload(uri);
-        Intent cancel = nextStarted(FileDownloader.class);
-        // The downloader is on it when the cancel arrives.
+        // Two more wait behind it; one of them is cancelled before its turn.
+        String queued = base + "/queued.mp3";
+        String song = base + "/song.mp3";
+        cache.enqueueDownload(queued);
+        Intent queuedDownload = nextStarted(FileDownloader.class);
+        cache.enqueueDownload(song);
+        Intent songDownload = nextStarted(FileDownloader.class);
+
+        // The downloader is on the first when the cancels arrive.
         ServiceController<FileDownloader> downloader = startDownloader(download);
         assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
-        downloader.withIntent(cancel).startCommand(0, 2);
+        downloader.withIntent(queuedDownload).startCommand(0, 2);
+        cache.cancelDownload(queued);
+        downloader.withIntent(nextStarted(FileDownloader.class)).startCommand(0, 3);
+        cache.cancelDownload(uri);
+        downloader.withIntent(nextStarted(FileDownloader.class)).startCommand(0, 4);
         slowRelease.countDown();
-        awaitStop(downloader, 2);
+        awaitStop(downloader, 4);
 
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
         assertFalse(cache.isDownloaded(uri));
         assertFalse(new File(cache.getPath(uri)).exists());
         assertNull(received(P + ".FileDownloader.broadcast.DOWNLOADED"));
+        // Each cancel reported once; the queued track never asked for (the server has no such file).
+        assertEquals(2, all(P + ".FileDownloader.broadcast.CANCELLED").size());
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(queued).state);
+        assertNull(received(P + ".FileDownloader.broadcast.ERROR"));
+        // The third is still counted until it ends.
+        assertFalse(shadowOf(cache).isForegroundStopped());
+        downloader.withIntent(songDownload).startCommand(0, 5);
+        awaitStop(downloader, 5);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(song).state);
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         // A failed download is marked and reported for its uri.
         String page = base + "/page.mp3";
         cache.enqueueDownload(page);
-        downloader.withIntent(nextStarted(FileDownloader.class)).startCommand(0, 3);
-        awaitStop(downloader, 3);
+        downloader.withIntent(nextStarted(FileDownloader.class)).startCommand(0, 6);
+        awaitStop(downloader, 6);
         assertEquals(CacheItem.CacheState.ERROR, cache.getItem(page).state);
         Intent error = received(P + ".AudioCache.broadcast.ERROR");
         assertEquals(page, error.getStringExtra(P + ".extra.FILE"));

@@ -140,6 +140,7 @@ public class PlaylistManagersTest {
     public void expandAnswersExpandedThenSaves() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.id = screen + "/playlist_0";
+        builder.activityClassName = P + screen;
         ReflectionHelpers.callStaticMethod(managerClass, "set" + slot, ClassParameter.from(Playlist.class, builder.build()));
         Intent intent = new Intent(prefix() + "action.EXPAND", null, app, managerClass);
         intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1586832213_576ba14486_track_files);
@@ -156,6 +157,10 @@ public class PlaylistManagersTest {
         assertEquals(builder.id, expanded.id);
         assertEquals(3, expanded.size());
         assertEquals("Tone E", expanded.getItem(2).title);
+        // Its notification opens the screen that handed it in, now and after a LOAD.
+        assertEquals(P + screen, expanded.activityClassName);
+        run(load(ONE_DAY));
+        assertEquals(P + screen, ((Playlist) ReflectionHelpers.callStaticMethod(managerClass, "get" + slot)).activityClassName);
     }
 
     private String prefix() {
