@@ -35,6 +35,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     private String pendingFilename = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String savingFilename;
     private String loadingFilename;
 
@@ -321,7 +322,8 @@ public class AudioCacheService extends Service implements CacheLoader {
             if ("com.brilaRia.aghani.hazina.music.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the saver ran count as unsaved.
+                    lastSaveTime = saveStartTime;
 
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.brilaRia.aghani.hazina.music.AudioCache.broadcast.SAVED");
@@ -556,6 +558,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             putCacheMap(fileName, audioCacheMap);
             intent.putExtra("com.brilaRia.aghani.hazina.music.extra.FILENAME", fileName);
             savingFilename = fileName;
+            saveStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, intent);
         }
@@ -923,7 +926,8 @@ public class AudioCacheService extends Service implements CacheLoader {
     public final boolean deleteCachedFile(final String fromUri) {
         if (currentCache != null) {
             if (fromUri != null && fromUri.length() > 0) {
-                if (NetworkState.isAvailable()) {
+                // The file is local, so it is deleted whether or not a network is connected.
+                {
                     if (currentCache.isDownloaded(fromUri)) {
                         final String path = currentCache.getPath(fromUri);
                         if (path != null && path.length() > 0) {

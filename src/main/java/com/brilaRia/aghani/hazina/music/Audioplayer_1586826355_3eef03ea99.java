@@ -2441,6 +2441,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                         HtmlMetadataTask task = new HtmlMetadataTask(new TrackInfoCallback() {
                             @Override
                             public void onMetadataTaskComplete(StreamMetadata metadata) {
+                                if (metadata == null) lastBadHtml = item.uri;
                                 showTrackInfo(item, metadata);
                             }
                         });
@@ -2478,7 +2479,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                     infoTask = assetTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist's asset folder. For example,
                         // folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                         // folder uses the uri as is.
@@ -2768,7 +2769,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
         }
 
         // Unbind audio service
-        if (serviceBound) {
+        if (bindRequested) {
             // Both flags are reset together so the next onStart binds afresh.
             unbindService(audioConnection);
             serviceBound = false;

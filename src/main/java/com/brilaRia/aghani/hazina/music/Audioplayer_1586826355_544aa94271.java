@@ -2303,6 +2303,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                             @Override
                             public void onMetadataTaskComplete(StreamMetadata result) {
                                 if (result == null) {
+                                    lastBadHtml = item.uri;
                                     cancel();
                                     return;
                                 }
@@ -2349,7 +2350,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                             infoTask = task;
                             try {
                                 String assetPath;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A null or empty folder uses the item path as is. For example,
                                 // folder "audio" and location "a.mp3" give "audio/a.mp3".
                                 if(folder == null || "".equals(folder)) {
@@ -2568,7 +2569,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
         }
 
         // Unbinding resets bindRequested as well, so the next onStart binds again.
-        if(serviceBound) {
+        if(bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

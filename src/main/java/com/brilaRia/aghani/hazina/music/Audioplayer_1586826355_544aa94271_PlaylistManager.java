@@ -186,6 +186,7 @@ public class Audioplayer_1586826355_544aa94271_PlaylistManager extends IntentSer
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else {
 						if (playlistToExpand!=null) {
@@ -216,9 +217,9 @@ public class Audioplayer_1586826355_544aa94271_PlaylistManager extends IntentSer
 					}
 					else if (expanded_playlist!=null) {
 						setStatus(PlaylistStatus.EXPANDED);											
-						// AudioService receives the playlist as it was before expanding. The
-						// expanded one becomes current in broadcastExpanded.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						// AudioService receives the expanded playlist, which also becomes
+						// current in broadcastExpanded.
+						AudioService.onPlaylistExpanded(expanded_playlist);
 						broadcastExpanded(expanded_playlist, expanded_playlist.id);
 						// The save runs after the expanded broadcast, so status moves EXPANDED,
 						// then SAVING, then SAVED or ERROR_SAVING.

@@ -1416,6 +1416,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
         				pendingTrack = item;
 	    				TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
 	    					@Override public void onMetadataTaskComplete(final StreamMetadata metadata) {
+	    						if (metadata == null) lastBadHtml = item.uri;
 	    						showTrackInfo(item, metadata);
 	    					}
 	    				};
@@ -1440,7 +1441,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
     		        	trackInfoTask = httpTask;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets sit under the playlist folder when one is set: folder "a/b"
 							// and uri "x.mp3" open "a/b/x.mp3". An empty or null folder uses the
 							// uri as is.
@@ -1722,8 +1723,9 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 			cacheTask = null;
 		}
 
-		// unbindService runs only for a live binding; calling it without one throws.
-		if (serviceBound) {
+		// unbindService runs for every binding asked for, connected or not; calling it without one
+		// throws.
+		if (bindRequested) {
 	    	unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

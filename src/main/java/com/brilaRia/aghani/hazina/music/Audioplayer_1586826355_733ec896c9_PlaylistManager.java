@@ -297,7 +297,7 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -331,7 +331,7 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
                         broadcastError(null, playlist.id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast3 = new Intent();
                             broadcast3.setAction(BROADCAST_PLAYLIST_EXPANDED);

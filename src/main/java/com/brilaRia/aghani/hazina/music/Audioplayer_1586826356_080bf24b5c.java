@@ -1024,6 +1024,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                         final HtmlMetadataTask htmlMetadataTask = new HtmlMetadataTask(new TrackInfoCallback() {
                             @Override
                             public void onMetadataTaskComplete(final StreamMetadata metadata) {
+                                if (metadata == null) lastBadHtml = item1.uri;
                                 showTrackInfo(item1, metadata);
                             }
                         });
@@ -1043,7 +1044,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                         trackInfoTask = assetMetadataTask;
                         try {
                             final String uri = item1.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "x" and uri "y.mp3" open "x/y.mp3", and an empty folder opens
                             // "y.mp3".
@@ -1260,7 +1261,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
             cacheSyncTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

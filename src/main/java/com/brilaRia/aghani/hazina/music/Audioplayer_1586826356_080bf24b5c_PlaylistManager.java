@@ -169,7 +169,7 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String)null, playlistToExpand.id);
-                        playlist = null;
+                        return;
                     } else if (playlistToExpand != null) {
                         playlist = null;
                         Resources resources = this.getResources();
@@ -202,7 +202,7 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
 
                     if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -1935,7 +1935,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
             cacheTask = null;
         }
         // Resetting bindingStarted lets the next onStart bind again.
-        if (serviceBound) {
+        if (bindingStarted) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindingStarted = false;
@@ -2665,7 +2665,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String assetUri = item.uri;
-                            String assetPath = playlist.folder;
+                            String assetPath = playlist != null ? playlist.folder : null;
                             // Joins the playlist's audio folder and the item URI: folder "audio"
                             // and "a.mp3" give "audio/a.mp3". A null or empty folder leaves the
                             // URI alone.

@@ -248,6 +248,7 @@ public class Audioplayer_1586826356_57b4f61afb_PlaylistManager extends IntentSer
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, howToExpand.id);
+	            		return;
 	            	} else if (howToExpand != null) {
 	            		Resources res = getResources();
 	                	if (res != null) {
@@ -276,7 +277,7 @@ public class Audioplayer_1586826356_57b4f61afb_PlaylistManager extends IntentSer
 		        		broadcastError(null, howToExpandPlaylistId);
 		        	} else if (expandedPlaylist != null) {
 		        		setStatus(PlaylistStatus.EXPANDED);
-		                AudioService.onPlaylistExpanded(howToExpand);
+		                AudioService.onPlaylistExpanded(expandedPlaylist);
 		                
 		                if (expandedPlaylist != null) {
 				        	// This also replaces the loaded playlist with the expanded one, so a

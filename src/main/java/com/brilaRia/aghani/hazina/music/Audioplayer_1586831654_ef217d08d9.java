@@ -1117,7 +1117,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 							trackInfoTask = task;
 							try {
 								String url = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset tracks live under the playlist folder when it is
 								// non-empty, for example folder "a" and url "b.mp3" give
 								// "a/b.mp3".
@@ -1361,7 +1361,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 			cacheSyncTask = null;
 		}
 		// bindRequested is reset only here, after unbinding, so the next onStart binds again.
-		if (serviceBound) {
+		if (bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;

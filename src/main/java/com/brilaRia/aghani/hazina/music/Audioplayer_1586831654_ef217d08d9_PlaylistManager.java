@@ -187,7 +187,7 @@ public class Audioplayer_1586831654_ef217d08d9_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(CANCELLED_EXPANDING);
 					broadcastError(null, playlist2Expand.id);
-					playlist = null;
+					return;
 				} else
 					playlist = (playlist2Expand != null ? expandPlaylist(playlist2Expand, filesResId, titlesResId, descriptionResId, trackTypesResId) : null);
 
@@ -200,9 +200,9 @@ public class Audioplayer_1586831654_ef217d08d9_PlaylistManager extends IntentSer
 
 				if (playlist != null) {
 					setStatus(EXPANDED);
-					// AudioService gets the unexpanded playlist. currentPlaylist switches to the
-					// expanded one only afterwards.
-					AudioService.onPlaylistExpanded(playlist2Expand);
+					// AudioService gets the expanded playlist before currentPlaylist switches to
+					// it.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();

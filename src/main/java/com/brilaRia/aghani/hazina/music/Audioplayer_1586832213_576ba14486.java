@@ -1469,7 +1469,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                                 // Assets may sit inside the playlist's folder, while a null or
                                 // empty folder means the asset root. Example: folder "songs" and
                                 // uri "one.mp3" open "songs/one.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetFilename = folder + "/" + assetFilename;
                                 }
@@ -1802,9 +1802,9 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         }
 
         // Unbind the activity from the Audio Service
-        if (serviceBound) {
-            // Only unbinds when bound. serviceBindRequested is reset so the next onStart binds
-            // again.
+        if (serviceBindRequested) {
+            // Unbinds whenever a bind was asked for, connected or not. serviceBindRequested is
+            // reset so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

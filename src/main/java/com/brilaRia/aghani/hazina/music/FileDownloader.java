@@ -218,7 +218,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction("com.brilaRia.aghani.hazina.music.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (fromIntent != null)
-            broadcastIntent.putExtras(fromIntent.getExtras());
+            broadcastIntent.putExtras(fromIntent);
 
         broadcastIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -229,7 +229,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction("com.brilaRia.aghani.hazina.music.FileDownloader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (fromIntent != null)
-            broadcastIntent.putExtras(fromIntent.getExtras());
+            broadcastIntent.putExtras(fromIntent);
 
         broadcastIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.ERROR_MESSAGE", msg);
@@ -238,7 +238,7 @@ public class FileDownloader extends IntentService {
 
     final class ProgressReporter implements HttpUtils.ProgressListener {
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
 

@@ -15,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -240,6 +241,10 @@ public class AudioCacheTest {
         assertTrue(file.exists());
         // An intent without an action is ignored.
         controller.withIntent(new Intent(app, AudioCacheService.class)).startCommand(0, 2);
+        // Offline nothing is fetched and no notification stays up, but a cached file still goes.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(cache.enqueueDownload(base + "/big.mp3"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         Intent delete = new Intent(P + ".AudioCache.action.DELETE", null, app, AudioCacheService.class);
         delete.putExtra(P + ".extra.FROM_URI", uri);
@@ -265,8 +270,14 @@ public class AudioCacheTest {
         runNext(AudioCacheLoader.class);
         first.get().setProgressWithState(a, 42, CacheItem.CacheState.STOPPED);
         first.withIntent(new Intent(P + ".AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)).startCommand(0, 1);
+        // Changed while the saver runs: still to be saved after it.
+        Thread.sleep(5);
+        first.get().setState(base + "/c.mp3", CacheItem.CacheState.QUEUED);
         runNext(AudioCacheSaver.class);
         assertEquals("audio_cache.dat", received(P + ".AudioCache.broadcast.SAVED").getStringExtra(P + ".extra.FILENAME"));
+        first.withIntent(new Intent(P + ".AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(P + ".extra.ONLY_IF_CHANGED", true)).startCommand(0, 2);
+        runNext(AudioCacheSaver.class);
         first.destroy();
         services.remove(first);
         shadowOf(app).clearStartedServices();
@@ -292,11 +303,10 @@ public class AudioCacheTest {
     @Test
     public void downloaderReportsProgressAndStopsOnCancel() throws Exception {
         File folder = app.getCacheDir();
-        // A CANCEL without a uri stops whatever is downloading.
+        // A CANCEL with nothing but its action stops whatever is downloading.
         ServiceController<FileDownloader> downloader = startDownloader(downloadRequest(base + "/slow.mp3", new File(folder, "slow.mp3")));
         assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
         Intent cancel = new Intent(P + ".FileDownloader.action.CANCEL", null, app, FileDownloader.class);
-        cancel.putExtra(P + ".extra.TIMESTAMP", System.currentTimeMillis());
         downloader.withIntent(cancel).startCommand(0, 2);
         slowRelease.countDown();
         awaitStop(downloader, 2);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.SystemClock;
@@ -26,9 +27,11 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.concurrent.Executor;
 
 /**
  * The jobs of every player screen, each run through the screen itself with its own tracks.
@@ -191,6 +194,24 @@ public class PlayerScreensTest {
         Dialog shown = assertTrackInfo();
         screen.recreate();
         assertNotSame(shown, assertTrackInfo());
+    }
+
+    /** Recreated while an asset's tags are read and its list still loads: the screen comes back. */
+    @Test
+    public void trackInfoFetchSurvivesRecreationWhileTheListLoads() {
+        screen.open();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable task) {
+                // the tags are still being read
+            }
+        });
+        screen.chooseFromContextMenu(1, "Track info");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        screen.app.getSharedPreferences(screen.activity().getClass().getName() + ".PlaylistManager", Context.MODE_PRIVATE)
+                .edit().putString("STATUS", "LOADING").commit();
+        screen.recreate();
+        assertEquals(title, ((Toolbar) screen.activity().findViewById(R.id.toolbar)).getTitle());
     }
 
     /** The dialog on show, with the track's title and description. */

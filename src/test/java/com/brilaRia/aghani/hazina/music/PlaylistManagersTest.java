@@ -2,6 +2,7 @@ package com.brilaRia.aghani.hazina.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,14 +143,7 @@ public class PlaylistManagersTest {
         builder.id = screen + "/playlist_0";
         builder.activityClassName = P + screen;
         ReflectionHelpers.callStaticMethod(managerClass, "set" + slot, ClassParameter.from(Playlist.class, builder.build()));
-        Intent intent = new Intent(prefix() + "action.EXPAND", null, app, managerClass);
-        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1586832213_576ba14486_track_files);
-        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1586832213_576ba14486_track_titles);
-        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1586832213_576ba14486_track_descriptions);
-        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1586832213_576ba14486_track_types);
-        intent.putExtra(EXTRA + "FILENAME", fileName());
-        intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        runAll(intent);
+        runAll(expand());
 
         assertEquals(prefix() + "broadcast.PLAYLIST_EXPANDED", answers.get(0).getAction());
         assertAnswer("PLAYLIST_SAVED", "SAVED", answers.get(1));
@@ -157,10 +151,35 @@ public class PlaylistManagersTest {
         assertEquals(builder.id, expanded.id);
         assertEquals(3, expanded.size());
         assertEquals("Tone E", expanded.getItem(2).title);
+        // The player's copy, which a PLAY of this list by its id takes, is the expanded one.
+        assertSame(expanded, ReflectionHelpers.callStaticMethod(AudioService.class, "getLoadedPlaylist",
+                ClassParameter.from(String.class, builder.id)));
         // Its notification opens the screen that handed it in, now and after a LOAD.
         assertEquals(P + screen, expanded.activityClassName);
         run(load(ONE_DAY));
         assertEquals(P + screen, ((Playlist) ReflectionHelpers.callStaticMethod(managerClass, "get" + slot)).activityClassName);
+    }
+
+    /** A CANCEL before the EXPAND is handled: one answer, that it was cancelled. */
+    @Test
+    public void expandAfterCancelAnswersCancelledOnce() {
+        ReflectionHelpers.callStaticMethod(managerClass, "set" + slot, ClassParameter.from(Playlist.class, playlist()));
+        runAll(new Intent(prefix() + "action.CANCEL", null, app, managerClass));
+        Intent answer = run(expand());
+        assertAnswer("ERROR", "CANCELLED_EXPANDING", answer);
+        assertEquals("CANCELLED_EXPANDING", answer.getStringExtra(EXTRA + "STATUS"));
+    }
+
+    /** As the screens' expandPlaylist(): the arrays' ids in the intent, saved after. */
+    private Intent expand() {
+        Intent intent = new Intent(prefix() + "action.EXPAND", null, app, managerClass);
+        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1586832213_576ba14486_track_files);
+        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1586832213_576ba14486_track_titles);
+        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1586832213_576ba14486_track_descriptions);
+        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1586832213_576ba14486_track_types);
+        intent.putExtra(EXTRA + "FILENAME", fileName());
+        intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        return intent;
     }
 
     private String prefix() {
