@@ -151,7 +151,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             if ("com.brilaRia.aghani.hazina.music.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean incrementActiveDownloads = false;
+                    boolean wasCounted = false;
 
                     if (isCurrentFile || currentCache.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.TO_PATH");
@@ -176,14 +176,14 @@ public class AudioCacheService extends Service implements CacheLoader {
                         // isPending reads the set that the removal is about to change. Reversing
                         // the two steps would skip the decrement for every non-current download.
                         if (isCurrentFile || isPending(fromUri)) {
-                            incrementActiveDownloads = true;
+                            wasCounted = true;
                         }
 
                         removePendingDownload(fromUri);
 
                         broadcastDownloaded(fromUri, toPath);
 
-                        if (incrementActiveDownloads) {
+                        if (wasCounted) {
                             decrementActiveDownloads();
                         }
                     }
