@@ -75,18 +75,18 @@ public class AudioCacheService extends Service implements CacheLoader {
      */
     private AudioCacheStatusListener cacheStatusListener = new AudioCacheStatusListener() {
         @Override
-        public void onStatusChanged(String fileName, CacheItem.CacheState state) {
+        public void onStatusChanged(String fromUri, CacheItem.CacheState state) {
             markChanged();
 
             Intent intent = new Intent();
             intent.setAction("com.brilaRia.aghani.hazina.music.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.brilaRia.aghani.hazina.music.extra.STATUS", state.name());
-            intent.putExtra("com.brilaRia.aghani.hazina.music.extra.FILE", fileName);
+            intent.putExtra("com.brilaRia.aghani.hazina.music.extra.FILE", fromUri);
             localBroadcastManager.sendBroadcast(intent);
 
             if (externalStatusListener != null) {
-                externalStatusListener.onStatusChanged(fileName, state);
+                externalStatusListener.onStatusChanged(fromUri, state);
             }
         }
     };
@@ -94,9 +94,9 @@ public class AudioCacheService extends Service implements CacheLoader {
     /**
      * currentCache is null after onDestroy, so these setters then do nothing.
      */
-    public final void setProgress(String fileName, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if (currentCache != null) {
-            currentCache.setProgress(fileName, progress);
+            currentCache.setProgress(fromUri, progress);
         }
     }
 

@@ -1,5 +1,5 @@
 package com.brilaRia.aghani.hazina.music;
 
 public interface AudioCacheStatusListener {
-    void onStatusChanged(String fileName, CacheItem.CacheState state);
+    void onStatusChanged(String fromUri, CacheItem.CacheState state);
 }
