@@ -534,7 +534,6 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
