@@ -473,7 +473,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             if (sharedPrefs != null) {
                 final SharedPreferences.Editor editor = sharedPrefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + String.valueOf(fileName), true);
+                    editor.putBoolean("notfound_" + fileName, true);
                     editor.apply();
                 }
             }
@@ -723,7 +723,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             if (fileName.length() > 0) {
                 final SharedPreferences sharedPrefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (sharedPrefs != null) {
-                    fileNotFound = sharedPrefs.getBoolean("notfound_" + String.valueOf(fileName), false);
+                    fileNotFound = sharedPrefs.getBoolean("notfound_" + fileName, false);
                 }
             }
 
