@@ -895,9 +895,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                     i.putStringArrayListExtra("com.brilaRia.aghani.hazina.music.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                     {
-                        String contentText = "";
                         Notification notification = getNotificationBuilder()
-                                .setContentText(contentText)
+                                .setContentText("")
                                 .build();
                         startForegroundNotification(notification);
                     }
