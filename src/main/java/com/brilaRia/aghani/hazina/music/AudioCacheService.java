@@ -788,14 +788,14 @@ public class AudioCacheService extends Service implements CacheLoader {
                 }
 
                 File file = getFileStreamPath(fileName);
-                final String filename = file.getAbsolutePath();
+                final String path = file.getAbsolutePath();
                 if (file.exists()) {
                     new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public final void onDeleted(boolean success) {
                             // the result of deleting the merged cache file is not used
                         }
-                    }).execute(filename);
+                    }).execute(path);
                 }
 
                 markFileNotFound(this, fileName);
