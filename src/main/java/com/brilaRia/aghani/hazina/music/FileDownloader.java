@@ -57,7 +57,7 @@ public class FileDownloader extends IntentService {
             final String action = intent.getAction();
 
             if (action != null && action.equals("com.brilaRia.aghani.hazina.music.FileDownloader.action.CANCEL")) {
-                String fromUri1 = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI");
+                String cancelUri = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI");
                 long cancelTimestamp = intent.getLongExtra("com.brilaRia.aghani.hazina.music.extra.TIMESTAMP", 0);
                 // A zero timestamp on either side always matches. Otherwise a download started at
                 // 1000 is cancelled by 1000 or 1200, but not by 900.
@@ -65,15 +65,15 @@ public class FileDownloader extends IntentService {
 
                 // Cancel if no url is given, or if it is the same url and the download
                 // was started no later than the cancel request (or a timestamp is missing)
-                if (fromUri1 == null || (fromUri1.length() > 0 && fromUri1.equals(fromUri) && matchesTimestamp)) {
+                if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && matchesTimestamp)) {
                     // An empty URL never matches, while a missing one cancels whatever is running.
                     cancelled = true;
                     if (progressReporter != null)
                         progressReporter.cancelled = true;
 
                     sendCancelledBroadcast(fromUri, intent);
-                } else if (fromUri1.length() > 0) {
-                    queuedCancels.put(fromUri1, cancelTimestamp);
+                } else if (cancelUri.length() > 0) {
+                    queuedCancels.put(cancelUri, cancelTimestamp);
                 }
             }
         }
