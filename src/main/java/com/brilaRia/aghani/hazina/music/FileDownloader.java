@@ -170,8 +170,7 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            final File _ToFile = toFile;
-            final String downloadingPath = _ToFile.getAbsolutePath();
+            final String downloadingPath = toFile.getAbsolutePath();
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.brilaRia.aghani.hazina.music.FileDownloader.broadcast.DOWNLOADING");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -193,7 +192,7 @@ public class FileDownloader extends IntentService {
                 if (unacceptableTypes != null && HttpUtils.hasUnacceptableContentType(connection, unacceptableTypes))
                     throw new FileNotFoundException("Unacceptable content-type.");
 
-                HttpUtils.downloadToFile(connection, _ToFile, reporter);
+                HttpUtils.downloadToFile(connection, toFile, reporter);
             } else {
                 throw new IOException("Not an http url: " + fromUri);
             }
