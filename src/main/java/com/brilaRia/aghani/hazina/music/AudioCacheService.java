@@ -489,17 +489,17 @@ public class AudioCacheService extends Service implements CacheLoader {
         if (fileName != null && !fileName.isEmpty()
                 && fromUri != null && !fromUri.isEmpty()
                 && toPath != null && !toPath.isEmpty()) {
-            Intent localIntent = new Intent("com.brilaRia.aghani.hazina.music.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+            Intent updaterIntent = new Intent("com.brilaRia.aghani.hazina.music.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
             if (intent != null) {
                 Bundle extras = intent.getExtras();
-                localIntent.putExtras(extras);
+                updaterIntent.putExtras(extras);
             }
 
-            localIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.AUDIO_CACHE_FILENAME", fileName);
-            localIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.KEY", fromUri);
-            localIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PATH", toPath);
+            updaterIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.AUDIO_CACHE_FILENAME", fileName);
+            updaterIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.KEY", fromUri);
+            updaterIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PATH", toPath);
 
-            ContextCompat.startForegroundService(this, localIntent);
+            ContextCompat.startForegroundService(this, updaterIntent);
         }
     }
 
@@ -1010,11 +1010,11 @@ public class AudioCacheService extends Service implements CacheLoader {
             if (fromUri != null && fromUri.length() > 0) {
                 final CacheItem.CacheState state = currentCache.getState(fromUri);
                 if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                    Intent localIntent = new Intent("com.brilaRia.aghani.hazina.music.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                    localIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", fromUri);
-                    localIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.TIMESTAMP", System.currentTimeMillis());
-                    localIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                    startService(localIntent);
+                    Intent cancelIntent = new Intent("com.brilaRia.aghani.hazina.music.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                    cancelIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", fromUri);
+                    cancelIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.TIMESTAMP", System.currentTimeMillis());
+                    cancelIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                    startService(cancelIntent);
                 }
             }
         }
