@@ -119,7 +119,7 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
                     // read, it is then dropped and currentPlaylist keeps its old value.
                     if (this.cancelled || this.playlistFile != null && this.playlistFile.isCancelled() || this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(filename, (String)null);
+                        this.broadcastError(filename, null);
                         return;
                     }
 
@@ -149,7 +149,7 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
                 } else {
                     // A null or empty filename fails without touching any file.
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(filename, (String)null);
+                    this.broadcastError(filename, null);
                 }
             } else if ("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
@@ -168,7 +168,7 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlistToExpand.id);
+                        this.broadcastError(null, playlistToExpand.id);
                         return;
                     } else if (playlistToExpand != null) {
                         playlist = null;
@@ -196,7 +196,7 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
                     // result is then discarded.
                     if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                         return;
                     }
 
@@ -221,12 +221,12 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
                 } else {
                     // With no current playlist, the error carries neither a filename nor an ID.
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, (String)null);
+                    this.broadcastError(null, null);
                 }
             } else if ("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
@@ -317,7 +317,7 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
 
         if (!success) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
         }
 
     }
