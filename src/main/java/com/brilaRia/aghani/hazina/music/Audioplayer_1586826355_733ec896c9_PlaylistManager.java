@@ -80,9 +80,9 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        // Mode 0 is private mode. commit() returns only after the write, so the stored status
+        // commit() returns only after the write, so the stored status
         // matches the in-memory one before the next step runs.
-        SharedPreferences prefs = getSharedPreferences("com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -94,7 +94,7 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager", MODE_PRIVATE);
         if (prefs == null || !prefs.contains(PREF_STATUS)) {
             return readStatus;
         }

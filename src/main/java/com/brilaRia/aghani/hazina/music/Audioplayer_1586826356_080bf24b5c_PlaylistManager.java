@@ -54,7 +54,7 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus ans = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws if the stored name is not a PlaylistStatus constant, so renaming a
             // constant breaks values already stored.
@@ -331,7 +331,7 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
     }
 
     private void persistStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = this.getSharedPreferences("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

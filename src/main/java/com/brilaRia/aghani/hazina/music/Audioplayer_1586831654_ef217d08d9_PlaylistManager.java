@@ -291,8 +291,8 @@ public class Audioplayer_1586831654_ef217d08d9_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus ret = UNKNOWN;
-		// Mode 0 is Context.MODE_PRIVATE. The file name must match putStatus.
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(ACTION_BASE, 0);
+		// The file name must match putStatus.
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(ACTION_BASE, MODE_PRIVATE);
 
 		if (prefs != null) {
 			if(prefs.contains("STATUS"))
@@ -308,7 +308,7 @@ public class Audioplayer_1586831654_ef217d08d9_PlaylistManager extends IntentSer
 	private void setStatus(PlaylistStatus playlistStatus) { status = playlistStatus; putStatus("STATUS", playlistStatus); }
 
 	private void putStatus(String key, PlaylistStatus playlistStatus) {
-		SharedPreferences prefs = getSharedPreferences(ACTION_BASE, 0);
+		SharedPreferences prefs = getSharedPreferences(ACTION_BASE, MODE_PRIVATE);
 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();

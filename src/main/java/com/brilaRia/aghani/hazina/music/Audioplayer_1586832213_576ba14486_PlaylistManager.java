@@ -160,8 +160,7 @@ public class Audioplayer_1586832213_576ba14486_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(STATUS_FILENAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(STATUS_FILENAME, MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(STATUS_KEY)) {
             status = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
@@ -222,7 +221,7 @@ public class Audioplayer_1586832213_576ba14486_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences sharedPreferences = getSharedPreferences(STATUS_FILENAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(STATUS_FILENAME, MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
