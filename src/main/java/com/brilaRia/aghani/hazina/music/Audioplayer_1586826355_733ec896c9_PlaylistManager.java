@@ -126,7 +126,7 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_ERROR);
         // LocalBroadcastManager matches every category on the intent, so receiver filters must
         // also declare DEFAULT or they never get these broadcasts.
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the current status so receivers can tell a not-found, stale, cancelled or failed
         // outcome apart.
         broadcast.putExtra(EXTRA_STATUS, this.status.name());
@@ -142,7 +142,7 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String newFilename) {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, newFilename);
         this.localBroadcastManager.sendBroadcast(broadcast);
     }
@@ -258,7 +258,7 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
                 } else if (playlist == null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, this.status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     this.localBroadcastManager.sendBroadcast(broadcast);
@@ -266,7 +266,7 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
                 } else if (playlist != null) {
                     Intent broadcast2 = new Intent();
                     broadcast2.setAction(BROADCAST_PLAYLIST_LOADED);
-                    broadcast2.addCategory("android.intent.category.DEFAULT");
+                    broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
                     // Stored before the broadcast goes out, so receivers that call
                     // getLoadedPlaylist see the new playlist.
                     loadedPlaylist = playlist;
@@ -335,7 +335,7 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
                         if (expandedPlaylist != null) {
                             Intent broadcast3 = new Intent();
                             broadcast3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast3.addCategory("android.intent.category.DEFAULT");
+                            broadcast3.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, so receivers read the expanded
                             // playlist.
                             loadedPlaylist = expandedPlaylist;

@@ -127,7 +127,7 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is set before the broadcast, so receivers calling
                             // getCurrentPlaylist get the new playlist.
                             currentPlaylist = playlist;
@@ -141,7 +141,7 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
                         // throwing.
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.STATUS", this.status.name());
                         broadcastIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.FILENAME", filename);
                         this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -206,7 +206,7 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces currentPlaylist before receivers are
                             // told.
                             currentPlaylist = playlist;
@@ -345,7 +345,7 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
     private void broadcastError(String playlistFilename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.broadcast.ERROR");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status name lets receivers tell which stage failed. The filename and ID are added
         // only when non-null.
         broadcastIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.STATUS", this.status.name());
@@ -363,7 +363,7 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String playlistFilename) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.FILENAME", playlistFilename);
         this.broadcastManager.sendBroadcast(broadcastIntent);
     }
