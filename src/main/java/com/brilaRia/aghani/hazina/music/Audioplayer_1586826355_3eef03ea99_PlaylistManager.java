@@ -252,7 +252,7 @@ public class Audioplayer_1586826355_3eef03ea99_PlaylistManager extends IntentSer
                                 playlist.id,
                                 playlist.name);
                         if (playlistExpander != null) {
-                            String[] AudioItemUrls = res.getStringArray(filesResId);
+                            String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
@@ -264,7 +264,7 @@ public class Audioplayer_1586826355_3eef03ea99_PlaylistManager extends IntentSer
                             playlistExpander.artwork = playlist.artwork;
                             playlistExpander.activityClassName = playlist.activityClassName;
                             expandedPlaylist = playlistExpander.
-                                    expand(AudioItemUrls, titles, descriptions, trackTypes).
+                                    expand(files, titles, descriptions, trackTypes).
                                     build();
                         }
                     }

@@ -264,15 +264,15 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
                     this.localBroadcastManager.sendBroadcast(broadcast);
                     return;
                 } else if (playlist != null) {
-                    Intent broadcast2 = new Intent();
-                    broadcast2.setAction(BROADCAST_PLAYLIST_LOADED);
-                    broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Stored before the broadcast goes out, so receivers that call
                     // getLoadedPlaylist see the new playlist.
                     loadedPlaylist = playlist;
-                    broadcast2.putExtra(EXTRA_FILENAME, filename);
-                    broadcast2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.localBroadcastManager.sendBroadcast(broadcast2);
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    this.localBroadcastManager.sendBroadcast(broadcast);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -304,10 +304,10 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
                             expandedPlaylist = null;
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null) {
-                                String[] stringArray = resources.getStringArray(filesResId);
-                                String[] stringArray2 = resources.getStringArray(titlesResId);
-                                String[] stringArray3 = resources.getStringArray(descriptionsResId);
-                                String[] stringArray4 = resources.getStringArray(trackTypesResId);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
                                 // The expander is built only from id and name, so these four are
                                 // copied across to keep them in the expanded playlist.
@@ -316,7 +316,7 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
                                 playlistExpander.category = playlist.category;
                                 playlistExpander.artwork = playlist.artwork;
                                 playlistExpander.activityClassName = playlist.activityClassName;
-                                expandedPlaylist = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         } else {
                             expandedPlaylist = null;
@@ -333,14 +333,14 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent broadcast3 = new Intent();
-                            broadcast3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast3.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, so receivers read the expanded
                             // playlist.
                             loadedPlaylist = expandedPlaylist;
-                            broadcast3.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.localBroadcastManager.sendBroadcast(broadcast3);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            this.localBroadcastManager.sendBroadcast(broadcast);
                         }
                         // Runs after the EXPANDED broadcast, so the status then moves on to SAVING
                         // and then SAVED or ERROR_SAVING.
