@@ -198,13 +198,12 @@ public class Audioplayer_1586826355_544aa94271_PlaylistManager extends IntentSer
 									String[] titles= resources.getStringArray(titles_resid);
 									String[] descriptions= resources.getStringArray(descriptions_resid);
 									String[] trackTypes= resources.getStringArray(trackTypes_resid);
-									Playlist.PlaylistExpander playlistExpander= expander;
-									playlistExpander.description= playlistToExpand.description;
-									playlistExpander.author= playlistToExpand.author;
-									playlistExpander.category= playlistToExpand.category;
-									playlistExpander.artwork= playlistToExpand.artwork;
-									playlistExpander.activityClassName= playlistToExpand.activityClassName;
-									expanded_playlist= playlistExpander.expand(files, titles, descriptions, trackTypes)
+									expander.description= playlistToExpand.description;
+									expander.author= playlistToExpand.author;
+									expander.category= playlistToExpand.category;
+									expander.artwork= playlistToExpand.artwork;
+									expander.activityClassName= playlistToExpand.activityClassName;
+									expanded_playlist= expander.expand(files, titles, descriptions, trackTypes)
 											.build();
 								}
 							}

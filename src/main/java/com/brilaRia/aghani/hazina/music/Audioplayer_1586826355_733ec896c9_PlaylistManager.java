@@ -308,15 +308,14 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander playlistExpander = this.expander;
                                 // The expander is built only from id and name, so these four are
                                 // copied across to keep them in the expanded playlist.
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.category = playlist.category;
-                                playlistExpander.artwork = playlist.artwork;
-                                playlistExpander.activityClassName = playlist.activityClassName;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                this.expander.description = playlist.description;
+                                this.expander.author = playlist.author;
+                                this.expander.category = playlist.category;
+                                this.expander.artwork = playlist.artwork;
+                                this.expander.activityClassName = playlist.activityClassName;
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         } else {
                             expandedPlaylist = null;

@@ -268,15 +268,14 @@ public class Audioplayer_1586831654_ef217d08d9_PlaylistManager extends IntentSer
 		String[] descriptions = resources.getStringArray(descriptionsResID);
 		String[] trackTypes = resources.getStringArray(trackTypesResID);
 
-		Playlist.PlaylistExpander builder = expander;
 		// Metadata is carried over from the source playlist; only the tracks come from resources.
-		builder.description = playlist.description;
-		builder.author = playlist.author;
-		builder.category = playlist.category;
-		builder.artwork = playlist.artwork;
-		builder.activityClassName = playlist.activityClassName;
+		expander.description = playlist.description;
+		expander.author = playlist.author;
+		expander.category = playlist.category;
+		expander.artwork = playlist.artwork;
+		expander.activityClassName = playlist.activityClassName;
 
-		return builder
+		return expander
 				.expand(files, titles, descriptions, trackTypes)
 				.build();
 	}
