@@ -117,7 +117,7 @@ public class Audioplayer_1586832213_576ba14486_PlaylistManager extends IntentSer
         if (fileLoader != null) {
             try {
                 // current time, to compute the age of the file
-                long saveTimeStamp = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 fileLoader.open(this, filename);
 
                 // if loading has been cancelled or has failed skip loading the playlist
@@ -126,7 +126,7 @@ public class Audioplayer_1586832213_576ba14486_PlaylistManager extends IntentSer
                 }
 
                 // check if file is fresh enough
-                long fileAgeMilliSeconds = saveTimeStamp - fileLoader.timestamp;
+                long fileAgeMilliSeconds = now - fileLoader.timestamp;
                 // A max age of 0 or less disables the check. A negative age (file stamped in the
                 // future) counts as stale. Example: with a max of 86,400,000, a file saved
                 // 90,000,000 ms earlier is STALE.
@@ -363,7 +363,7 @@ public class Audioplayer_1586832213_576ba14486_PlaylistManager extends IntentSer
                     String savePlaylistFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving needs both the flag and a non-empty name. A missing name passes this
                     // test and then ends in ERROR_SAVING inside savePlaylist.
-                    boolean savePlaylist = !"".equals(savePlaylistFilename)
+                    boolean saveAfterExpanding = !"".equals(savePlaylistFilename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     Playlist expandedPlaylist = null;
@@ -412,7 +412,7 @@ public class Audioplayer_1586832213_576ba14486_PlaylistManager extends IntentSer
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, savePlaylistFilename);
                         }
 
