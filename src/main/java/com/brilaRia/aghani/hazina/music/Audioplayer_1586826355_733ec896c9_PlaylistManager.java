@@ -357,8 +357,8 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
-            } else {
-                ACTION_CANCEL.equals(action);
+            } else if (ACTION_CANCEL.equals(action)) {
+                // cancelling is handled in onStartCommand
             }
         }
     }
