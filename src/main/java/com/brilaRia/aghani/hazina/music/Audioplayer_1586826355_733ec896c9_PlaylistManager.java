@@ -221,7 +221,7 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Only a loader that is still reading or writing, outside a save, is marked cancelled
         // here.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !(this.loader.isPending() || this.loader.isRunning()))) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
