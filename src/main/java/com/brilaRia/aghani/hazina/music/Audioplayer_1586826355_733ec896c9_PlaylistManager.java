@@ -291,7 +291,7 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
                     boolean saveAfterExpanding = false;
                     // A null filename still enables saving here. savePlaylist then turns it into
                     // ERROR_SAVING.
-                    if (!("".equals(newFilename) || !intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) || "".equals(newFilename))) {
+                    if (!"".equals(newFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
                         saveAfterExpanding = true;
                     }
                     if (this.cancelled) {
