@@ -90,11 +90,10 @@ public class Audioplayer_1586826356_57b4f61afb_PlaylistManager extends IntentSer
      * Saves the given playlist to the given file and broadcasts the result.
      * 
      * @param playlist
-     * @param saveAsFilename If null or empty, an error is broadcast.
+     * @param filename If null or empty, an error is broadcast.
      */
-    private void savePlaylist(Playlist playlist, String saveAsFilename) {
+    private void savePlaylist(Playlist playlist, String filename) {
     	
-    	String filename = saveAsFilename;
     	boolean error = false;
     	PlaylistStatus newStatus = PlaylistStatus.SAVED;
     	
