@@ -226,9 +226,9 @@ public class Audioplayer_1586826356_57b4f61afb_PlaylistManager extends IntentSer
     			
     			// The loaded playlist serves as a template. Its id, name and display fields are
     			// copied, and the tracks come from four string-array resources.
-    			Playlist howToExpand = getLoadedPlaylist();
-                if (howToExpand != null) {
-                	String howToExpandPlaylistId = howToExpand.id;
+    			Playlist playlistToExpand = getLoadedPlaylist();
+                if (playlistToExpand != null) {
+                	String playlistId = playlistToExpand.id;
 	            	// All four ids must be supplied. With the default 0, getStringArray throws
 	            	// Resources.NotFoundException.
 	            	int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -246,24 +246,24 @@ public class Audioplayer_1586826356_57b4f61afb_PlaylistManager extends IntentSer
 	            	Playlist expandedPlaylist = null;
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError(null, howToExpand.id);
+	            		broadcastError(null, playlistToExpand.id);
 	            		return;
-	            	} else if (howToExpand != null) {
+	            	} else if (playlistToExpand != null) {
 	            		Resources res = getResources();
 	                	if (res != null) {
-	                		expander = new Playlist.PlaylistExpander(howToExpand.id,
-	                				howToExpand.name);
+	                		expander = new Playlist.PlaylistExpander(playlistToExpand.id,
+	                				playlistToExpand.name);
 	                		if (expander != null) {
 	                			String[] files = res.getStringArray(filesResId);
 	                			String[] titles = res.getStringArray(titlesResId);
 	                			String[] descriptions = res.getStringArray(descriptionsResId);
 	                			String[] trackTypes = res.getStringArray(trackTypesResId);
 	                			
-	                			expander.description = howToExpand.description;
-	                			expander.author = howToExpand.author;
-	                			expander.category = howToExpand.category;
-	                			expander.artwork = howToExpand.artwork;
-	                			expander.activityClassName = howToExpand.activityClassName;
+	                			expander.description = playlistToExpand.description;
+	                			expander.author = playlistToExpand.author;
+	                			expander.category = playlistToExpand.category;
+	                			expander.artwork = playlistToExpand.artwork;
+	                			expander.activityClassName = playlistToExpand.activityClassName;
 	                			expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	            			}
 	                	}
@@ -273,7 +273,7 @@ public class Audioplayer_1586826356_57b4f61afb_PlaylistManager extends IntentSer
 		        	// returned a playlist.
 		        	if (expander != null && expander.isCancelled()) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		        		broadcastError(null, howToExpandPlaylistId);
+		        		broadcastError(null, playlistId);
 		        	} else if (expandedPlaylist != null) {
 		        		setStatus(PlaylistStatus.EXPANDED);
 		                AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -290,7 +290,7 @@ public class Audioplayer_1586826356_57b4f61afb_PlaylistManager extends IntentSer
 		                }
 		        	} else {
 		        		setStatus(PlaylistStatus.ERROR_EXPANDING);
-		        		broadcastError(null, howToExpand.id);
+		        		broadcastError(null, playlistToExpand.id);
 		        	}
 
                 } else {

@@ -162,15 +162,15 @@ public class Audioplayer_1586831654_ef217d08d9_PlaylistManager extends IntentSer
 				Playlist playlist;
 				// Snapshot of the static field, so a reassignment during expansion does not change
 				// what this job uses.
-				final Playlist playlist2Expand = currentPlaylist;
+				final Playlist playlistToExpand = currentPlaylist;
 
-				if (playlist2Expand == null) {
+				if (playlistToExpand == null) {
 					setStatus(ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
 
-				String playlistId = playlist2Expand.id;
+				String playlistId = playlistToExpand.id;
 
 				// All four ids are required. The default 0 is not a valid resource id, so
 				// getStringArray would throw.
@@ -186,10 +186,10 @@ public class Audioplayer_1586831654_ef217d08d9_PlaylistManager extends IntentSer
 
 				if (cancelled) {
 					setStatus(CANCELLED_EXPANDING);
-					broadcastError(null, playlist2Expand.id);
+					broadcastError(null, playlistToExpand.id);
 					return;
 				} else
-					playlist = (playlist2Expand != null ? expandPlaylist(playlist2Expand, filesResId, titlesResId, descriptionResId, trackTypesResId) : null);
+					playlist = (playlistToExpand != null ? expandPlaylist(playlistToExpand, filesResId, titlesResId, descriptionResId, trackTypesResId) : null);
 
 				// An expansion cancelled midway is discarded here, even though build() returned.
 				if (expander != null && expander.isCancelled()) {
