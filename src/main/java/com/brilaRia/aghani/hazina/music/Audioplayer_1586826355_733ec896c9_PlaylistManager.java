@@ -93,10 +93,10 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences("com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager", MODE_PRIVATE);
         if (prefs == null || !prefs.contains(PREF_STATUS)) {
-            return readStatus;
+            return status;
         }
         // valueOf throws if the stored text is not a PlaylistStatus constant name.
         return PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));

@@ -53,15 +53,15 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus ans = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws if the stored name is not a PlaylistStatus constant, so renaming a
             // constant breaks values already stored.
-            ans = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
 
-        return ans;
+        return status;
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -263,13 +263,13 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        Playlist ans = null;
+        Playlist playlist = null;
         this.playlistFile = new Playlist.PlaylistFile();
         if (this.playlistFile != null) {
             try {
                 long start = System.currentTimeMillis();
                 this.playlistFile.open(this, filename);
-                // A cancelled or failed read leaves ans null and the status at LOADING.
+                // A cancelled or failed read leaves playlist null and the status at LOADING.
                 if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
                     // Age is measured from the start of the read. With a max age of 86400000, a
                     // file stamped 90000000 ms earlier is STALE. A timestamp in the future gives a
@@ -279,9 +279,9 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
                     if (maxAgeMillisecs > 0L && (ageMilliseconds < 0L || ageMilliseconds > maxAgeMillisecs)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        ans = this.playlistFile.readPlaylist(this);
+                        playlist = this.playlistFile.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(ans);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -292,7 +292,7 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
             }
         }
 
-        return ans;
+        return playlist;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
