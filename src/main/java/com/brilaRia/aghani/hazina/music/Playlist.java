@@ -488,12 +488,12 @@ public class Playlist {
                 }
                 JSONArray items = json.getJSONArray("items");
                 for (int i = 0; i < items.length(); i++) {
-                    JSONObject o = items.getJSONObject(i);
-                    AudioItem item = new AudioItem(o.optString("uri", null), o.optString("title", null),
-                            o.optString("description", null), AudioItem.TrackType.valueOf(o.getString("type")));
-                    item.artist = o.optString("artist", null);
-                    item.album = o.optString("album", null);
-                    item.year = o.optString("year", null);
+                    JSONObject entry = items.getJSONObject(i);
+                    AudioItem item = new AudioItem(entry.optString("uri", null), entry.optString("title", null),
+                            entry.optString("description", null), AudioItem.TrackType.valueOf(entry.getString("type")));
+                    item.artist = entry.optString("artist", null);
+                    item.album = entry.optString("album", null);
+                    item.year = entry.optString("year", null);
                     p.items.add(item);
                 }
                 return p;
@@ -530,15 +530,15 @@ public class Playlist {
                 }
                 JSONArray items = new JSONArray();
                 for (AudioItem item : playlist.items) {
-                    JSONObject i = new JSONObject();
-                    i.put("uri", item.uri);
-                    i.put("title", item.title);
-                    i.put("description", item.description);
-                    i.put("artist", item.artist);
-                    i.put("album", item.album);
-                    i.put("year", item.year);
-                    i.put("type", item.type.name());
-                    items.put(i);
+                    JSONObject entry = new JSONObject();
+                    entry.put("uri", item.uri);
+                    entry.put("title", item.title);
+                    entry.put("description", item.description);
+                    entry.put("artist", item.artist);
+                    entry.put("album", item.album);
+                    entry.put("year", item.year);
+                    entry.put("type", item.type.name());
+                    items.put(entry);
                 }
                 o.put("items", items);
                 OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
