@@ -2,7 +2,7 @@ package com.brilaRia.aghani.hazina.music;
 
 /**
  * A PlaylistManager's state, stored by name in its preferences (key STATUS) and sent in
- * P.PlaylistManager.extra.STATUS.
+ * com.brilaRia.aghani.hazina.music.PlaylistManager.extra.STATUS.
  */
 public enum PlaylistStatus {
     UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
