@@ -80,9 +80,9 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        // Mode 0 is private mode. commit() returns only after the write, so the stored status
+        // commit() returns only after the write, so the stored status
         // matches the in-memory one before the next step runs.
-        SharedPreferences prefs = getSharedPreferences("com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -93,10 +93,10 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager", 0);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager", MODE_PRIVATE);
         if (prefs == null || !prefs.contains(PREF_STATUS)) {
-            return readStatus;
+            return status;
         }
         // valueOf throws if the stored text is not a PlaylistStatus constant name.
         return PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -126,7 +126,7 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_ERROR);
         // LocalBroadcastManager matches every category on the intent, so receiver filters must
         // also declare DEFAULT or they never get these broadcasts.
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the current status so receivers can tell a not-found, stale, cancelled or failed
         // outcome apart.
         broadcast.putExtra(EXTRA_STATUS, this.status.name());
@@ -142,7 +142,7 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String newFilename) {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, newFilename);
         this.localBroadcastManager.sendBroadcast(broadcast);
     }
@@ -221,7 +221,7 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Only a loader that is still reading or writing, outside a save, is marked cancelled
         // here.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !(this.loader.isPending() || this.loader.isRunning()))) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -258,21 +258,21 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
                 } else if (playlist == null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, this.status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     this.localBroadcastManager.sendBroadcast(broadcast);
                     return;
                 } else if (playlist != null) {
-                    Intent broadcast2 = new Intent();
-                    broadcast2.setAction(BROADCAST_PLAYLIST_LOADED);
-                    broadcast2.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Stored before the broadcast goes out, so receivers that call
                     // getLoadedPlaylist see the new playlist.
                     loadedPlaylist = playlist;
-                    broadcast2.putExtra(EXTRA_FILENAME, filename);
-                    broadcast2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.localBroadcastManager.sendBroadcast(broadcast2);
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    this.localBroadcastManager.sendBroadcast(broadcast);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -291,7 +291,7 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
                     boolean saveAfterExpanding = false;
                     // A null filename still enables saving here. savePlaylist then turns it into
                     // ERROR_SAVING.
-                    if (!("".equals(newFilename) || !intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) || "".equals(newFilename))) {
+                    if (!"".equals(newFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
                         saveAfterExpanding = true;
                     }
                     if (this.cancelled) {
@@ -304,19 +304,18 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
                             expandedPlaylist = null;
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null) {
-                                String[] stringArray = resources.getStringArray(filesResId);
-                                String[] stringArray2 = resources.getStringArray(titlesResId);
-                                String[] stringArray3 = resources.getStringArray(descriptionsResId);
-                                String[] stringArray4 = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander playlistExpander = this.expander;
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expander is built only from id and name, so these four are
                                 // copied across to keep them in the expanded playlist.
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.category = playlist.category;
-                                playlistExpander.artwork = playlist.artwork;
-                                playlistExpander.activityClassName = playlist.activityClassName;
-                                expandedPlaylist = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                this.expander.description = playlist.description;
+                                this.expander.author = playlist.author;
+                                this.expander.category = playlist.category;
+                                this.expander.artwork = playlist.artwork;
+                                this.expander.activityClassName = playlist.activityClassName;
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         } else {
                             expandedPlaylist = null;
@@ -333,14 +332,14 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent broadcast3 = new Intent();
-                            broadcast3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast3.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, so receivers read the expanded
                             // playlist.
                             loadedPlaylist = expandedPlaylist;
-                            broadcast3.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.localBroadcastManager.sendBroadcast(broadcast3);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            this.localBroadcastManager.sendBroadcast(broadcast);
                         }
                         // Runs after the EXPANDED broadcast, so the status then moves on to SAVING
                         // and then SAVED or ERROR_SAVING.
@@ -358,8 +357,8 @@ public class Audioplayer_1586826355_733ec896c9_PlaylistManager extends IntentSer
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
-            } else {
-                ACTION_CANCEL.equals(action);
+            } else if (ACTION_CANCEL.equals(action)) {
+                // cancelling is handled in onStartCommand
             }
         }
     }

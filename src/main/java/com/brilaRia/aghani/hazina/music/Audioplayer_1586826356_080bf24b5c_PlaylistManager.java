@@ -53,15 +53,15 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus ans = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager", 0);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws if the stored name is not a PlaylistStatus constant, so renaming a
             // constant breaks values already stored.
-            ans = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
 
-        return ans;
+        return status;
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -119,7 +119,7 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
                     // read, it is then dropped and currentPlaylist keeps its old value.
                     if (this.cancelled || this.playlistFile != null && this.playlistFile.isCancelled() || this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(filename, (String)null);
+                        this.broadcastError(filename, null);
                         return;
                     }
 
@@ -127,7 +127,7 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is set before the broadcast, so receivers calling
                             // getCurrentPlaylist get the new playlist.
                             currentPlaylist = playlist;
@@ -141,7 +141,7 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
                         // throwing.
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.STATUS", this.status.name());
                         broadcastIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.FILENAME", filename);
                         this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -149,7 +149,7 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
                 } else {
                     // A null or empty filename fails without touching any file.
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(filename, (String)null);
+                    this.broadcastError(filename, null);
                 }
             } else if ("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
@@ -168,7 +168,7 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlistToExpand.id);
+                        this.broadcastError(null, playlistToExpand.id);
                         return;
                     } else if (playlistToExpand != null) {
                         playlist = null;
@@ -196,7 +196,7 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
                     // result is then discarded.
                     if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                         return;
                     }
 
@@ -206,7 +206,7 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces currentPlaylist before receivers are
                             // told.
                             currentPlaylist = playlist;
@@ -221,12 +221,12 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
                 } else {
                     // With no current playlist, the error carries neither a filename nor an ID.
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, (String)null);
+                    this.broadcastError(null, null);
                 }
             } else if ("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
@@ -263,13 +263,13 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        Playlist ans = null;
+        Playlist playlist = null;
         this.playlistFile = new Playlist.PlaylistFile();
         if (this.playlistFile != null) {
             try {
                 long start = System.currentTimeMillis();
                 this.playlistFile.open(this, filename);
-                // A cancelled or failed read leaves ans null and the status at LOADING.
+                // A cancelled or failed read leaves playlist null and the status at LOADING.
                 if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
                     // Age is measured from the start of the read. With a max age of 86400000, a
                     // file stamped 90000000 ms earlier is STALE. A timestamp in the future gives a
@@ -279,9 +279,9 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
                     if (maxAgeMillisecs > 0L && (ageMilliseconds < 0L || ageMilliseconds > maxAgeMillisecs)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        ans = this.playlistFile.readPlaylist(this);
+                        playlist = this.playlistFile.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(ans);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -292,7 +292,7 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
             }
         }
 
-        return ans;
+        return playlist;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -317,7 +317,7 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
 
         if (!success) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
         }
 
     }
@@ -331,7 +331,7 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
     }
 
     private void persistStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = this.getSharedPreferences("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -345,7 +345,7 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
     private void broadcastError(String playlistFilename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.broadcast.ERROR");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status name lets receivers tell which stage failed. The filename and ID are added
         // only when non-null.
         broadcastIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.STATUS", this.status.name());
@@ -363,7 +363,7 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String playlistFilename) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.FILENAME", playlistFilename);
         this.broadcastManager.sendBroadcast(broadcastIntent);
     }

@@ -162,15 +162,15 @@ public class Audioplayer_1586831654_ef217d08d9_PlaylistManager extends IntentSer
 				Playlist playlist;
 				// Snapshot of the static field, so a reassignment during expansion does not change
 				// what this job uses.
-				final Playlist playlist2Expand = currentPlaylist;
+				final Playlist playlistToExpand = currentPlaylist;
 
-				if (playlist2Expand == null) {
+				if (playlistToExpand == null) {
 					setStatus(ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
 
-				String playlistId = playlist2Expand.id;
+				String playlistId = playlistToExpand.id;
 
 				// All four ids are required. The default 0 is not a valid resource id, so
 				// getStringArray would throw.
@@ -186,10 +186,10 @@ public class Audioplayer_1586831654_ef217d08d9_PlaylistManager extends IntentSer
 
 				if (cancelled) {
 					setStatus(CANCELLED_EXPANDING);
-					broadcastError(null, playlist2Expand.id);
+					broadcastError(null, playlistToExpand.id);
 					return;
 				} else
-					playlist = (playlist2Expand != null ? expandPlaylist(playlist2Expand, filesResId, titlesResId, descriptionResId, trackTypesResId) : null);
+					playlist = (playlistToExpand != null ? expandPlaylist(playlistToExpand, filesResId, titlesResId, descriptionResId, trackTypesResId) : null);
 
 				// An expansion cancelled midway is discarded here, even though build() returned.
 				if (expander != null && expander.isCancelled()) {
@@ -268,15 +268,14 @@ public class Audioplayer_1586831654_ef217d08d9_PlaylistManager extends IntentSer
 		String[] descriptions = resources.getStringArray(descriptionsResID);
 		String[] trackTypes = resources.getStringArray(trackTypesResID);
 
-		Playlist.PlaylistExpander builder = expander;
 		// Metadata is carried over from the source playlist; only the tracks come from resources.
-		builder.description = playlist.description;
-		builder.author = playlist.author;
-		builder.category = playlist.category;
-		builder.artwork = playlist.artwork;
-		builder.activityClassName = playlist.activityClassName;
+		expander.description = playlist.description;
+		expander.author = playlist.author;
+		expander.category = playlist.category;
+		expander.artwork = playlist.artwork;
+		expander.activityClassName = playlist.activityClassName;
 
-		return builder
+		return expander
 				.expand(files, titles, descriptions, trackTypes)
 				.build();
 	}
@@ -291,8 +290,8 @@ public class Audioplayer_1586831654_ef217d08d9_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus ret = UNKNOWN;
-		// Mode 0 is Context.MODE_PRIVATE. The file name must match putStatus.
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(ACTION_BASE, 0);
+		// The file name must match putStatus.
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(ACTION_BASE, MODE_PRIVATE);
 
 		if (prefs != null) {
 			if(prefs.contains("STATUS"))
@@ -308,7 +307,7 @@ public class Audioplayer_1586831654_ef217d08d9_PlaylistManager extends IntentSer
 	private void setStatus(PlaylistStatus playlistStatus) { status = playlistStatus; putStatus("STATUS", playlistStatus); }
 
 	private void putStatus(String key, PlaylistStatus playlistStatus) {
-		SharedPreferences prefs = getSharedPreferences(ACTION_BASE, 0);
+		SharedPreferences prefs = getSharedPreferences(ACTION_BASE, MODE_PRIVATE);
 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();

@@ -117,7 +117,7 @@ public class Audioplayer_1586832213_576ba14486_PlaylistManager extends IntentSer
         if (fileLoader != null) {
             try {
                 // current time, to compute the age of the file
-                long saveTimeStamp = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 fileLoader.open(this, filename);
 
                 // if loading has been cancelled or has failed skip loading the playlist
@@ -126,7 +126,7 @@ public class Audioplayer_1586832213_576ba14486_PlaylistManager extends IntentSer
                 }
 
                 // check if file is fresh enough
-                long fileAgeMilliSeconds = saveTimeStamp - fileLoader.timestamp;
+                long fileAgeMilliSeconds = now - fileLoader.timestamp;
                 // A max age of 0 or less disables the check. A negative age (file stamped in the
                 // future) counts as stale. Example: with a max of 86,400,000, a file saved
                 // 90,000,000 ms earlier is STALE.
@@ -160,8 +160,7 @@ public class Audioplayer_1586832213_576ba14486_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(STATUS_FILENAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(STATUS_FILENAME, MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(STATUS_KEY)) {
             status = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
@@ -222,7 +221,7 @@ public class Audioplayer_1586832213_576ba14486_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences sharedPreferences = getSharedPreferences(STATUS_FILENAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(STATUS_FILENAME, MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -364,7 +363,7 @@ public class Audioplayer_1586832213_576ba14486_PlaylistManager extends IntentSer
                     String savePlaylistFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving needs both the flag and a non-empty name. A missing name passes this
                     // test and then ends in ERROR_SAVING inside savePlaylist.
-                    boolean savePlaylist = !"".equals(savePlaylistFilename)
+                    boolean saveAfterExpanding = !"".equals(savePlaylistFilename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     Playlist expandedPlaylist = null;
@@ -413,7 +412,7 @@ public class Audioplayer_1586832213_576ba14486_PlaylistManager extends IntentSer
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, savePlaylistFilename);
                         }
 
