@@ -72,7 +72,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
     static final String PLAYLIST_FILENAME = "Audioplayer_1586826355_3eef03ea99_playlist.json";
     static final String CACHE_FILENAME = "Audioplayer_1586826355_3eef03ea99_cache.dat";
 
-    int themeIndex = -1; // Will be loaded in onCreate
+    int defaultTitleId = -1; // Will be loaded in onCreate
 
     // State keys
     static final String GETTING_TRACK_INFO_STATE_KEY = "GettingTrackInfo";
@@ -1701,7 +1701,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                             // The fallback uses the theme's default title when the built text is
                             // empty.
                             if (s.length() == 0) {
-                                s = getString(R.string.listening_to, DefaultTitleHelper.getTitle(this, themeIndex));
+                                s = getString(R.string.listening_to, DefaultTitleHelper.getTitle(this, defaultTitleId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1933,8 +1933,8 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = DefaultTitleHelper.getDefaultTitleId(this);
+        if (defaultTitleId == -1) {
+            defaultTitleId = DefaultTitleHelper.getDefaultTitleId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2218,7 +2218,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                 // Fall back to the default text
                 if (s.length() == 0) {
                     s = getString(R.string.listening_to, DefaultTitleHelper.getTitle(
-                            this, themeIndex));
+                            this, defaultTitleId));
                 }
 
                 tIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -65,7 +65,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
     private boolean notificationAllowed = false;
     private boolean alarmAllowed = false;
     private boolean shareAllowed = true;
-    int contentRes = -1;
+    int defaultTitleId = -1;
     private int toolbarColor;
     private int activeColor = 0xdfffffff;
     private int inactiveColor = 0xdfffffff;
@@ -1691,7 +1691,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                                 String nowPlaying = buildNowPlayingText(item0);
                                 if (nowPlaying.length() == 0) {
                                     message = R.string.listening_to;
-                                    String title = DefaultTitleHelper.getTitle(this, contentRes);
+                                    String title = DefaultTitleHelper.getTitle(this, defaultTitleId);
                                     nowPlaying = getString(message, title);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2676,8 +2676,8 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(contentRes == -1) {
-            contentRes = DefaultTitleHelper.getDefaultTitleId(this);
+        if(defaultTitleId == -1) {
+            defaultTitleId = DefaultTitleHelper.getDefaultTitleId(this);
         }
 
         // True when a track info dialog is shown or being prepared
@@ -2979,7 +2979,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                 }
                 if(toShare.length() == 0) {
                     int messageId = R.string.listening_to;
-                    String title = DefaultTitleHelper.getTitle(this, contentRes);
+                    String title = DefaultTitleHelper.getTitle(this, defaultTitleId);
                     toShare = getString(messageId, title);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
