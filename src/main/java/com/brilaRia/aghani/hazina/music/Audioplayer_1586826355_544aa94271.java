@@ -122,7 +122,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
     }
 
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     private static final int REQUEST_WRITE_SETTINGS_CODE = 50;
     private static final int REQUEST_WRITE_SETTINGS_RINGTONE = 1;
@@ -139,7 +139,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
      */
     private void setRingtoneWithPermission(int type, int position) {
         pendingPermissionRequest = type;
-        pendingPermissionType = position;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -161,7 +161,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                                         break;
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -170,7 +170,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
 
@@ -194,7 +194,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
 
     }
@@ -826,7 +826,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int type, int position) {
         pendingPermissionRequest = type;
-        pendingPermissionType = position;
+        pendingTrackIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -843,7 +843,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -852,7 +852,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1936,17 +1936,17 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_WRITE_SETTINGS_CODE) {
             if(canWriteSettings()) {
-                if(pendingPermissionRequest != -1 && pendingPermissionType != -1) {
+                if(pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
                     // pendingPermissionRequest holds the request type (1 to 3) and
-                    // pendingPermissionType holds the list position, so the arguments go in that
+                    // pendingTrackIndex holds the list position, so the arguments go in that
                     // order. This path runs when the user comes back from the system
                     // write-settings screen: write access is checked again here, and the flow goes
                     // on to the storage-permission step.
-                    setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionType);
+                    setRingtoneWithPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1955,23 +1955,23 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1 to 3 are the REQUEST_WRITE_SETTINGS_* types passed to
-        // requestPermissions, and pendingPermissionType carries the list position. If the prompt
+        // requestPermissions, and pendingTrackIndex carries the list position. If the prompt
         // is dismissed, grantResults can be empty, which is why the length is checked before
         // reading index 0.
         switch (requestCode) {
             case REQUEST_WRITE_SETTINGS_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_WRITE_SETTINGS_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_WRITE_SETTINGS_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1981,7 +1981,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
         // The pending pair is cleared on every path, whether the permission was granted, refused
         // or the code was unrelated. A later answer can't reuse a stale position.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
