@@ -1686,9 +1686,9 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                         Intent shareIntent = null;
                         int message = 0;
                         if (playlist != null) {
-                            AudioItem item0 = playlist.getItem(position);
-                            if (item0 != null) {
-                                String nowPlaying = buildNowPlayingText(item0);
+                            AudioItem selected = playlist.getItem(position);
+                            if (selected != null) {
+                                String nowPlaying = buildNowPlayingText(selected);
                                 if (nowPlaying.length() == 0) {
                                     message = R.string.listening_to;
                                     String title = DefaultTitleHelper.getTitle(this, defaultTitleId);
@@ -1714,9 +1714,9 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
 
                 case 6: {
                     if(playlist != null) {
-                        AudioItem item0 = playlist.getItem(position);
-                        if(item0 != null) {
-                            pendingInfoItem = item0;
+                        AudioItem selected = playlist.getItem(position);
+                        if(selected != null) {
+                            pendingInfoItem = selected;
                             showDialog(DIALOG_METADATA_GETTER);
                         }
                     }
@@ -1725,10 +1725,10 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
 
                 case 11: {
                     if(playlist != null) {
-                        AudioItem item0 = playlist.getItem(position);
+                        AudioItem selected = playlist.getItem(position);
                         // Only downloadable, non-live items are downloaded for later play. Live
                         // streams have no fixed file to cache.
-                        if(item0 != null && item0.isDownloadable() && !item0.type.isLiveStream()) {
+                        if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). PendingIntents whose request code and intent
                             // match apart from extras are shared by the system, so a fixed code
@@ -1737,7 +1737,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
 
                             Playlist currentList = playlist;
 
-                            String currentListTitle = item0.title;
+                            String currentListTitle = selected.title;
                             Intent autoPlayIntent = new Intent("com.brilaRia.aghani.hazina.music.audio.action.PLAY", null, this, AudioService.class);
                             autoPlayIntent.putExtra(KEY_TRACK_INDEX, position);
                             autoPlayIntent.putExtra(KEY_PLAYER_TYPE, 0);
@@ -1764,13 +1764,13 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                                 // intent to AudioCacheService, with the autoplay PendingIntent
                                 // attached.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item0.uri, false, true,
+                                    audioCacheService.download(selected.uri, false, true,
                                             contentIntent);
 
                                 } else {
                                     Intent downloadIntent = new Intent("com.brilaRia.aghani.hazina.music.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", item0.uri);
+                                    downloadIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", selected.uri);
                                     downloadIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.AUTOPLAY_INTENT",
                                             contentIntent);
@@ -1792,15 +1792,15 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                 case 12: {
                     Intent downloadIntent = null;
                     if(playlist != null) {
-                        AudioItem item0 = playlist.getItem(position);
-                        if(item0 != null && item0.isDownloadable() && !item0.type.isLiveStream()) {
+                        AudioItem selected = playlist.getItem(position);
+                        if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             if(audioCacheService == null) {
                                 downloadIntent = new Intent("com.brilaRia.aghani.hazina.music.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", item0.uri);
+                                downloadIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.AUTOPLAY", false);
                             } else {
-                                audioCacheService.enqueueDownload(item0.uri);
+                                audioCacheService.enqueueDownload(selected.uri);
                             }
                         }
                     }
@@ -1812,9 +1812,9 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
 
                 case 13: {
                     if(playlist != null && audioCacheService != null) {
-                        AudioItem item0 = playlist.getItem(position);
-                        if(item0 != null) {
-                            audioCacheService.cancelDownload(item0.uri);
+                        AudioItem selected = playlist.getItem(position);
+                        if(selected != null) {
+                            audioCacheService.cancelDownload(selected.uri);
                         }
                     }
                     break;
@@ -1895,14 +1895,14 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                 case 19: {
                     Intent downloadIntent = null;
                     if(playlist != null) {
-                        AudioItem item0 = playlist.getItem(position);
-                        if(item0 != null) {
+                        AudioItem selected = playlist.getItem(position);
+                        if(selected != null) {
                             if(audioCacheService == null) {
                                 downloadIntent = new Intent("com.brilaRia.aghani.hazina.music.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", item0.uri);
+                                downloadIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", selected.uri);
                             } else {
-                                audioCacheService.deleteCachedFile(item0.uri);
+                                audioCacheService.deleteCachedFile(selected.uri);
                             }
                         }
                     }
