@@ -288,10 +288,10 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    needsPlaylistRefresh = false;
-                } else if (needsPlaylistRefresh) {
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
                     playTrack(0);
-                    needsPlaylistRefresh = false;
+                    autoPlayPending = false;
                 }
             }
             updateShuffleIndicator(getShuffleMode());
@@ -344,7 +344,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
 
     private Toast errorToast = null;
 
-    private boolean needsPlaylistRefresh;
+    private boolean autoPlayPending;
     private boolean titleBlinkOn = false;
     private int autoPlayTrack = -1;
 
@@ -1233,9 +1233,9 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                 autoPlayTrack = -1;
             } else {
                 // Without a pending autoplay track, playback restarts from track 0 only when
-                // needsPlaylistRefresh was set. Otherwise nothing starts and the flag stays as it
+                // autoPlayPending was set. Otherwise nothing starts and the flag stays as it
                 // is.
-                if (!needsPlaylistRefresh) {
+                if (!autoPlayPending) {
                     return;
                 }
                 boolean compatible = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1243,7 +1243,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                     playTrack(0);
                 }
             }
-            needsPlaylistRefresh = false;
+            autoPlayPending = false;
         }
     }
 
@@ -2713,7 +2713,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
             startIntent.getBooleanExtra("fromNotification", false);
         }
 
-        needsPlaylistRefresh = false;
+        autoPlayPending = false;
         // Nothing new is started while the manager is already loading or expanding. Its broadcast
         // will deliver the list, and only the spinner is resumed.
         boolean alreadyBusy = Audioplayer_1586826355_544aa94271_PlaylistManager.isLoadingOrExpanding(this);
