@@ -276,7 +276,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
     boolean showingTrackInfo;
 
     // Whether configuration is being changed
-    private boolean configChanging;
+    private boolean retainingInstance;
 
     private boolean blinkVisible = false;
 
@@ -2252,7 +2252,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
 
         // This pairs with onRetainCustomNonConfigurationInstance, which sets the flag during a
         // configuration change.
-        configChanging = false;
+        retainingInstance = false;
     }
 
     @Override
@@ -2637,7 +2637,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         // Called only when the activity is being recreated for a configuration change.
-        configChanging = true;
+        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 

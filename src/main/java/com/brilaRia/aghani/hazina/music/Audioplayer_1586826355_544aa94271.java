@@ -304,12 +304,12 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
         }
     };
 
-    private boolean resumeFlag;
+    private boolean retainingInstance;
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         // Set only while a configuration change retains the activity. onPause clears it.
-        resumeFlag = true;
+        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -2544,7 +2544,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
         // The scroll position and playback state are saved on every pause, so
         // restoreScrollPosition has a value after recreation.
         saveScrollPosition();
-        resumeFlag = false;
+        retainingInstance = false;
     }
 
 
