@@ -332,17 +332,17 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
      */
     private void showToast(String message) {
         if(message != null && message.length() >0) {
-            if(errorToast == null) {
-                errorToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            if(toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if(errorToast != null) {
-                errorToast.setText(message);
-                errorToast.show();
+            if(toast != null) {
+                toast.setText(message);
+                toast.show();
             }
         }
     }
 
-    private Toast errorToast = null;
+    private Toast toast = null;
 
     private boolean autoPlayPending;
     private boolean titleBlinkOn = false;
