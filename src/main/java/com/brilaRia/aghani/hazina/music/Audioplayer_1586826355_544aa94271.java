@@ -354,7 +354,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
     private TextView currentTimeView;
     private SeekBar progressBar;
 
-    private CacheLoader cacheServiceConnectionTarget;
+    private CacheLoader cacheLoader;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
 
@@ -374,9 +374,9 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            // The connection target is dropped with the connection, so nothing uses a service that
+            // The cache loader is dropped with the connection, so nothing uses a service that
             // has gone away.
-            cacheServiceConnectionTarget = null;
+            cacheLoader = null;
         }
     };
 
