@@ -1737,7 +1737,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
 
                             Playlist currentList = playlist;
 
-                            String currentListTitle = selected.title;
+                            String title = selected.title;
                             Intent autoPlayIntent = new Intent("com.brilaRia.aghani.hazina.music.audio.action.PLAY", null, this, AudioService.class);
                             autoPlayIntent.putExtra(KEY_TRACK_INDEX, position);
                             autoPlayIntent.putExtra(KEY_PLAYER_TYPE, 0);
@@ -1746,8 +1746,8 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                             }
                             autoPlayIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audioplayer_1586826355_544aa94271_PlaylistManager.getActionPrefix());
-                            if(currentListTitle != null && !currentListTitle.isEmpty()) {
-                                autoPlayIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.TITLE", currentListTitle);
+                            if(title != null && !title.isEmpty()) {
+                                autoPlayIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.TITLE", title);
                             }
                             Intent reloadPlaylistIntent = Audioplayer_1586826355_544aa94271_PlaylistManager.createLoadIntent(this,
                                     "Audioplayer_1586826355_544aa94271_playlist.json");
@@ -1865,10 +1865,10 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                         // A rewind seeks the service to 0 only when it plays this list. The stored
                         // position is reset in either case when the cache service is bound, and the
                         // list is redrawn.
-                        boolean readPosition = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position);
                         boolean refreshAdapter = false;
-                        if (readPosition) {
+                        if (isCurrentTrack) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
@@ -1893,22 +1893,22 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                 }
 
                 case 19: {
-                    Intent downloadIntent = null;
+                    Intent deleteIntent = null;
                     if(playlist != null) {
                         AudioItem selected = playlist.getItem(position);
                         if(selected != null) {
                             if(audioCacheService == null) {
-                                downloadIntent = new Intent("com.brilaRia.aghani.hazina.music.AudioCache.action.DELETE",
+                                deleteIntent = new Intent("com.brilaRia.aghani.hazina.music.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", selected.uri);
+                                deleteIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", selected.uri);
                             } else {
                                 audioCacheService.deleteCachedFile(selected.uri);
                             }
                         }
                     }
 
-                    if(downloadIntent != null) {
-                        startService(downloadIntent);
+                    if(deleteIntent != null) {
+                        startService(deleteIntent);
                     }
                     break;
                 }
