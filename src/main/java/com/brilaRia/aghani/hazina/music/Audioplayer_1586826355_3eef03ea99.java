@@ -1064,7 +1064,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
 
         // Get the item from the list adapter
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         // With no item or no service, nothing starts, although the current index has already
         // moved.

@@ -484,7 +484,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if(item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
