@@ -718,8 +718,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                 playlist.shuffle();
             }
         }
-        AudioService mgr = (audioService != null) ? audioService : null;
-        Playlist serviceList = (mgr != null) ? mgr.getPlaylist() : null;
+        Playlist serviceList = (audioService != null) ? audioService.getPlaylist() : null;
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             // Reshuffle the service list unless it already has the order of the current playlist
