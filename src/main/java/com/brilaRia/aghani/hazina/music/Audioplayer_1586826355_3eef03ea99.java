@@ -270,7 +270,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
 
     // Options menu progress button
     private MenuItem refreshItem;
-    private boolean refreshSpinning;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 
     boolean showingTrackInfo;
@@ -1314,13 +1314,13 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
 
     // startRefreshAnimation and stopRefreshAnimation add support for the options menu refresh button
     private void startRefreshAnimation() {
-        // Before the options menu exists there is no item to animate. refreshSpinning remembers
+        // Before the options menu exists there is no item to animate. startProgressWhenReady remembers
         // the request until onCreateOptionsMenu runs.
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            refreshSpinning = false;
+            startProgressWhenReady = false;
         } else {
-            refreshSpinning = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -1328,7 +1328,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
-        refreshSpinning = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -1961,7 +1961,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
             }
             // A spinner that was running before recreation is restarted once the options menu
             // exists.
-            refreshSpinning = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY_STATE_KEY);
+            startProgressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY_STATE_KEY);
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_STATE_KEY);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_STATE_KEY);
         } else {
@@ -2103,7 +2103,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
             refreshItem = menu.findItem(R.id.refresh);
             // This starts a spin that was requested before the menu was created or before
             // recreation.
-            if (refreshSpinning) {
+            if (startProgressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -2669,7 +2669,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
         state.putString(TRACK_INFO_SHOUTCAST_STATE_KEY, trackInfoShoutcast);
         state.putString(TRACK_INFO_DESCRIPTION_STATE_KEY, trackInfoDescription);
 
-        state.putBoolean(START_PROGRESS_WHEN_ACTION_READY_STATE_KEY, refreshSpinning);
+        state.putBoolean(START_PROGRESS_WHEN_ACTION_READY_STATE_KEY, startProgressWhenReady);
         state.putBoolean(NEED_REFRESH_ACTION_STATE_KEY, needRefreshAction);
 
         state.putBoolean(PLAYLIST_IS_EXPANDABLE_STATE_KEY, playlistExpandable);

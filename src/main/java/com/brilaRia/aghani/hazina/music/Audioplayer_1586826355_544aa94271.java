@@ -77,7 +77,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
     private int displayRotation = -1;
 
     private MenuItem refreshMenuItem;
-    private boolean refreshSpinning;
+    private boolean startProgressWhenReady;
     private static AndromoActivity.NavigationChecker parentChecker = new AndromoActivity.NavigationChecker();
 
     protected LinearLayoutManager layoutManager;
@@ -2007,7 +2007,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
         if(refreshAvailable) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             // Starts the spinner for a refresh begun before the menu existed.
-            if(refreshSpinning) {
+            if(startProgressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -2399,10 +2399,10 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
     }
 
     private void startRefreshAnimation() {
-        // If the menu item does not exist yet, refreshSpinning records that the spinner should
+        // If the menu item does not exist yet, startProgressWhenReady records that the spinner should
         // start. onCreateOptionsMenu starts it once the item is created, and the flag also
         // survives recreation.
-        refreshSpinning = refreshMenuItem == null;
+        startProgressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
@@ -2412,7 +2412,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshSpinning = false;
+        startProgressWhenReady = false;
     }
 
     @Override
@@ -2442,7 +2442,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
         savedInstanceState.putString("TrackInfoYear", trackInfoYear);
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", refreshAvailable);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
@@ -2702,7 +2702,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshAvailable = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
