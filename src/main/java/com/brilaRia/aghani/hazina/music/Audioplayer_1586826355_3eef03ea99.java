@@ -699,7 +699,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    isNewLastBadHtml(item.uri);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -862,8 +862,8 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
     /**
      * True only for a non-null URI that differs from the one stored in lastBadHtml.
      */
-    private boolean isNewLastBadHtml(String lastBadHtml) {
-        return (lastBadHtml != null) && (!lastBadHtml.equals(this.lastBadHtml));
+    private boolean differsFromLastBadHtml(String url) {
+        return (url != null) && (!url.equals(lastBadHtml));
     }
 
     /**
@@ -2435,7 +2435,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                 // Live streams get HTML stream metadata. A URI that equals lastBadHtml skips the
                 // request and shows only the title and description.
                 if (item.type.isLiveStream()) {
-                    if (isNewLastBadHtml(item.uri)) {
+                    if (differsFromLastBadHtml(item.uri)) {
                         pendingItem = item;
                         HtmlMetadataTask task = new HtmlMetadataTask(new TrackInfoCallback() {
                             @Override

@@ -318,8 +318,8 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
      * True for a non-null uri different from lastBadHtml. lastBadHtml is kept across recreation in
      * instance state.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean differsFromLastBadHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private ImageButton playButton;
@@ -633,7 +633,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -2297,7 +2297,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                 // Live streams fetch their page with an HtmlMetadataTask unless the uri equals
                 // lastBadHtml. In that case the dialog opens at once with an empty result.
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
+                    if (differsFromLastBadHtml(item.uri)) {
                         pendingInfoItem = item;
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
