@@ -1080,10 +1080,10 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_544aa94271.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // wasCurrent is computed before playlist is replaced, so it compares the service
+                // updateService is computed before playlist is replaced, so it compares the service
                 // against the old list. Moving it below the assignment would compare the new list
                 // with itself.
-                boolean wasCurrent = audioService != null &&
+                boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1103,7 +1103,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                     // because startPlaylistExpand asks the manager to save after expanding.
                     savePlaylist();
 
-                    if(wasCurrent) {
+                    if(updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -1124,7 +1124,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                 // Load failed; expand the playlist instead.
                 startPlaylistExpand();
             } else if ("com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_544aa94271.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasCurrent = audioService != null &&
+                boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1139,7 +1139,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if(wasCurrent) {
+                    if(updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
