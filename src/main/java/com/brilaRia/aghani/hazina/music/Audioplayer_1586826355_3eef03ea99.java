@@ -1212,10 +1212,10 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
         }
 
         if (autoPlayTrack >= 0) {
-            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play starts only when the service is stopped, or paused on a different list. A
             // paused session of this same list is left alone.
-            if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(autoPlayTrack);
             }
             // The requested track is consumed even when it wasn't played.
@@ -1224,8 +1224,8 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
             if (!autoPlayPending) {
                 return;
             }
-            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 // Play the first track in playlist
                 playTrack(0);
             }

@@ -1223,11 +1223,11 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
             // autoPlayTrack comes from the "AutoPlayTrack" start extra. It is used once and reset
             // to -1, whether or not playback was started.
             if (autoPlayTrack >= 0) {
-                boolean compatible = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. This plays when the service is stopped, or when it is
                 // paused on a playlist not compatible with this one. A paused service on a
                 // compatible playlist is left where it is.
-                if (audioService.isStopped() || audioService.isPaused() && !compatible) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1238,8 +1238,8 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean compatible = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !compatible) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
