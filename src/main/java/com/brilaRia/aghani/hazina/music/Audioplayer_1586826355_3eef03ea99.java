@@ -262,7 +262,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
     /**
      * NavigationChecker keeps track of whether we can reach the material parent
      */
-    private static AndromoActivity.NavigationChecker activityHelper = new AndromoActivity.NavigationChecker();
+    private static AndromoActivity.NavigationChecker parentChecker = new AndromoActivity.NavigationChecker();
 
     protected RecyclerView recyclerView;
     // Layout manager is used to remember the scroll state
@@ -1521,7 +1521,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
