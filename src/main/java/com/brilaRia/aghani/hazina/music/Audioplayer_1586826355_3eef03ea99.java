@@ -832,9 +832,9 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
      * Exactly one of play and pause is visible. Pause shows only while playing and this list is
      * the service's queue.
      */
-    private void updatePlayPauseButtons(boolean playing) {
+    private void updatePlayPauseButtons(boolean isPlaying) {
 
-        boolean showPlay = !((playing && isQueueActive()));
+        boolean showPlay = !(isPlaying && isQueueActive());
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
