@@ -253,7 +253,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
 
     // Pending permissions
     private int pendingType = -1;
-    private int pendingTrack = -1;
+    private int pendingTrackIndex = -1;
 
     // Whether we should ask for a playlist to be expanded
     private boolean playlistExpandable;
@@ -564,11 +564,11 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
         // The pending values survive the asynchronous dialog and permission request. Every path
         // that ends the request sets them back to -1.
         pendingType = type;
-        pendingTrack = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Without storage permission, the method returns after asking. The sound is set later in
-        // onRequestPermissionsResult, using pendingTrack.
+        // onRequestPermissionsResult, using pendingTrackIndex.
         if (permission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Ask the user to approve the permission
@@ -584,12 +584,12 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // Save canceled, so clear pending values
                                 pendingType = -1;
-                                pendingTrack = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 // Cancelled - remove pending values
                                 pendingType = -1;
-                                pendingTrack = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -598,7 +598,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                     public void onCancel(DialogInterface dialog) {
                         // Cancelled - remove pending values
                         pendingType = -1;
-                        pendingTrack = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -629,7 +629,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
 
         // Sound should be set now, so clear pending values
         pendingType = -1;
-        pendingTrack = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -874,7 +874,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
     private void requestWriteSettings(final int type, final int trackIndex) {
         // Remember values for request
         pendingType = type;
-        pendingTrack = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         // Ask the user for permission
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
@@ -892,12 +892,12 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                     case DialogInterface.BUTTON_NEGATIVE:
                         // Settings change canceled, so clear pending values
                         pendingType = -1;
-                        pendingTrack = -1;
+                        pendingTrackIndex = -1;
                         break;
                     default:
                         // Cancelled - clear pending values
                         pendingType = -1;
-                        pendingTrack = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -906,7 +906,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
             public void onCancel(DialogInterface dialog) {
                 // Cancelled - clear pending values
                 pendingType = -1;
-                pendingTrack = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1538,12 +1538,12 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
         if (requestCode == REQUEST_CHANGE_SETTINGS) {
             if (canWriteSettings()) {
                 // Continue with the pending request
-                if (pendingType != -1 && pendingTrack != -1) {
-                    setSoundWithPermission(pendingType, pendingTrack);
+                if (pendingType != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingType, pendingTrackIndex);
                 }
             } else {
                 pendingType = -1;
-                pendingTrack = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2569,22 +2569,22 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // pendingType and pendingTrack are cleared after every result, including denials and codes
+        // pendingType and pendingTrackIndex are cleared after every result, including denials and codes
         // handled by the superclass.
         switch (requestCode) {
             case REQUEST_WRITE_STORAGE_FOR_RINGTONE:
                 if ((grantResults.length > 0) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneAs(pendingTrack, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_WRITE_STORAGE_FOR_NOTIFICATION:
                 if ((grantResults.length > 0) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneAs(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_WRITE_STORAGE_FOR_ALARM:
                 if ((grantResults.length > 0) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneAs(pendingTrack, RingtoneManager.TYPE_ALARM);
+                    setRingtoneAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2594,7 +2594,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
 
         // The request is finished, so clear pending values
         pendingType = -1;
-        pendingTrack = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
