@@ -3016,7 +3016,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                 return updated;
             }
 
-            boolean cacheUsable = NetworkState.isAvailable();
+            boolean networkAvailable = NetworkState.isAvailable();
             boolean downloadAllowed = NetworkState.isDownloadAllowed();
             if (audioService != null) {
                 String uri;
@@ -3044,12 +3044,12 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                             // A record marked downloaded is cleared when the cache can't be used
                             // or its file is gone. A record in the DOWNLOADED state is promoted to
                             // downloaded when its file exists and reset to NONE when it doesn't.
-                            if (!(cacheUsable && cacheFileExists(cacheItem.fileName))) {
+                            if (!(networkAvailable && cacheFileExists(cacheItem.fileName))) {
                                 cacheService.setDownloaded(uri, false);
                                 updated = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (cacheUsable && cacheFileExists(cacheItem.fileName)) {
+                            if (networkAvailable && cacheFileExists(cacheItem.fileName)) {
                                 cacheService.setDownloaded(uri, true);
                             } else {
                                 cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -3103,7 +3103,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                     if (cacheService.contains(uri)) {
                         CacheItem cacheItem = cacheService.getItem(uri);
                         if (cacheItem.downloaded) {
-                            if (cacheUsable && cacheFileExists(cacheItem.fileName)) {
+                            if (networkAvailable && cacheFileExists(cacheItem.fileName)) {
                                 continue;
                             }
                             cacheService.setDownloaded(uri, false);
@@ -3111,7 +3111,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (cacheUsable && cacheFileExists(cacheItem.fileName)) {
+                            if (networkAvailable && cacheFileExists(cacheItem.fileName)) {
                                 cacheService.setDownloaded(uri, true);
                             } else {
                                 cacheService.setState(uri, CacheItem.CacheState.NONE);

@@ -884,7 +884,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = NetworkState.isAvailable();
+                boolean networkAvailable = NetworkState.isAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -913,14 +913,14 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                                 // unmarked.
                                 if (cacheItem.downloaded) {
                                     // Check if still have file.
-                                    boolean exists = cacheAllowed && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean exists = networkAvailable && activity.cacheFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check if still have file.
-                                    boolean exists = cacheAllowed && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean exists = networkAvailable && activity.cacheFileExists(cacheItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
@@ -982,14 +982,14 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // Check if still have file.
-                                    boolean exists = cacheAllowed && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean exists = networkAvailable && activity.cacheFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check if still have file.
-                                    boolean exists = cacheAllowed && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean exists = networkAvailable && activity.cacheFileExists(cacheItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
