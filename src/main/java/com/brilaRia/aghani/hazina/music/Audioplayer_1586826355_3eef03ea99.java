@@ -2983,7 +2983,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
 
             // Set the new list
             audioService.setPlaylist(newList);
-            // The error count is reset together with each playlist hand-over, as in every other
+            // The start position is reset together with each playlist hand-over, as in every other
             // place that calls setPlaylist.
             audioService.startPosition = 0;
         }
