@@ -2190,7 +2190,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                 handled = false;
                 break;
             case R.id.share:
-                Intent tIntent = null;
+                Intent shareIntent = null;
                 String s = "";
                 // Share text comes from the service when a track is loaded. The "no track" text is
                 // excluded. A URL item appends its URI.
@@ -2200,13 +2200,13 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         // Append the link after the title
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += item2.uri;
+                        s += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     // Without a loaded track, the text is built from this list's current item when
@@ -2220,11 +2220,11 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                             this, defaultTitleId));
                 }
 
-                tIntent = new Intent(android.content.Intent.ACTION_SEND);
-                tIntent.setType("text/plain");
-                tIntent.putExtra(android.content.Intent.EXTRA_TEXT, s);
+                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, s);
 
-                startActivity(tIntent);
+                startActivity(shareIntent);
                 break;
             case R.id.stop:
                 if (audioService != null) {
