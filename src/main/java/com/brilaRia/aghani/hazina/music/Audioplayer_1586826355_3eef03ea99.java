@@ -72,7 +72,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
     static final String PLAYLIST_FILENAME = "Audioplayer_1586826355_3eef03ea99_playlist.json";
     static final String CACHE_FILENAME = "Audioplayer_1586826355_3eef03ea99_cache.dat";
 
-    int themeIndex = -1; // Will be loaded in onCreate
+    int defaultTitleId = -1; // Will be loaded in onCreate
 
     // State keys
     static final String GETTING_TRACK_INFO_STATE_KEY = "GettingTrackInfo";
@@ -253,7 +253,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
 
     // Pending permissions
     private int pendingType = -1;
-    private int pendingTrack = -1;
+    private int pendingTrackIndex = -1;
 
     // Whether we should ask for a playlist to be expanded
     private boolean playlistExpandable;
@@ -262,7 +262,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
     /**
      * NavigationChecker keeps track of whether we can reach the material parent
      */
-    private static AndromoActivity.NavigationChecker activityHelper = new AndromoActivity.NavigationChecker();
+    private static AndromoActivity.NavigationChecker parentChecker = new AndromoActivity.NavigationChecker();
 
     protected RecyclerView recyclerView;
     // Layout manager is used to remember the scroll state
@@ -270,13 +270,13 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
 
     // Options menu progress button
     private MenuItem refreshItem;
-    private boolean refreshSpinning;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 
     boolean showingTrackInfo;
 
     // Whether configuration is being changed
-    private boolean configChanging;
+    private boolean retainingInstance;
 
     private boolean blinkVisible = false;
 
@@ -564,11 +564,11 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
         // The pending values survive the asynchronous dialog and permission request. Every path
         // that ends the request sets them back to -1.
         pendingType = type;
-        pendingTrack = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Without storage permission, the method returns after asking. The sound is set later in
-        // onRequestPermissionsResult, using pendingTrack.
+        // onRequestPermissionsResult, using pendingTrackIndex.
         if (permission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Ask the user to approve the permission
@@ -584,12 +584,12 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // Save canceled, so clear pending values
                                 pendingType = -1;
-                                pendingTrack = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 // Cancelled - remove pending values
                                 pendingType = -1;
-                                pendingTrack = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -598,7 +598,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                     public void onCancel(DialogInterface dialog) {
                         // Cancelled - remove pending values
                         pendingType = -1;
-                        pendingTrack = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -629,7 +629,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
 
         // Sound should be set now, so clear pending values
         pendingType = -1;
-        pendingTrack = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -699,7 +699,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    isNewLastBadHtml(item.uri);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -718,8 +718,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                 playlist.shuffle();
             }
         }
-        AudioService mgr = (audioService != null) ? audioService : null;
-        Playlist serviceList = (mgr != null) ? mgr.getPlaylist() : null;
+        Playlist serviceList = (audioService != null) ? audioService.getPlaylist() : null;
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             // Reshuffle the service list unless it already has the order of the current playlist
@@ -833,9 +832,9 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
      * Exactly one of play and pause is visible. Pause shows only while playing and this list is
      * the service's queue.
      */
-    private void updatePlayPauseButtons(boolean playing) {
+    private void updatePlayPauseButtons(boolean isPlaying) {
 
-        boolean showPlay = !((playing && isQueueActive()));
+        boolean showPlay = !(isPlaying && isQueueActive());
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -863,8 +862,8 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
     /**
      * True only for a non-null URI that differs from the one stored in lastBadHtml.
      */
-    private boolean isNewLastBadHtml(String lastBadHtml) {
-        return (lastBadHtml != null) && (!lastBadHtml.equals(this.lastBadHtml));
+    private boolean differsFromLastBadHtml(String url) {
+        return (url != null) && (!url.equals(lastBadHtml));
     }
 
     /**
@@ -875,7 +874,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
     private void requestWriteSettings(final int type, final int trackIndex) {
         // Remember values for request
         pendingType = type;
-        pendingTrack = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         // Ask the user for permission
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
@@ -893,12 +892,12 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                     case DialogInterface.BUTTON_NEGATIVE:
                         // Settings change canceled, so clear pending values
                         pendingType = -1;
-                        pendingTrack = -1;
+                        pendingTrackIndex = -1;
                         break;
                     default:
                         // Cancelled - clear pending values
                         pendingType = -1;
-                        pendingTrack = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -907,7 +906,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
             public void onCancel(DialogInterface dialog) {
                 // Cancelled - clear pending values
                 pendingType = -1;
-                pendingTrack = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1064,7 +1063,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
 
         // Get the item from the list adapter
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         // With no item or no service, nothing starts, although the current index has already
         // moved.
@@ -1213,10 +1212,10 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
         }
 
         if (autoPlayTrack >= 0) {
-            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play starts only when the service is stopped, or paused on a different list. A
             // paused session of this same list is left alone.
-            if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(autoPlayTrack);
             }
             // The requested track is consumed even when it wasn't played.
@@ -1225,8 +1224,8 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
             if (!autoPlayPending) {
                 return;
             }
-            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 // Play the first track in playlist
                 playTrack(0);
             }
@@ -1315,13 +1314,13 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
 
     // startRefreshAnimation and stopRefreshAnimation add support for the options menu refresh button
     private void startRefreshAnimation() {
-        // Before the options menu exists there is no item to animate. refreshSpinning remembers
+        // Before the options menu exists there is no item to animate. startProgressWhenReady remembers
         // the request until onCreateOptionsMenu runs.
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            refreshSpinning = false;
+            startProgressWhenReady = false;
         } else {
-            refreshSpinning = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -1329,7 +1328,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
-        refreshSpinning = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -1522,7 +1521,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1539,12 +1538,12 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
         if (requestCode == REQUEST_CHANGE_SETTINGS) {
             if (canWriteSettings()) {
                 // Continue with the pending request
-                if (pendingType != -1 && pendingTrack != -1) {
-                    setSoundWithPermission(pendingType, pendingTrack);
+                if (pendingType != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingType, pendingTrackIndex);
                 }
             } else {
                 pendingType = -1;
-                pendingTrack = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1701,7 +1700,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                             // The fallback uses the theme's default title when the built text is
                             // empty.
                             if (s.length() == 0) {
-                                s = getString(R.string.listening_to, DefaultTitleHelper.getTitle(this, themeIndex));
+                                s = getString(R.string.listening_to, DefaultTitleHelper.getTitle(this, defaultTitleId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1933,8 +1932,8 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = DefaultTitleHelper.getDefaultTitleId(this);
+        if (defaultTitleId == -1) {
+            defaultTitleId = DefaultTitleHelper.getDefaultTitleId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1962,7 +1961,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
             }
             // A spinner that was running before recreation is restarted once the options menu
             // exists.
-            refreshSpinning = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY_STATE_KEY);
+            startProgressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY_STATE_KEY);
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_STATE_KEY);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_STATE_KEY);
         } else {
@@ -2104,7 +2103,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
             refreshItem = menu.findItem(R.id.refresh);
             // This starts a spin that was requested before the menu was created or before
             // recreation.
-            if (refreshSpinning) {
+            if (startProgressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -2191,7 +2190,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                 handled = false;
                 break;
             case R.id.share:
-                Intent tIntent = null;
+                Intent shareIntent = null;
                 String s = "";
                 // Share text comes from the service when a track is loaded. The "no track" text is
                 // excluded. A URL item appends its URI.
@@ -2201,13 +2200,13 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         // Append the link after the title
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += item2.uri;
+                        s += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     // Without a loaded track, the text is built from this list's current item when
@@ -2218,14 +2217,14 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                 // Fall back to the default text
                 if (s.length() == 0) {
                     s = getString(R.string.listening_to, DefaultTitleHelper.getTitle(
-                            this, themeIndex));
+                            this, defaultTitleId));
                 }
 
-                tIntent = new Intent(android.content.Intent.ACTION_SEND);
-                tIntent.setType("text/plain");
-                tIntent.putExtra(android.content.Intent.EXTRA_TEXT, s);
+                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, s);
 
-                startActivity(tIntent);
+                startActivity(shareIntent);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2252,7 +2251,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
 
         // This pairs with onRetainCustomNonConfigurationInstance, which sets the flag during a
         // configuration change.
-        configChanging = false;
+        retainingInstance = false;
     }
 
     @Override
@@ -2436,7 +2435,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                 // Live streams get HTML stream metadata. A URI that equals lastBadHtml skips the
                 // request and shows only the title and description.
                 if (item.type.isLiveStream()) {
-                    if (isNewLastBadHtml(item.uri)) {
+                    if (differsFromLastBadHtml(item.uri)) {
                         pendingItem = item;
                         HtmlMetadataTask task = new HtmlMetadataTask(new TrackInfoCallback() {
                             @Override
@@ -2570,22 +2569,22 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // pendingType and pendingTrack are cleared after every result, including denials and codes
+        // pendingType and pendingTrackIndex are cleared after every result, including denials and codes
         // handled by the superclass.
         switch (requestCode) {
             case REQUEST_WRITE_STORAGE_FOR_RINGTONE:
                 if ((grantResults.length > 0) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneAs(pendingTrack, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_WRITE_STORAGE_FOR_NOTIFICATION:
                 if ((grantResults.length > 0) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneAs(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_WRITE_STORAGE_FOR_ALARM:
                 if ((grantResults.length > 0) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneAs(pendingTrack, RingtoneManager.TYPE_ALARM);
+                    setRingtoneAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2595,7 +2594,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
 
         // The request is finished, so clear pending values
         pendingType = -1;
-        pendingTrack = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2637,7 +2636,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         // Called only when the activity is being recreated for a configuration change.
-        configChanging = true;
+        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -2670,7 +2669,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
         state.putString(TRACK_INFO_SHOUTCAST_STATE_KEY, trackInfoShoutcast);
         state.putString(TRACK_INFO_DESCRIPTION_STATE_KEY, trackInfoDescription);
 
-        state.putBoolean(START_PROGRESS_WHEN_ACTION_READY_STATE_KEY, refreshSpinning);
+        state.putBoolean(START_PROGRESS_WHEN_ACTION_READY_STATE_KEY, startProgressWhenReady);
         state.putBoolean(NEED_REFRESH_ACTION_STATE_KEY, needRefreshAction);
 
         state.putBoolean(PLAYLIST_IS_EXPANDABLE_STATE_KEY, playlistExpandable);
@@ -2984,7 +2983,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
 
             // Set the new list
             audioService.setPlaylist(newList);
-            // The error count is reset together with each playlist hand-over, as in every other
+            // The start position is reset together with each playlist hand-over, as in every other
             // place that calls setPlaylist.
             audioService.startPosition = 0;
         }
@@ -3017,7 +3016,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                 return updated;
             }
 
-            boolean cacheUsable = NetworkState.isAvailable();
+            boolean networkAvailable = NetworkState.isAvailable();
             boolean downloadAllowed = NetworkState.isDownloadAllowed();
             if (audioService != null) {
                 String uri;
@@ -3045,12 +3044,12 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                             // A record marked downloaded is cleared when the cache can't be used
                             // or its file is gone. A record in the DOWNLOADED state is promoted to
                             // downloaded when its file exists and reset to NONE when it doesn't.
-                            if (!(cacheUsable && cacheFileExists(cacheItem.fileName))) {
+                            if (!(networkAvailable && cacheFileExists(cacheItem.fileName))) {
                                 cacheService.setDownloaded(uri, false);
                                 updated = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (cacheUsable && cacheFileExists(cacheItem.fileName)) {
+                            if (networkAvailable && cacheFileExists(cacheItem.fileName)) {
                                 cacheService.setDownloaded(uri, true);
                             } else {
                                 cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -3104,7 +3103,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                     if (cacheService.contains(uri)) {
                         CacheItem cacheItem = cacheService.getItem(uri);
                         if (cacheItem.downloaded) {
-                            if (cacheUsable && cacheFileExists(cacheItem.fileName)) {
+                            if (networkAvailable && cacheFileExists(cacheItem.fileName)) {
                                 continue;
                             }
                             cacheService.setDownloaded(uri, false);
@@ -3112,7 +3111,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (cacheUsable && cacheFileExists(cacheItem.fileName)) {
+                            if (networkAvailable && cacheFileExists(cacheItem.fileName)) {
                                 cacheService.setDownloaded(uri, true);
                             } else {
                                 cacheService.setState(uri, CacheItem.CacheState.NONE);

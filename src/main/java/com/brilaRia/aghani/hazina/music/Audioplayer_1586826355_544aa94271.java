@@ -65,7 +65,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
     private boolean notificationAllowed = false;
     private boolean alarmAllowed = false;
     private boolean shareAllowed = true;
-    int contentRes = -1;
+    int defaultTitleId = -1;
     private int toolbarColor;
     private int activeColor = 0xdfffffff;
     private int inactiveColor = 0xdfffffff;
@@ -77,7 +77,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
     private int displayRotation = -1;
 
     private MenuItem refreshMenuItem;
-    private boolean refreshSpinning;
+    private boolean startProgressWhenReady;
     private static AndromoActivity.NavigationChecker parentChecker = new AndromoActivity.NavigationChecker();
 
     protected LinearLayoutManager layoutManager;
@@ -122,7 +122,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
     }
 
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     private static final int REQUEST_WRITE_SETTINGS_CODE = 50;
     private static final int REQUEST_WRITE_SETTINGS_RINGTONE = 1;
@@ -139,7 +139,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
      */
     private void setRingtoneWithPermission(int type, int position) {
         pendingPermissionRequest = type;
-        pendingPermissionType = position;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -161,7 +161,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                                         break;
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -170,7 +170,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
 
@@ -194,7 +194,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
 
     }
@@ -288,10 +288,10 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    needsPlaylistRefresh = false;
-                } else if (needsPlaylistRefresh) {
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
                     playTrack(0);
-                    needsPlaylistRefresh = false;
+                    autoPlayPending = false;
                 }
             }
             updateShuffleIndicator(getShuffleMode());
@@ -304,12 +304,12 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
         }
     };
 
-    private boolean resumeFlag;
+    private boolean retainingInstance;
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         // Set only while a configuration change retains the activity. onPause clears it.
-        resumeFlag = true;
+        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -318,8 +318,8 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
      * True for a non-null uri different from lastBadHtml. lastBadHtml is kept across recreation in
      * instance state.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean differsFromLastBadHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private ImageButton playButton;
@@ -332,19 +332,19 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
      */
     private void showToast(String message) {
         if(message != null && message.length() >0) {
-            if(errorToast == null) {
-                errorToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            if(toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if(errorToast != null) {
-                errorToast.setText(message);
-                errorToast.show();
+            if(toast != null) {
+                toast.setText(message);
+                toast.show();
             }
         }
     }
 
-    private Toast errorToast = null;
+    private Toast toast = null;
 
-    private boolean needsPlaylistRefresh;
+    private boolean autoPlayPending;
     private boolean titleBlinkOn = false;
     private int autoPlayTrack = -1;
 
@@ -354,7 +354,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
     private TextView currentTimeView;
     private SeekBar progressBar;
 
-    private CacheLoader cacheServiceConnectionTarget;
+    private CacheLoader cacheLoader;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
 
@@ -374,9 +374,9 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            // The connection target is dropped with the connection, so nothing uses a service that
+            // The cache loader is dropped with the connection, so nothing uses a service that
             // has gone away.
-            cacheServiceConnectionTarget = null;
+            cacheLoader = null;
         }
     };
 
@@ -484,7 +484,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if(item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -633,7 +633,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -826,7 +826,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int type, int position) {
         pendingPermissionRequest = type;
-        pendingPermissionType = position;
+        pendingTrackIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -843,7 +843,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -852,7 +852,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -884,7 +884,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = NetworkState.isAvailable();
+                boolean networkAvailable = NetworkState.isAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -913,14 +913,14 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                                 // unmarked.
                                 if (cacheItem.downloaded) {
                                     // Check if still have file.
-                                    boolean exists = cacheAllowed && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean exists = networkAvailable && activity.cacheFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check if still have file.
-                                    boolean exists = cacheAllowed && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean exists = networkAvailable && activity.cacheFileExists(cacheItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
@@ -982,14 +982,14 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // Check if still have file.
-                                    boolean exists = cacheAllowed && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean exists = networkAvailable && activity.cacheFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check if still have file.
-                                    boolean exists = cacheAllowed && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean exists = networkAvailable && activity.cacheFileExists(cacheItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
@@ -1080,10 +1080,10 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_544aa94271.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // wasCurrent is computed before playlist is replaced, so it compares the service
+                // updateService is computed before playlist is replaced, so it compares the service
                 // against the old list. Moving it below the assignment would compare the new list
                 // with itself.
-                boolean wasCurrent = audioService != null &&
+                boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1103,7 +1103,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                     // because startPlaylistExpand asks the manager to save after expanding.
                     savePlaylist();
 
-                    if(wasCurrent) {
+                    if(updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -1124,7 +1124,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                 // Load failed; expand the playlist instead.
                 startPlaylistExpand();
             } else if ("com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_544aa94271.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasCurrent = audioService != null &&
+                boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1139,7 +1139,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if(wasCurrent) {
+                    if(updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -1223,27 +1223,27 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
             // autoPlayTrack comes from the "AutoPlayTrack" start extra. It is used once and reset
             // to -1, whether or not playback was started.
             if (autoPlayTrack >= 0) {
-                boolean compatible = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. This plays when the service is stopped, or when it is
                 // paused on a playlist not compatible with this one. A paused service on a
                 // compatible playlist is left where it is.
-                if (audioService.isStopped() || audioService.isPaused() && !compatible) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else {
                 // Without a pending autoplay track, playback restarts from track 0 only when
-                // needsPlaylistRefresh was set. Otherwise nothing starts and the flag stays as it
+                // autoPlayPending was set. Otherwise nothing starts and the flag stays as it
                 // is.
-                if (!needsPlaylistRefresh) {
+                if (!autoPlayPending) {
                     return;
                 }
-                boolean compatible = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !compatible) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
-            needsPlaylistRefresh = false;
+            autoPlayPending = false;
         }
     }
 
@@ -1686,12 +1686,12 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                         Intent shareIntent = null;
                         int message = 0;
                         if (playlist != null) {
-                            AudioItem item0 = playlist.getItem(position);
-                            if (item0 != null) {
-                                String nowPlaying = buildNowPlayingText(item0);
+                            AudioItem selected = playlist.getItem(position);
+                            if (selected != null) {
+                                String nowPlaying = buildNowPlayingText(selected);
                                 if (nowPlaying.length() == 0) {
                                     message = R.string.listening_to;
-                                    String title = DefaultTitleHelper.getTitle(this, contentRes);
+                                    String title = DefaultTitleHelper.getTitle(this, defaultTitleId);
                                     nowPlaying = getString(message, title);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1714,9 +1714,9 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
 
                 case 6: {
                     if(playlist != null) {
-                        AudioItem item0 = playlist.getItem(position);
-                        if(item0 != null) {
-                            pendingInfoItem = item0;
+                        AudioItem selected = playlist.getItem(position);
+                        if(selected != null) {
+                            pendingInfoItem = selected;
                             showDialog(DIALOG_METADATA_GETTER);
                         }
                     }
@@ -1725,10 +1725,10 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
 
                 case 11: {
                     if(playlist != null) {
-                        AudioItem item0 = playlist.getItem(position);
+                        AudioItem selected = playlist.getItem(position);
                         // Only downloadable, non-live items are downloaded for later play. Live
                         // streams have no fixed file to cache.
-                        if(item0 != null && item0.isDownloadable() && !item0.type.isLiveStream()) {
+                        if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). PendingIntents whose request code and intent
                             // match apart from extras are shared by the system, so a fixed code
@@ -1737,7 +1737,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
 
                             Playlist currentList = playlist;
 
-                            String currentListTitle = item0.title;
+                            String title = selected.title;
                             Intent autoPlayIntent = new Intent("com.brilaRia.aghani.hazina.music.audio.action.PLAY", null, this, AudioService.class);
                             autoPlayIntent.putExtra(KEY_TRACK_INDEX, position);
                             autoPlayIntent.putExtra(KEY_PLAYER_TYPE, 0);
@@ -1746,8 +1746,8 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                             }
                             autoPlayIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audioplayer_1586826355_544aa94271_PlaylistManager.getActionPrefix());
-                            if(currentListTitle != null && !currentListTitle.isEmpty()) {
-                                autoPlayIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.TITLE", currentListTitle);
+                            if(title != null && !title.isEmpty()) {
+                                autoPlayIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.TITLE", title);
                             }
                             Intent reloadPlaylistIntent = Audioplayer_1586826355_544aa94271_PlaylistManager.createLoadIntent(this,
                                     "Audioplayer_1586826355_544aa94271_playlist.json");
@@ -1764,13 +1764,13 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                                 // intent to AudioCacheService, with the autoplay PendingIntent
                                 // attached.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item0.uri, false, true,
+                                    audioCacheService.download(selected.uri, false, true,
                                             contentIntent);
 
                                 } else {
                                     Intent downloadIntent = new Intent("com.brilaRia.aghani.hazina.music.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", item0.uri);
+                                    downloadIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", selected.uri);
                                     downloadIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.AUTOPLAY_INTENT",
                                             contentIntent);
@@ -1792,15 +1792,15 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                 case 12: {
                     Intent downloadIntent = null;
                     if(playlist != null) {
-                        AudioItem item0 = playlist.getItem(position);
-                        if(item0 != null && item0.isDownloadable() && !item0.type.isLiveStream()) {
+                        AudioItem selected = playlist.getItem(position);
+                        if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             if(audioCacheService == null) {
                                 downloadIntent = new Intent("com.brilaRia.aghani.hazina.music.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", item0.uri);
+                                downloadIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.AUTOPLAY", false);
                             } else {
-                                audioCacheService.enqueueDownload(item0.uri);
+                                audioCacheService.enqueueDownload(selected.uri);
                             }
                         }
                     }
@@ -1812,9 +1812,9 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
 
                 case 13: {
                     if(playlist != null && audioCacheService != null) {
-                        AudioItem item0 = playlist.getItem(position);
-                        if(item0 != null) {
-                            audioCacheService.cancelDownload(item0.uri);
+                        AudioItem selected = playlist.getItem(position);
+                        if(selected != null) {
+                            audioCacheService.cancelDownload(selected.uri);
                         }
                     }
                     break;
@@ -1865,10 +1865,10 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                         // A rewind seeks the service to 0 only when it plays this list. The stored
                         // position is reset in either case when the cache service is bound, and the
                         // list is redrawn.
-                        boolean readPosition = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position);
                         boolean refreshAdapter = false;
-                        if (readPosition) {
+                        if (isCurrentTrack) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
@@ -1893,22 +1893,22 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                 }
 
                 case 19: {
-                    Intent downloadIntent = null;
+                    Intent deleteIntent = null;
                     if(playlist != null) {
-                        AudioItem item0 = playlist.getItem(position);
-                        if(item0 != null) {
+                        AudioItem selected = playlist.getItem(position);
+                        if(selected != null) {
                             if(audioCacheService == null) {
-                                downloadIntent = new Intent("com.brilaRia.aghani.hazina.music.AudioCache.action.DELETE",
+                                deleteIntent = new Intent("com.brilaRia.aghani.hazina.music.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", item0.uri);
+                                deleteIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.FROM_URI", selected.uri);
                             } else {
-                                audioCacheService.deleteCachedFile(item0.uri);
+                                audioCacheService.deleteCachedFile(selected.uri);
                             }
                         }
                     }
 
-                    if(downloadIntent != null) {
-                        startService(downloadIntent);
+                    if(deleteIntent != null) {
+                        startService(deleteIntent);
                     }
                     break;
                 }
@@ -1936,17 +1936,17 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_WRITE_SETTINGS_CODE) {
             if(canWriteSettings()) {
-                if(pendingPermissionRequest != -1 && pendingPermissionType != -1) {
+                if(pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
                     // pendingPermissionRequest holds the request type (1 to 3) and
-                    // pendingPermissionType holds the list position, so the arguments go in that
+                    // pendingTrackIndex holds the list position, so the arguments go in that
                     // order. This path runs when the user comes back from the system
                     // write-settings screen: write access is checked again here, and the flow goes
                     // on to the storage-permission step.
-                    setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionType);
+                    setRingtoneWithPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1955,23 +1955,23 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1 to 3 are the REQUEST_WRITE_SETTINGS_* types passed to
-        // requestPermissions, and pendingPermissionType carries the list position. If the prompt
+        // requestPermissions, and pendingTrackIndex carries the list position. If the prompt
         // is dismissed, grantResults can be empty, which is why the length is checked before
         // reading index 0.
         switch (requestCode) {
             case REQUEST_WRITE_SETTINGS_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_WRITE_SETTINGS_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_WRITE_SETTINGS_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1981,7 +1981,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
         // The pending pair is cleared on every path, whether the permission was granted, refused
         // or the code was unrelated. A later answer can't reuse a stale position.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2007,7 +2007,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
         if(refreshAvailable) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             // Starts the spinner for a refresh begun before the menu existed.
-            if(refreshSpinning) {
+            if(startProgressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -2297,7 +2297,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                 // Live streams fetch their page with an HtmlMetadataTask unless the uri equals
                 // lastBadHtml. In that case the dialog opens at once with an empty result.
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
+                    if (differsFromLastBadHtml(item.uri)) {
                         pendingInfoItem = item;
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
@@ -2399,10 +2399,10 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
     }
 
     private void startRefreshAnimation() {
-        // If the menu item does not exist yet, refreshSpinning records that the spinner should
+        // If the menu item does not exist yet, startProgressWhenReady records that the spinner should
         // start. onCreateOptionsMenu starts it once the item is created, and the flag also
         // survives recreation.
-        refreshSpinning = refreshMenuItem == null;
+        startProgressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
@@ -2412,7 +2412,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshSpinning = false;
+        startProgressWhenReady = false;
     }
 
     @Override
@@ -2442,7 +2442,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
         savedInstanceState.putString("TrackInfoYear", trackInfoYear);
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", refreshAvailable);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
@@ -2544,7 +2544,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
         // The scroll position and playback state are saved on every pause, so
         // restoreScrollPosition has a value after recreation.
         saveScrollPosition();
-        resumeFlag = false;
+        retainingInstance = false;
     }
 
 
@@ -2676,8 +2676,8 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(contentRes == -1) {
-            contentRes = DefaultTitleHelper.getDefaultTitleId(this);
+        if(defaultTitleId == -1) {
+            defaultTitleId = DefaultTitleHelper.getDefaultTitleId(this);
         }
 
         // True when a track info dialog is shown or being prepared
@@ -2702,7 +2702,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshAvailable = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2713,7 +2713,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
             startIntent.getBooleanExtra("fromNotification", false);
         }
 
-        needsPlaylistRefresh = false;
+        autoPlayPending = false;
         // Nothing new is started while the manager is already loading or expanding. Its broadcast
         // will deliver the list, and only the spinner is resumed.
         boolean alreadyBusy = Audioplayer_1586826355_544aa94271_PlaylistManager.isLoadingOrExpanding(this);
@@ -2979,7 +2979,7 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                 }
                 if(toShare.length() == 0) {
                     int messageId = R.string.listening_to;
-                    String title = DefaultTitleHelper.getTitle(this, contentRes);
+                    String title = DefaultTitleHelper.getTitle(this, defaultTitleId);
                     toShare = getString(messageId, title);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
