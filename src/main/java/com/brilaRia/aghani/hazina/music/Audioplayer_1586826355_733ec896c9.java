@@ -89,7 +89,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 
 	private static boolean firstRun = true;
 
-	int themeColor = -1;
+	int defaultTitleId = -1;
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -728,9 +728,9 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the colour as not yet resolved.
-        if (themeColor == -1) {
-        	themeColor = DefaultTitleHelper.getDefaultTitleId(this);
+        // -1 marks the title id as not yet resolved.
+        if (defaultTitleId == -1) {
+        	defaultTitleId = DefaultTitleHelper.getDefaultTitleId(this);
         }
 
 
@@ -1217,7 +1217,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 	    	}
 
 	    	if (shareBody.length() == 0) {
-    			shareBody = getString(R.string.listening_to, DefaultTitleHelper.getTitle(this, themeColor));
+    			shareBody = getString(R.string.listening_to, DefaultTitleHelper.getTitle(this, defaultTitleId));
 	    	}
 
 			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2043,7 +2043,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 			        if (itemSelectedObject != null) {
 			        	String shareBody = buildNowPlayingText(itemSelectedObject);
 			        	if (shareBody.length() == 0) {
-			        		shareBody = getString(R.string.listening_to, DefaultTitleHelper.getTitle(this, themeColor));
+			        		shareBody = getString(R.string.listening_to, DefaultTitleHelper.getTitle(this, defaultTitleId));
 			        	}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");

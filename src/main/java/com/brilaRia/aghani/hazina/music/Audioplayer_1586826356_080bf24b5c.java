@@ -69,7 +69,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
     TrackInfoTask trackInfoTask; // The background task that gets track info
     volatile String lastBadHtml;
     boolean showingTrackInfo; // The track info dialog is showing
-    int themeId = -1;
+    int defaultTitleId = -1;
     private boolean playlistExpandable;
     private boolean pendingPlaylistLoad; // Start playing the first track once the service connects
     private boolean retainingInstance;
@@ -432,7 +432,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                                 // Falls back to the theme's default title when no text could be
                                 // built for the item.
                                 if (sharedText.length() == 0)
-                                    sharedText = getString(R.string.listening_to, DefaultTitleHelper.getTitle(this, themeId));
+                                    sharedText = getString(R.string.listening_to, DefaultTitleHelper.getTitle(this, defaultTitleId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, sharedText);
@@ -637,8 +637,8 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // The theme id is resolved once. It is used for the default share title.
-        if (themeId == -1) themeId = DefaultTitleHelper.getDefaultTitleId(this);
+        // The default title id is resolved once. It is used for the default share title.
+        if (defaultTitleId == -1) defaultTitleId = DefaultTitleHelper.getDefaultTitleId(this);
 
         // Restored values must be read before the playlist load below, because whether the track
         // info dialog is up changes the maximum file age. A saved item means a track info fetch
@@ -872,7 +872,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                     sharedText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (sharedText.length() == 0)
-                    sharedText = getString(R.string.listening_to, DefaultTitleHelper.getTitle(this, themeId));
+                    sharedText = getString(R.string.listening_to, DefaultTitleHelper.getTitle(this, defaultTitleId));
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, sharedText);
