@@ -111,7 +111,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingRingtoneType = -1;
-	private int pendingTrackIndex = -1;
+	private int autoPlayTrack = -1;
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -164,9 +164,9 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 
     			// A track index passed in the launch intent is played first. Both flags are
     			// cleared so the request fires only once.
-    			if (pendingTrackIndex >= 0) {
-    				playTrack(pendingTrackIndex);
-    				pendingTrackIndex = -1;
+    			if (autoPlayTrack >= 0) {
+    				playTrack(autoPlayTrack);
+    				autoPlayTrack = -1;
     				autoPlayFirst = false;
     			}
     			else if (autoPlayFirst) {
@@ -767,7 +767,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 		if (intent != null) {
         	// -1 means no track was requested. refreshPlaylistView and onServiceConnected each
         	// consume it only once.
-        	pendingTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+        	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         	intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2260,16 +2260,16 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 		restoreListPosition();
 
 		if (playlist != null && audioService != null) {
-    		if (pendingTrackIndex >= 0) {
+    		if (autoPlayTrack >= 0) {
     			final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     			// && binds tighter than ||: play when the service is stopped, or when it is paused
     			// on another playlist. A service playing, or paused on this list, is left alone.
     			if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
-        			playTrack(pendingTrackIndex);
+        			playTrack(autoPlayTrack);
     			}
 				// The requested index is dropped even when it did not play, so it is tried only
 				// once.
-				pendingTrackIndex = -1;
+				autoPlayTrack = -1;
 			}
     		else if (autoPlayFirst) {
     			final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
