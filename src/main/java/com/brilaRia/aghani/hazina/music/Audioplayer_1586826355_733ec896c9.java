@@ -106,11 +106,10 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 	volatile String lastBadHtml;
 
 	/**
-	 * -1 means no pending request. pendingRingtoneType holds that request's track index, not a
-	 * ringtone type.
+	 * -1 means no pending request. pendingTrackIndex holds that request's track index.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private int autoPlayTrack = -1;
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -876,13 +875,13 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 
 			if (allowed) {
 				// Both fields must be set; a request dropped in the meantime left them at -1.
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					handleRingtoneRequest(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					handleRingtoneRequest(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -1547,19 +1546,19 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 		case PERMISSION_REQUEST_SET_RINGTONE:
 			// An empty grantResults means the request was interrupted, and counts as denied.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				// pendingRingtoneType holds the track index saved by handleRingtoneRequest. The
+				// pendingTrackIndex holds the track index saved by handleRingtoneRequest. The
 				// ringtone type comes from the request code.
-				setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case PERMISSION_REQUEST_SET_NOTIFICATION_SOUND:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case PERMISSION_REQUEST_SET_ALARM_SOUND:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1570,7 +1569,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 		// The pending request is dropped whatever the outcome, including for codes passed to the
 		// base class.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1853,7 +1852,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 		// The request is recorded first so the permission callback, or the dialog's OK button, can
 		// replay it.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = trackPosition;
+		pendingTrackIndex = trackPosition;
 
 		final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		final int permissionValue = ContextCompat.checkSelfPermission(this, permission);
@@ -1875,7 +1874,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 
 			// Handled at once, so nothing is left pending.
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 
 		}
 		else {
@@ -1897,7 +1896,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -1906,7 +1905,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				showConfirmDialog(message, onClickListener, onCancelListener);
@@ -1922,10 +1921,10 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 
-		// pendingRingtoneType again holds the track index. OK opens the system write-settings
+		// The request is kept as in handleRingtoneRequest. OK opens the system write-settings
 		// screen, and onActivityResult picks up under REQUEST_CODE_WRITE_SETTINGS.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		final String message = getString(R.string.write_settings_permission_request);
 		final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -1940,7 +1939,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -1949,7 +1948,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 		showConfirmDialog(message, onClickListener, onCancelListener);

@@ -75,7 +75,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
     private boolean retainingInstance;
     private LocalBroadcastManager broadcastManager;
     private int permissionRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private MenuItem refreshMenuItem; // The activity's Refresh menu item
     private boolean progressRunning; // Start the refresh spinner once the menu item exists
     private boolean refreshPending; // We need to show the refresh menu item
@@ -285,11 +285,11 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
         // are still set. If the setting was not granted, they are cleared.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && pendingRingtoneType != -1)
-                    applyRingtoneWithPermission(permissionRequestCode, pendingRingtoneType);
+                if (permissionRequestCode != -1 && pendingTrackIndex != -1)
+                    applyRingtoneWithPermission(permissionRequestCode, pendingTrackIndex);
             } else {
                 permissionRequestCode = -1; // Permission denied, clear the pending request
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1120,25 +1120,25 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] results) {
         switch (requestCode) {
             // Codes 1 to 3 are the ones applyRingtoneWithPermission requests with, mapped to
-            // ringtone, notification and alarm. pendingRingtoneType carries the track index here.
+            // ringtone, notification and alarm. pendingTrackIndex carries the track index here.
             case 1:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, results);
         }
         // The pending request is cleared in every case, including denial and unknown codes.
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1353,7 +1353,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
      */
     private void applyRingtoneWithPermission(final int requestCode, final int trackId) {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = trackId;
+        pendingTrackIndex = trackId;
 
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1369,14 +1369,14 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else
@@ -1384,19 +1384,19 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
         } else {
             switch (requestCode) {
                 case 1:
-                    setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1470,7 +1470,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
 
     private void requestWriteSettingsPermission(final int requestCode, final int trackId) {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = trackId;
+        pendingTrackIndex = trackId;
         // Positive opens the system screen for this package with request code 50, whose result is
         // handled in onActivityResult. Negative or cancel drops the pending request.
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
@@ -1485,14 +1485,14 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(final DialogInterface dialog) {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
