@@ -131,14 +131,14 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
             // Auto-resume is turned off in both cases, so binding alone never starts playback.
             if (playlist != null  && audioService != null) {
                 // Sync it with the service
-                final Playlist service_playlist = audioService.getPlaylist();
-                if (service_playlist != null && service_playlist.size() != 0) {
-                    if (playlist.isSamePlaylist(service_playlist)) {
-                        playlist = service_playlist;
+                final Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-                        if (adapter != null) adapter.setPlaylist(service_playlist);
+                        if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
