@@ -124,7 +124,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
             // A service that is already paused on this same playlist leaves the title in its
             // paused display as soon as the connection is made.
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
-                pauseBlinkingTitle();
+                startTitleBlink();
             // When the service already holds a non-empty copy of this playlist, the activity
             // adopts the service's instance, so both sides share one current index and one set of
             // modes. When the service holds nothing, it is handed the activity's playlist instead.
@@ -1671,7 +1671,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopBlinkingTitle();
+                stopTitleBlink();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -1969,11 +1969,11 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
         return (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
-    private void pauseBlinkingTitle() {
+    private void startTitleBlink() {
         if (blinkTimer != null) blinkTimer.start();
     }
 
-    private void stopBlinkingTitle() {
+    private void stopTitleBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2065,7 +2065,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
-                        pauseBlinkingTitle();
+                        startTitleBlink();
                 }
             } else if ("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
                 expandPlaylist();
@@ -2128,23 +2128,23 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopBlinkingTitle();
+                        stopTitleBlink();
                         break;
                     case Preparing:
                         if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        stopBlinkingTitle();
+                        stopTitleBlink();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        pauseBlinkingTitle();
+                        startTitleBlink();
                         break;
                     case Stopped:
                         resetProgressDisplay();
                         updatePlayPauseButtons(false);
-                        stopBlinkingTitle();
+                        stopTitleBlink();
                         // On stop, a real track title is blanked, while "no track" is left as it
                         // is.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
