@@ -77,7 +77,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
     private MenuItem refreshMenuItem; // The activity's Refresh menu item
-    private boolean progressRunning; // Start the refresh spinner once the menu item exists
+    private boolean startProgressWhenReady; // Start the refresh spinner once the menu item exists
     private boolean refreshPending; // We need to show the refresh menu item
     private Playlist playlist;
     private AudioService audioService;
@@ -660,7 +660,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) setTrackTitle(statusText);
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshPending = savedInstanceState.getBoolean("NeedRefreshAction");
         }
 
@@ -792,7 +792,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
         // menu existed is started now.
         if (refreshPending) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning) startRefreshSpinner();
+            if (startProgressWhenReady) startRefreshSpinner();
         } else {
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
@@ -1195,7 +1195,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", refreshPending);
         outState.putString("StatusText", statusText);
     }
@@ -1518,9 +1518,9 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
 
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-        // When the menu item doesn't exist yet, progressRunning remembers the request, and
+        // When the menu item doesn't exist yet, startProgressWhenReady remembers the request, and
         // onCreateOptionsMenu starts the spinner later.
-        progressRunning = refreshMenuItem == null;
+        startProgressWhenReady = refreshMenuItem == null;
     }
 
     private String getRingtoneTypeName(final int ringtoneType) {
@@ -1982,7 +1982,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
-        progressRunning = false;
+        startProgressWhenReady = false;
     }
 
     private void setTrackTitle(final String text) {
