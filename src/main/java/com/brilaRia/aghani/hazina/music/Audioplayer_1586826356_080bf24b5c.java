@@ -2208,11 +2208,11 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                 final boolean hasWifi = NetworkState.isAvailable();
                 final boolean hasUnmeteredHotspot = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    final boolean same_playlist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison uses
                     // AudioItem.empty(). No track here then counts as the current one, and every
                     // PLAYING or STREAMING entry gets reset below.
-                    final AudioItem afi_to_check = (same_playlist ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    final AudioItem currentTrackFromService = (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     final int count = activity.playlist.size();
                     // The loop checks isCancelled() on every pass, so cancelling in onStop ends
                     // the scan between items rather than after the whole list.
@@ -2220,7 +2220,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                         final AudioItem item = activity.playlist.getItem(trackId);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean is_current_track = item.matches(afi_to_check);
+                            final boolean trackIsCurrent = item.matches(currentTrackFromService);
                             if (activity.cacheService.contains(uri)) {
                                 final CacheItem cachedItem = activity.cacheService.getItem(uri);
                                 // A downloaded mark stays only while the cache is usable and its
@@ -2243,7 +2243,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                                         activity.cacheService.enqueueDownload(item.uri);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
-                                        (!same_playlist || !is_current_track)) {
+                                        (!playingThisPlaylist || !trackIsCurrent)) {
                                     // Only the current track of the playing playlist can be playing
                                     activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
@@ -2253,7 +2253,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                             // The current track's entry is rewritten from the live service state,
                             // STREAMING or PLAYING while playing and PAUSED while paused. In any
                             // other state it is left alone and not counted as a change.
-                            if (same_playlist && is_current_track) {
+                            if (playingThisPlaylist && trackIsCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     activity.cacheService.setState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 } else if (activity.audioService.isPaused()) {
@@ -2272,18 +2272,18 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                     for (int trackId = 0; trackId < count && !isCancelled(); ++trackId) {
                         final AudioItem item = activity.playlist.getItem(trackId);
                         if (item != null) {
-                            final String filename = item.uri;
-                            if (activity.cacheService.contains(filename)) {
-                                final CacheItem cachedItem = activity.cacheService.getItem(filename);
+                            final String uri = item.uri;
+                            if (activity.cacheService.contains(uri)) {
+                                final CacheItem cachedItem = activity.cacheService.getItem(uri);
                                 if (cachedItem.downloaded) {
                                     if (hasWifi && activity.isCacheFileReady(cachedItem.fileName))
                                         continue;
-                                    activity.cacheService.setDownloaded(filename, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (hasWifi && activity.isCacheFileReady(cachedItem.fileName))
-                                        activity.cacheService.setDownloaded(filename, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     else
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 } else
                                     continue;
                                 cacheChanged = true;
