@@ -197,12 +197,12 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
         	cacheBound = false;
-        	cacheSession = null;
+        	cacheLoader = null;
         }
     };
 
 	private AudioCacheService cacheService;
-	private CacheLoader cacheSession;
+	private CacheLoader cacheLoader;
 
 	private LocalBroadcastManager broadcastManager;
 

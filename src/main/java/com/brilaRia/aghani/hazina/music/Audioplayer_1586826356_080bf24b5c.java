@@ -81,7 +81,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
     private boolean refreshPending; // We need to show the refresh menu item
     private Playlist playlist;
     private AudioService audioService;
-    private CacheLoader playlistWatcher;
+    private CacheLoader cacheLoader;
     private AudioCacheService cacheService;
     private CacheSyncTask cacheSyncTask;
     private SeekBar seekBar;
@@ -167,7 +167,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
     };
     /**
      * Opening the index and setting the cache file name happen on every connect. A disconnect
-     * drops playlistWatcher along with the bound flag.
+     * drops cacheLoader along with the bound flag.
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
@@ -181,7 +181,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
         @Override
         public final void onServiceDisconnected(final ComponentName componentName) {
             cacheBound = false;
-            playlistWatcher = null;
+            cacheLoader = null;
         }
     };
     /**
