@@ -85,7 +85,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 	private static final int CONTEXT_MENU_GROUP_RESTART = 18;
 	private static final int CONTEXT_MENU_GROUP_DELETE_FILE = 19;
 
-	private static AndromoActivity.NavigationChecker activityHelper = new AndromoActivity.NavigationChecker();
+	private static AndromoActivity.NavigationChecker parentChecker = new AndromoActivity.NavigationChecker();
 
 	private static boolean firstRun = true;
 
@@ -859,7 +859,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 	}
 
 
-    @Override protected boolean isParentReachable() { return activityHelper.isReachable(this, "material"); }
+    @Override protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
 	@Override
 	public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
