@@ -71,7 +71,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
     boolean showingTrackInfo; // The track info dialog is showing
     int defaultTitleId = -1;
     private boolean playlistExpandable;
-    private boolean pendingPlaylistLoad; // Start playing the first track once the service connects
+    private boolean autoPlayPending; // Start playing the first track once the service connects
     private boolean retainingInstance;
     private LocalBroadcastManager broadcastManager;
     private int permissionRequestCode = -1;
@@ -145,16 +145,16 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
-                // A launch index from the intent takes precedence over pendingPlaylistLoad. Both
+                // A launch index from the intent takes precedence over autoPlayPending. Both
                 // are cleared after one play, so a reconnect does not start the track again.
                 if (autoPlayIndex >= 0) {
                     playTrackAt(autoPlayIndex);
                     autoPlayIndex = -1;
-                    pendingPlaylistLoad = false;
+                    autoPlayPending = false;
                 }
-                else if (pendingPlaylistLoad) {
+                else if (autoPlayPending) {
                     playTrackAt(0);
-                    pendingPlaylistLoad = false;
+                    autoPlayPending = false;
                 }
             }
             updateIndicators();
@@ -672,7 +672,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
 
         // Only one load at a time. If the playlist manager is already loading, this call waits for
         // its broadcast instead of starting another one.
-        pendingPlaylistLoad = false;
+        autoPlayPending = false;
         if (!Audioplayer_1586826356_080bf24b5c_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1586826356_080bf24b5c_track_types,
@@ -1820,13 +1820,13 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) playTrackAt(autoPlayIndex);
                 autoPlayIndex = -1;
             } else {
-                // Without a launch index, playback starts at track 0 only when a load was waiting
+                // Without a launch index, track 0 plays only when autoPlayPending asks
                 // for it.
-                if (!pendingPlaylistLoad) return;
+                if (!autoPlayPending) return;
                 final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) playTrackAt(0);
             }
-            pendingPlaylistLoad = false;
+            autoPlayPending = false;
         }
     }
 
