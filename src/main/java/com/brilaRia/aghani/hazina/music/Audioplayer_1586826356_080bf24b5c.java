@@ -1999,15 +1999,15 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
 
     private void updatePlayPauseButtons(final boolean isPlaying) {
         // Pause shows, and play hides, only when the service is playing and on this playlist.
-        final boolean hasPlayedCurrentPlaylist = isPlaying && isPlayingCurrentPlaylist();
+        final boolean showingPause = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) playButton = ((ImageButton) findViewById(R.id.play));
         if (playButton != null) {
-            if (hasPlayedCurrentPlaylist) playButton.setVisibility(View.GONE);
+            if (showingPause) playButton.setVisibility(View.GONE);
             else playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null) pauseButton = ((ImageButton) findViewById(R.id.pause));
         if (pauseButton != null) {
-            if (hasPlayedCurrentPlaylist) pauseButton.setVisibility(View.VISIBLE);
+            if (showingPause) pauseButton.setVisibility(View.VISIBLE);
             else pauseButton.setVisibility(View.GONE);
         }
     }
