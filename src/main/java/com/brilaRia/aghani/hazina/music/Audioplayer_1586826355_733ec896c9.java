@@ -2830,7 +2830,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 
     	 final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
          // Nothing plays when the adapter is missing or has no item at that index.
-         final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+         final AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (item != null && audioService != null) {
 

@@ -1432,7 +1432,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
     private void playTrackAt(final int trackId) {
         if (playlist != null) playlist.setCurrentIndex(trackId);
         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        final AudioItem currentItem = (adapter != null ? (AudioItem) adapter.getItem(trackId) : null);
+        final AudioItem currentItem = (adapter != null ? adapter.getItem(trackId) : null);
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1779,7 +1779,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.verifyState();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // A service playlist that differs and is not the same playlist is left
                     // untouched.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
