@@ -677,8 +677,8 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 		ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			controls.setInflatedId(-1);
+			// View.NO_ID lets the inflated controls keep the id from their own layout.
+			controls.setInflatedId(View.NO_ID);
 	        View inflatedControls = controls.inflate();
 	        if (inflatedControls == null) {
 	        	controls.setVisibility(View.GONE);
@@ -1251,7 +1251,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 	}
 
 	private void restoreListPosition() {
-		final SharedPreferences prefs = getPreferences(0);
+		final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// Index 0 is used when no position was saved.
 			final int index = prefs.getInt("listIndex", 0);
@@ -1268,7 +1268,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 			if (index == -1) {
 				index = 0;
 			}
-			final SharedPreferences prefs = getPreferences(0);
+			final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editPrefs = prefs.edit();
 				if (editPrefs != null) {
@@ -1967,7 +1967,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 
 	private boolean canWriteSettings() {
 		// Before API 23 no runtime grant is needed to write system settings.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 

@@ -601,12 +601,12 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audioplayer_1586826356_080bf24b5c_activity_title);
-        // Passing -1 (View.NO_ID) as the inflated id keeps whatever id the control layout's root
+        // Passing View.NO_ID as the inflated id keeps whatever id the control layout's root
         // view already has. If inflation yields nothing, the stub is hidden.
         final ViewStub pinnedControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (pinnedControlsStub != null) {
             pinnedControlsStub.setLayoutResource(R.layout.music_controls);
-            pinnedControlsStub.setInflatedId(-1);
+            pinnedControlsStub.setInflatedId(View.NO_ID);
             final View inflatedControls = pinnedControlsStub.inflate();
             if (inflatedControls == null) pinnedControlsStub.setVisibility(View.GONE);
         }
@@ -1538,7 +1538,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Below API 23 no runtime grant is needed to write system settings.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
