@@ -519,8 +519,8 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 			// Nothing changes without a playlist and a bound cache service. The task then returns
 			// false and the list is not redrawn.
 			if (playlist != null && activity.cacheService != null) {
-				final boolean wifi = NetworkState.isAvailable();
-				final boolean mobile = NetworkState.isDownloadAllowed();
+				final boolean networkAvailable = NetworkState.isAvailable();
+				final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					final boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -543,13 +543,13 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 							// A downloaded mark stays only while the network is available and while its
 							// cached file still exists on disk. Otherwise it is cleared.
 							if (cacheItem.downloaded) {
-								if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+								if (!(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
 									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.cacheService.setDownloaded(uri, true);
 								}
 								else {
@@ -561,7 +561,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 							final CacheItem.CacheState cacheState = cacheItem.state;
 							// When downloads are allowed, queued items are requested again, but only
 							// when they are downloadable and not live.
-							if (mobile && cacheState == CacheItem.CacheState.QUEUED) {
+							if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.cacheService.enqueueDownload(item.uri);
 								}
@@ -605,7 +605,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 							// Without a service only the downloaded flag and state are reconciled.
 							// Items in any other state are skipped.
 							if (cacheItem.downloaded) {
-								if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
 								activity.cacheService.setDownloaded(uri, false);
@@ -614,7 +614,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.cacheService.setDownloaded(uri, true);
 								}
 								else {

@@ -2205,8 +2205,8 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
             final Playlist currentPlaylist = activity.playlist;
             boolean cacheChanged = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                final boolean hasWifi = NetworkState.isAvailable();
-                final boolean hasUnmeteredHotspot = NetworkState.isDownloadAllowed();
+                final boolean networkAvailable = NetworkState.isAvailable();
+                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison uses
@@ -2226,19 +2226,19 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                                 // A downloaded mark stays only while the cache is usable and its
                                 // cached file exists on disk. Otherwise the mark is cleared.
                                 if (cachedItem.downloaded) {
-                                    if (!(hasWifi && activity.isCacheFileReady(cachedItem.fileName))) {
+                                    if (!(networkAvailable && activity.isCacheFileReady(cachedItem.fileName))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasWifi && activity.isCacheFileReady(cachedItem.fileName))
+                                    if (networkAvailable && activity.isCacheFileReady(cachedItem.fileName))
                                         activity.cacheService.setDownloaded(uri, true);
                                     else
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     cacheChanged = true;
                                 }
                                 final CacheItem.CacheState cacheState = cachedItem.state;
-                                if (hasUnmeteredHotspot && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.cacheService.enqueueDownload(item.uri);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2276,11 +2276,11 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                             if (activity.cacheService.contains(uri)) {
                                 final CacheItem cachedItem = activity.cacheService.getItem(uri);
                                 if (cachedItem.downloaded) {
-                                    if (hasWifi && activity.isCacheFileReady(cachedItem.fileName))
+                                    if (networkAvailable && activity.isCacheFileReady(cachedItem.fileName))
                                         continue;
                                     activity.cacheService.setDownloaded(uri, false);
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasWifi && activity.isCacheFileReady(cachedItem.fileName))
+                                    if (networkAvailable && activity.isCacheFileReady(cachedItem.fileName))
                                         activity.cacheService.setDownloaded(uri, true);
                                     else
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
