@@ -393,7 +393,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 				// This is computed before the field is replaced below, so the check runs against
 				// the playlist this screen had before the load. A service with no playlist at all
 				// counts as playing this list.
-				final boolean playingThisList = audioService != null
+				final boolean updateService = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Both modes are read before the swap, because getRepeatMode and getShuffleMode
 				// may fall back to the current playlist's modes. The loaded playlist then gets
@@ -414,7 +414,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 					// this because expandPlaylist asks the manager to save after expanding.
 					savePlaylist();
 
-					if (playingThisList) {
+					if (updateService) {
 						audioService.setPlaylist(Audioplayer_1586826355_733ec896c9.this.playlist);
 						audioService.startPosition = 0;
 					}
@@ -432,7 +432,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 			}
 			else if ("com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-				final boolean playingThisList = audioService != null
+				final boolean updateService = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -447,7 +447,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 					refreshPlaylistView();
 					updateModeIndicators();
 
-					if (playingThisList) {
+					if (updateService) {
 						audioService.setPlaylist(Audioplayer_1586826355_733ec896c9.this.playlist);
 						audioService.startPosition = 0;
 					}

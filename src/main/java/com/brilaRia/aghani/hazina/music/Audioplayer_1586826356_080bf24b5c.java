@@ -2043,7 +2043,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
             if ("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the playlist is replaced, so it compares against the old one. The
                 // service takes the new list only if it had none or was on this playlist.
-                final boolean wantNewPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                final boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Modes are read before the swap so the user's saved choices override whatever the
                 // loaded file holds.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2059,7 +2059,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                     updateIndicators();
                     // A freshly loaded playlist is written back at once.
                     savePlaylist();
-                    if (wantNewPlaylist) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2070,7 +2070,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
             } else if ("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
                 expandPlaylist();
             else if ("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean wantNewPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                final boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2082,7 +2082,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                     syncPlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateIndicators();
-                    if (wantNewPlaylist) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
