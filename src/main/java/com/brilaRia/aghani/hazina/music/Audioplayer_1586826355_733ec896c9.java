@@ -166,11 +166,11 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
     			if (autoPlayTrack >= 0) {
     				playTrack(autoPlayTrack);
     				autoPlayTrack = -1;
-    				autoPlayFirst = false;
+    				autoPlayPending = false;
     			}
-    			else if (autoPlayFirst) {
+    			else if (autoPlayPending) {
     				playTrack(0);
-    				autoPlayFirst = false;
+    				autoPlayPending = false;
     			}
     		}
 
@@ -220,7 +220,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 	private Playlist playlist;
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
-	private boolean autoPlayFirst;
+	private boolean autoPlayPending;
 	private boolean retainingInstance;
 	private CacheSyncTask cacheTask;
 
@@ -770,7 +770,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
         	intent.getBooleanExtra("fromNotification", false);
 		}
 
-        autoPlayFirst = false;
+        autoPlayPending = false;
 
         if (!Audioplayer_1586826355_733ec896c9_PlaylistManager.isLoadingOrExpanding(this)) {
 
@@ -2270,14 +2270,14 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 				// once.
 				autoPlayTrack = -1;
 			}
-    		else if (autoPlayFirst) {
+    		else if (autoPlayPending) {
     			final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     			if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
     				playTrack(0);
     			}
     		}
-			// autoPlayFirst is cleared whenever a playlist and a service are present.
-			autoPlayFirst = false;
+			// autoPlayPending is cleared whenever a playlist and a service are present.
+			autoPlayPending = false;
     	}
 	}
 
