@@ -1436,8 +1436,8 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
     				};
 
     				if (item.isAsset()) {
-    					final AssetMetadataTask httpTask = new AssetMetadataTask(trackInfoListener);
-    		        	trackInfoTask = httpTask;
+    					final AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoListener);
+    		        	trackInfoTask = assetTask;
 						try {
 							String uri = item.uri;
 							String folder = playlist != null ? playlist.folder : null;
@@ -1446,7 +1446,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 							// uri as is.
 							String asset = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 							AssetFileDescriptor assetFd = getAssets().openFd(asset);
-							httpTask.execute(new AssetFileDescriptor[] { assetFd });
+							assetTask.execute(new AssetFileDescriptor[] { assetFd });
 						} catch (IOException e) {
 							// The asset could not be opened. The pending state is cleared and the
 							// error toast is posted rather than shown directly.
