@@ -85,11 +85,11 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 	private static final int CONTEXT_MENU_GROUP_RESTART = 18;
 	private static final int CONTEXT_MENU_GROUP_DELETE_FILE = 19;
 
-	private static AndromoActivity.NavigationChecker activityHelper = new AndromoActivity.NavigationChecker();
+	private static AndromoActivity.NavigationChecker parentChecker = new AndromoActivity.NavigationChecker();
 
 	private static boolean firstRun = true;
 
-	int themeColor = -1;
+	int defaultTitleId = -1;
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -106,12 +106,11 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 	volatile String lastBadHtml;
 
 	/**
-	 * -1 means no pending request. pendingRingtoneType holds that request's track index, not a
-	 * ringtone type.
+	 * -1 means no pending request. pendingTrackIndex holds that request's track index.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
 	private int pendingTrackIndex = -1;
+	private int autoPlayTrack = -1;
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -164,14 +163,14 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 
     			// A track index passed in the launch intent is played first. Both flags are
     			// cleared so the request fires only once.
-    			if (pendingTrackIndex >= 0) {
-    				playTrack(pendingTrackIndex);
-    				pendingTrackIndex = -1;
-    				autoPlayFirst = false;
+    			if (autoPlayTrack >= 0) {
+    				playTrack(autoPlayTrack);
+    				autoPlayTrack = -1;
+    				autoPlayPending = false;
     			}
-    			else if (autoPlayFirst) {
+    			else if (autoPlayPending) {
     				playTrack(0);
-    				autoPlayFirst = false;
+    				autoPlayPending = false;
     			}
     		}
 
@@ -198,12 +197,12 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
         	cacheBound = false;
-        	cacheSession = null;
+        	cacheLoader = null;
         }
     };
 
 	private AudioCacheService cacheService;
-	private CacheLoader cacheSession;
+	private CacheLoader cacheLoader;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -221,7 +220,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 	private Playlist playlist;
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
-	private boolean autoPlayFirst;
+	private boolean autoPlayPending;
 	private boolean retainingInstance;
 	private CacheSyncTask cacheTask;
 
@@ -394,7 +393,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 				// This is computed before the field is replaced below, so the check runs against
 				// the playlist this screen had before the load. A service with no playlist at all
 				// counts as playing this list.
-				final boolean playingThisList = audioService != null
+				final boolean updateService = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Both modes are read before the swap, because getRepeatMode and getShuffleMode
 				// may fall back to the current playlist's modes. The loaded playlist then gets
@@ -415,7 +414,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 					// this because expandPlaylist asks the manager to save after expanding.
 					savePlaylist();
 
-					if (playingThisList) {
+					if (updateService) {
 						audioService.setPlaylist(Audioplayer_1586826355_733ec896c9.this.playlist);
 						audioService.startPosition = 0;
 					}
@@ -433,7 +432,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 			}
 			else if ("com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_733ec896c9.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-				final boolean playingThisList = audioService != null
+				final boolean updateService = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -448,7 +447,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 					refreshPlaylistView();
 					updateModeIndicators();
 
-					if (playingThisList) {
+					if (updateService) {
 						audioService.setPlaylist(Audioplayer_1586826355_733ec896c9.this.playlist);
 						audioService.startPosition = 0;
 					}
@@ -520,8 +519,8 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 			// Nothing changes without a playlist and a bound cache service. The task then returns
 			// false and the list is not redrawn.
 			if (playlist != null && activity.cacheService != null) {
-				final boolean wifi = NetworkState.isAvailable();
-				final boolean mobile = NetworkState.isDownloadAllowed();
+				final boolean networkAvailable = NetworkState.isAvailable();
+				final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					final boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -544,13 +543,13 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 							// A downloaded mark stays only while the network is available and while its
 							// cached file still exists on disk. Otherwise it is cleared.
 							if (cacheItem.downloaded) {
-								if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+								if (!(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
 									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.cacheService.setDownloaded(uri, true);
 								}
 								else {
@@ -562,7 +561,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 							final CacheItem.CacheState cacheState = cacheItem.state;
 							// When downloads are allowed, queued items are requested again, but only
 							// when they are downloadable and not live.
-							if (mobile && cacheState == CacheItem.CacheState.QUEUED) {
+							if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.cacheService.enqueueDownload(item.uri);
 								}
@@ -606,7 +605,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 							// Without a service only the downloaded flag and state are reconciled.
 							// Items in any other state are skipped.
 							if (cacheItem.downloaded) {
-								if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
 								activity.cacheService.setDownloaded(uri, false);
@@ -615,7 +614,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.cacheService.setDownloaded(uri, true);
 								}
 								else {
@@ -678,8 +677,8 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 		ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			controls.setInflatedId(-1);
+			// View.NO_ID lets the inflated controls keep the id from their own layout.
+			controls.setInflatedId(View.NO_ID);
 	        View inflatedControls = controls.inflate();
 	        if (inflatedControls == null) {
 	        	controls.setVisibility(View.GONE);
@@ -728,9 +727,9 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the colour as not yet resolved.
-        if (themeColor == -1) {
-        	themeColor = DefaultTitleHelper.getDefaultTitleId(this);
+        // -1 marks the title id as not yet resolved.
+        if (defaultTitleId == -1) {
+        	defaultTitleId = DefaultTitleHelper.getDefaultTitleId(this);
         }
 
 
@@ -767,11 +766,11 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 		if (intent != null) {
         	// -1 means no track was requested. refreshPlaylistView and onServiceConnected each
         	// consume it only once.
-        	pendingTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+        	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         	intent.getBooleanExtra("fromNotification", false);
 		}
 
-        autoPlayFirst = false;
+        autoPlayPending = false;
 
         if (!Audioplayer_1586826355_733ec896c9_PlaylistManager.isLoadingOrExpanding(this)) {
 
@@ -860,7 +859,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 	}
 
 
-    @Override protected boolean isParentReachable() { return activityHelper.isReachable(this, "material"); }
+    @Override protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
 	@Override
 	public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
@@ -876,13 +875,13 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 
 			if (allowed) {
 				// Both fields must be set; a request dropped in the meantime left them at -1.
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					handleRingtoneRequest(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					handleRingtoneRequest(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -1217,7 +1216,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 	    	}
 
 	    	if (shareBody.length() == 0) {
-    			shareBody = getString(R.string.listening_to, DefaultTitleHelper.getTitle(this, themeColor));
+    			shareBody = getString(R.string.listening_to, DefaultTitleHelper.getTitle(this, defaultTitleId));
 	    	}
 
 			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1252,7 +1251,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 	}
 
 	private void restoreListPosition() {
-		final SharedPreferences prefs = getPreferences(0);
+		final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// Index 0 is used when no position was saved.
 			final int index = prefs.getInt("listIndex", 0);
@@ -1269,7 +1268,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 			if (index == -1) {
 				index = 0;
 			}
-			final SharedPreferences prefs = getPreferences(0);
+			final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editPrefs = prefs.edit();
 				if (editPrefs != null) {
@@ -1437,8 +1436,8 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
     				};
 
     				if (item.isAsset()) {
-    					final AssetMetadataTask httpTask = new AssetMetadataTask(trackInfoListener);
-    		        	trackInfoTask = httpTask;
+    					final AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoListener);
+    		        	trackInfoTask = assetTask;
 						try {
 							String uri = item.uri;
 							String folder = playlist != null ? playlist.folder : null;
@@ -1447,7 +1446,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 							// uri as is.
 							String asset = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 							AssetFileDescriptor assetFd = getAssets().openFd(asset);
-							httpTask.execute(new AssetFileDescriptor[] { assetFd });
+							assetTask.execute(new AssetFileDescriptor[] { assetFd });
 						} catch (IOException e) {
 							// The asset could not be opened. The pending state is cleared and the
 							// error toast is posted rather than shown directly.
@@ -1547,19 +1546,19 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 		case PERMISSION_REQUEST_SET_RINGTONE:
 			// An empty grantResults means the request was interrupted, and counts as denied.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				// pendingRingtoneType holds the track index saved by handleRingtoneRequest. The
+				// pendingTrackIndex holds the track index saved by handleRingtoneRequest. The
 				// ringtone type comes from the request code.
-				setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case PERMISSION_REQUEST_SET_NOTIFICATION_SOUND:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case PERMISSION_REQUEST_SET_ALARM_SOUND:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1570,7 +1569,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 		// The pending request is dropped whatever the outcome, including for codes passed to the
 		// base class.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1853,7 +1852,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 		// The request is recorded first so the permission callback, or the dialog's OK button, can
 		// replay it.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = trackPosition;
+		pendingTrackIndex = trackPosition;
 
 		final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		final int permissionValue = ContextCompat.checkSelfPermission(this, permission);
@@ -1875,7 +1874,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 
 			// Handled at once, so nothing is left pending.
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 
 		}
 		else {
@@ -1897,7 +1896,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -1906,7 +1905,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				showConfirmDialog(message, onClickListener, onCancelListener);
@@ -1922,10 +1921,10 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 
-		// pendingRingtoneType again holds the track index. OK opens the system write-settings
+		// The request is kept as in handleRingtoneRequest. OK opens the system write-settings
 		// screen, and onActivityResult picks up under REQUEST_CODE_WRITE_SETTINGS.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		final String message = getString(R.string.write_settings_permission_request);
 		final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -1940,7 +1939,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -1949,7 +1948,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 		showConfirmDialog(message, onClickListener, onCancelListener);
@@ -1968,7 +1967,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 
 	private boolean canWriteSettings() {
 		// Before API 23 no runtime grant is needed to write system settings.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 
@@ -2043,7 +2042,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 			        if (itemSelectedObject != null) {
 			        	String shareBody = buildNowPlayingText(itemSelectedObject);
 			        	if (shareBody.length() == 0) {
-			        		shareBody = getString(R.string.listening_to, DefaultTitleHelper.getTitle(this, themeColor));
+			        		shareBody = getString(R.string.listening_to, DefaultTitleHelper.getTitle(this, defaultTitleId));
 			        	}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -2260,25 +2259,25 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 		restoreListPosition();
 
 		if (playlist != null && audioService != null) {
-    		if (pendingTrackIndex >= 0) {
+    		if (autoPlayTrack >= 0) {
     			final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     			// && binds tighter than ||: play when the service is stopped, or when it is paused
     			// on another playlist. A service playing, or paused on this list, is left alone.
     			if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
-        			playTrack(pendingTrackIndex);
+        			playTrack(autoPlayTrack);
     			}
 				// The requested index is dropped even when it did not play, so it is tried only
 				// once.
-				pendingTrackIndex = -1;
+				autoPlayTrack = -1;
 			}
-    		else if (autoPlayFirst) {
+    		else if (autoPlayPending) {
     			final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     			if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
     				playTrack(0);
     			}
     		}
-			// autoPlayFirst is cleared whenever a playlist and a service are present.
-			autoPlayFirst = false;
+			// autoPlayPending is cleared whenever a playlist and a service are present.
+			autoPlayPending = false;
     	}
 	}
 
@@ -2831,7 +2830,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 
     	 final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
          // Nothing plays when the adapter is missing or has no item at that index.
-         final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+         final AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (item != null && audioService != null) {
 

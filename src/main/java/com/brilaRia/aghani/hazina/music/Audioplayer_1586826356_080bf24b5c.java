@@ -69,19 +69,19 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
     TrackInfoTask trackInfoTask; // The background task that gets track info
     volatile String lastBadHtml;
     boolean showingTrackInfo; // The track info dialog is showing
-    int themeId = -1;
+    int defaultTitleId = -1;
     private boolean playlistExpandable;
-    private boolean pendingPlaylistLoad; // Start playing the first track once the service connects
+    private boolean autoPlayPending; // Start playing the first track once the service connects
     private boolean retainingInstance;
     private LocalBroadcastManager broadcastManager;
     private int permissionRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private MenuItem refreshMenuItem; // The activity's Refresh menu item
-    private boolean progressRunning; // Start the refresh spinner once the menu item exists
+    private boolean startProgressWhenReady; // Start the refresh spinner once the menu item exists
     private boolean refreshPending; // We need to show the refresh menu item
     private Playlist playlist;
     private AudioService audioService;
-    private CacheLoader playlistWatcher;
+    private CacheLoader cacheLoader;
     private AudioCacheService cacheService;
     private CacheSyncTask cacheSyncTask;
     private SeekBar seekBar;
@@ -124,37 +124,37 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
             // A service that is already paused on this same playlist leaves the title in its
             // paused display as soon as the connection is made.
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
-                pauseBlinkingTitle();
+                startTitleBlink();
             // When the service already holds a non-empty copy of this playlist, the activity
             // adopts the service's instance, so both sides share one current index and one set of
             // modes. When the service holds nothing, it is handed the activity's playlist instead.
             // Auto-resume is turned off in both cases, so binding alone never starts playback.
             if (playlist != null  && audioService != null) {
                 // Sync it with the service
-                final Playlist service_playlist = audioService.getPlaylist();
-                if (service_playlist != null && service_playlist.size() != 0) {
-                    if (playlist.isSamePlaylist(service_playlist)) {
-                        playlist = service_playlist;
+                final Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-                        if (adapter != null) adapter.setPlaylist(service_playlist);
+                        if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
-                // A launch index from the intent takes precedence over pendingPlaylistLoad. Both
+                // A launch index from the intent takes precedence over autoPlayPending. Both
                 // are cleared after one play, so a reconnect does not start the track again.
                 if (autoPlayIndex >= 0) {
                     playTrackAt(autoPlayIndex);
                     autoPlayIndex = -1;
-                    pendingPlaylistLoad = false;
+                    autoPlayPending = false;
                 }
-                else if (pendingPlaylistLoad) {
+                else if (autoPlayPending) {
                     playTrackAt(0);
-                    pendingPlaylistLoad = false;
+                    autoPlayPending = false;
                 }
             }
             updateIndicators();
@@ -167,7 +167,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
     };
     /**
      * Opening the index and setting the cache file name happen on every connect. A disconnect
-     * drops playlistWatcher along with the bound flag.
+     * drops cacheLoader along with the bound flag.
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
@@ -181,7 +181,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
         @Override
         public final void onServiceDisconnected(final ComponentName componentName) {
             cacheBound = false;
-            playlistWatcher = null;
+            cacheLoader = null;
         }
     };
     /**
@@ -285,11 +285,11 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
         // are still set. If the setting was not granted, they are cleared.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && pendingRingtoneType != -1)
-                    applyRingtoneWithPermission(permissionRequestCode, pendingRingtoneType);
+                if (permissionRequestCode != -1 && pendingTrackIndex != -1)
+                    applyRingtoneWithPermission(permissionRequestCode, pendingTrackIndex);
             } else {
                 permissionRequestCode = -1; // Permission denied, clear the pending request
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -432,7 +432,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                                 // Falls back to the theme's default title when no text could be
                                 // built for the item.
                                 if (sharedText.length() == 0)
-                                    sharedText = getString(R.string.listening_to, DefaultTitleHelper.getTitle(this, themeId));
+                                    sharedText = getString(R.string.listening_to, DefaultTitleHelper.getTitle(this, defaultTitleId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, sharedText);
@@ -601,12 +601,12 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audioplayer_1586826356_080bf24b5c_activity_title);
-        // Passing -1 (View.NO_ID) as the inflated id keeps whatever id the control layout's root
+        // Passing View.NO_ID as the inflated id keeps whatever id the control layout's root
         // view already has. If inflation yields nothing, the stub is hidden.
         final ViewStub pinnedControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (pinnedControlsStub != null) {
             pinnedControlsStub.setLayoutResource(R.layout.music_controls);
-            pinnedControlsStub.setInflatedId(-1);
+            pinnedControlsStub.setInflatedId(View.NO_ID);
             final View inflatedControls = pinnedControlsStub.inflate();
             if (inflatedControls == null) pinnedControlsStub.setVisibility(View.GONE);
         }
@@ -637,8 +637,8 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // The theme id is resolved once. It is used for the default share title.
-        if (themeId == -1) themeId = DefaultTitleHelper.getDefaultTitleId(this);
+        // The default title id is resolved once. It is used for the default share title.
+        if (defaultTitleId == -1) defaultTitleId = DefaultTitleHelper.getDefaultTitleId(this);
 
         // Restored values must be read before the playlist load below, because whether the track
         // info dialog is up changes the maximum file age. A saved item means a track info fetch
@@ -660,7 +660,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) setTrackTitle(statusText);
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshPending = savedInstanceState.getBoolean("NeedRefreshAction");
         }
 
@@ -672,7 +672,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
 
         // Only one load at a time. If the playlist manager is already loading, this call waits for
         // its broadcast instead of starting another one.
-        pendingPlaylistLoad = false;
+        autoPlayPending = false;
         if (!Audioplayer_1586826356_080bf24b5c_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1586826356_080bf24b5c_track_types,
@@ -792,7 +792,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
         // menu existed is started now.
         if (refreshPending) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning) startRefreshSpinner();
+            if (startProgressWhenReady) startRefreshSpinner();
         } else {
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
@@ -872,7 +872,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                     sharedText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (sharedText.length() == 0)
-                    sharedText = getString(R.string.listening_to, DefaultTitleHelper.getTitle(this, themeId));
+                    sharedText = getString(R.string.listening_to, DefaultTitleHelper.getTitle(this, defaultTitleId));
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, sharedText);
@@ -1120,25 +1120,25 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] results) {
         switch (requestCode) {
             // Codes 1 to 3 are the ones applyRingtoneWithPermission requests with, mapped to
-            // ringtone, notification and alarm. pendingRingtoneType carries the track index here.
+            // ringtone, notification and alarm. pendingTrackIndex carries the track index here.
             case 1:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, results);
         }
         // The pending request is cleared in every case, including denial and unknown codes.
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1195,7 +1195,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", refreshPending);
         outState.putString("StatusText", statusText);
     }
@@ -1353,7 +1353,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
      */
     private void applyRingtoneWithPermission(final int requestCode, final int trackId) {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = trackId;
+        pendingTrackIndex = trackId;
 
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1369,14 +1369,14 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else
@@ -1384,19 +1384,19 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
         } else {
             switch (requestCode) {
                 case 1:
-                    setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1432,7 +1432,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
     private void playTrackAt(final int trackId) {
         if (playlist != null) playlist.setCurrentIndex(trackId);
         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        final AudioItem currentItem = (adapter != null ? (AudioItem) adapter.getItem(trackId) : null);
+        final AudioItem currentItem = (adapter != null ? adapter.getItem(trackId) : null);
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1470,7 +1470,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
 
     private void requestWriteSettingsPermission(final int requestCode, final int trackId) {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = trackId;
+        pendingTrackIndex = trackId;
         // Positive opens the system screen for this package with request code 50, whose result is
         // handled in onActivityResult. Negative or cancel drops the pending request.
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
@@ -1485,14 +1485,14 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(final DialogInterface dialog) {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1518,9 +1518,9 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
 
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-        // When the menu item doesn't exist yet, progressRunning remembers the request, and
+        // When the menu item doesn't exist yet, startProgressWhenReady remembers the request, and
         // onCreateOptionsMenu starts the spinner later.
-        progressRunning = refreshMenuItem == null;
+        startProgressWhenReady = refreshMenuItem == null;
     }
 
     private String getRingtoneTypeName(final int ringtoneType) {
@@ -1538,7 +1538,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Below API 23 no runtime grant is needed to write system settings.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -1671,7 +1671,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopBlinkingTitle();
+                stopTitleBlink();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -1779,7 +1779,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.verifyState();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // A service playlist that differs and is not the same playlist is left
                     // untouched.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
@@ -1820,13 +1820,13 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) playTrackAt(autoPlayIndex);
                 autoPlayIndex = -1;
             } else {
-                // Without a launch index, playback starts at track 0 only when a load was waiting
+                // Without a launch index, track 0 plays only when autoPlayPending asks
                 // for it.
-                if (!pendingPlaylistLoad) return;
+                if (!autoPlayPending) return;
                 final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) playTrackAt(0);
             }
-            pendingPlaylistLoad = false;
+            autoPlayPending = false;
         }
     }
 
@@ -1969,11 +1969,11 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
         return (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
-    private void pauseBlinkingTitle() {
+    private void startTitleBlink() {
         if (blinkTimer != null) blinkTimer.start();
     }
 
-    private void stopBlinkingTitle() {
+    private void stopTitleBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1982,7 +1982,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
-        progressRunning = false;
+        startProgressWhenReady = false;
     }
 
     private void setTrackTitle(final String text) {
@@ -1999,15 +1999,15 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
 
     private void updatePlayPauseButtons(final boolean isPlaying) {
         // Pause shows, and play hides, only when the service is playing and on this playlist.
-        final boolean hasPlayedCurrentPlaylist = isPlaying && isPlayingCurrentPlaylist();
+        final boolean showingPause = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) playButton = ((ImageButton) findViewById(R.id.play));
         if (playButton != null) {
-            if (hasPlayedCurrentPlaylist) playButton.setVisibility(View.GONE);
+            if (showingPause) playButton.setVisibility(View.GONE);
             else playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null) pauseButton = ((ImageButton) findViewById(R.id.pause));
         if (pauseButton != null) {
-            if (hasPlayedCurrentPlaylist) pauseButton.setVisibility(View.VISIBLE);
+            if (showingPause) pauseButton.setVisibility(View.VISIBLE);
             else pauseButton.setVisibility(View.GONE);
         }
     }
@@ -2043,7 +2043,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
             if ("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the playlist is replaced, so it compares against the old one. The
                 // service takes the new list only if it had none or was on this playlist.
-                final boolean wantNewPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                final boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Modes are read before the swap so the user's saved choices override whatever the
                 // loaded file holds.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2059,18 +2059,18 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                     updateIndicators();
                     // A freshly loaded playlist is written back at once.
                     savePlaylist();
-                    if (wantNewPlaylist) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
-                        pauseBlinkingTitle();
+                        startTitleBlink();
                 }
             } else if ("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
                 expandPlaylist();
             else if ("com.brilaRia.aghani.hazina.music.Audioplayer_1586826356_080bf24b5c.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean wantNewPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                final boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2082,7 +2082,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                     syncPlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateIndicators();
-                    if (wantNewPlaylist) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2128,23 +2128,23 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopBlinkingTitle();
+                        stopTitleBlink();
                         break;
                     case Preparing:
                         if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        stopBlinkingTitle();
+                        stopTitleBlink();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        pauseBlinkingTitle();
+                        startTitleBlink();
                         break;
                     case Stopped:
                         resetProgressDisplay();
                         updatePlayPauseButtons(false);
-                        stopBlinkingTitle();
+                        stopTitleBlink();
                         // On stop, a real track title is blanked, while "no track" is left as it
                         // is.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2205,14 +2205,14 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
             final Playlist currentPlaylist = activity.playlist;
             boolean cacheChanged = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                final boolean hasWifi = NetworkState.isAvailable();
-                final boolean hasUnmeteredHotspot = NetworkState.isDownloadAllowed();
+                final boolean networkAvailable = NetworkState.isAvailable();
+                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    final boolean same_playlist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison uses
                     // AudioItem.empty(). No track here then counts as the current one, and every
                     // PLAYING or STREAMING entry gets reset below.
-                    final AudioItem afi_to_check = (same_playlist ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    final AudioItem currentTrackFromService = (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     final int count = activity.playlist.size();
                     // The loop checks isCancelled() on every pass, so cancelling in onStop ends
                     // the scan between items rather than after the whole list.
@@ -2220,30 +2220,30 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                         final AudioItem item = activity.playlist.getItem(trackId);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean is_current_track = item.matches(afi_to_check);
+                            final boolean trackIsCurrent = item.matches(currentTrackFromService);
                             if (activity.cacheService.contains(uri)) {
                                 final CacheItem cachedItem = activity.cacheService.getItem(uri);
                                 // A downloaded mark stays only while the cache is usable and its
                                 // cached file exists on disk. Otherwise the mark is cleared.
                                 if (cachedItem.downloaded) {
-                                    if (!(hasWifi && activity.isCacheFileReady(cachedItem.fileName))) {
+                                    if (!(networkAvailable && activity.isCacheFileReady(cachedItem.fileName))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasWifi && activity.isCacheFileReady(cachedItem.fileName))
+                                    if (networkAvailable && activity.isCacheFileReady(cachedItem.fileName))
                                         activity.cacheService.setDownloaded(uri, true);
                                     else
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     cacheChanged = true;
                                 }
                                 final CacheItem.CacheState cacheState = cachedItem.state;
-                                if (hasUnmeteredHotspot && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.cacheService.enqueueDownload(item.uri);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
-                                        (!same_playlist || !is_current_track)) {
+                                        (!playingThisPlaylist || !trackIsCurrent)) {
                                     // Only the current track of the playing playlist can be playing
                                     activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
@@ -2253,7 +2253,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                             // The current track's entry is rewritten from the live service state,
                             // STREAMING or PLAYING while playing and PAUSED while paused. In any
                             // other state it is left alone and not counted as a change.
-                            if (same_playlist && is_current_track) {
+                            if (playingThisPlaylist && trackIsCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     activity.cacheService.setState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 } else if (activity.audioService.isPaused()) {
@@ -2272,18 +2272,18 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                     for (int trackId = 0; trackId < count && !isCancelled(); ++trackId) {
                         final AudioItem item = activity.playlist.getItem(trackId);
                         if (item != null) {
-                            final String filename = item.uri;
-                            if (activity.cacheService.contains(filename)) {
-                                final CacheItem cachedItem = activity.cacheService.getItem(filename);
+                            final String uri = item.uri;
+                            if (activity.cacheService.contains(uri)) {
+                                final CacheItem cachedItem = activity.cacheService.getItem(uri);
                                 if (cachedItem.downloaded) {
-                                    if (hasWifi && activity.isCacheFileReady(cachedItem.fileName))
+                                    if (networkAvailable && activity.isCacheFileReady(cachedItem.fileName))
                                         continue;
-                                    activity.cacheService.setDownloaded(filename, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasWifi && activity.isCacheFileReady(cachedItem.fileName))
-                                        activity.cacheService.setDownloaded(filename, true);
+                                    if (networkAvailable && activity.isCacheFileReady(cachedItem.fileName))
+                                        activity.cacheService.setDownloaded(uri, true);
                                     else
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 } else
                                     continue;
                                 cacheChanged = true;
