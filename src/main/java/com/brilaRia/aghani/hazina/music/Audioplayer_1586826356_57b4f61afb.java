@@ -80,7 +80,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private View trackInfoView;
-    int accentColor = 0xffffffff;
+    int defaultTitleId = 0xffffffff;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoArtist;
@@ -1767,9 +1767,9 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // 0xffffffff marks the accent as not yet set.
-        if (accentColor == 0xffffffff) {
-            accentColor = DefaultTitleHelper.getDefaultTitleId(this);
+        // 0xffffffff marks the id as not yet set.
+        if (defaultTitleId == 0xffffffff) {
+            defaultTitleId = DefaultTitleHelper.getDefaultTitleId(this);
         }
 
         // This local shadows the field. It also becomes true when a track-info fetch was running,
@@ -2007,7 +2007,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            DefaultTitleHelper.getTitle(this, accentColor));
+                            DefaultTitleHelper.getTitle(this, defaultTitleId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2211,7 +2211,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                             if (description.length() == 0) {
                                 description =
                                         getString(R.string.listening_to,
-                                                DefaultTitleHelper.getTitle(this, accentColor));
+                                                DefaultTitleHelper.getTitle(this, defaultTitleId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

@@ -63,7 +63,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 	private static AndromoActivity.NavigationChecker navigationChecker = new AndromoActivity.NavigationChecker();
 	private int toolbarColor;
 
-	int defaultToolbarColor = Color.WHITE;
+	int defaultTitleId = Color.WHITE;
 
 
 	private AudioService playbackService;
@@ -448,8 +448,8 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 		playlistView.setLayoutManager(layoutManager);
 		// The field starts WHITE and is replaced once here. Later it is only passed to
 		// DefaultTitleHelper.getTitle for fallback share text.
-		if (defaultToolbarColor == Color.WHITE) {
-			defaultToolbarColor = DefaultTitleHelper.getDefaultTitleId(this);
+		if (defaultTitleId == Color.WHITE) {
+			defaultTitleId = DefaultTitleHelper.getDefaultTitleId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -711,7 +711,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 							if (audioItem != null) {
 								String stringToSet = buildNowPlayingText(audioItem);
 								if (stringToSet.length() == 0) {
-									stringToSet = getString(R.string.listening_to, DefaultTitleHelper.getTitle(this, defaultToolbarColor));
+									stringToSet = getString(R.string.listening_to, DefaultTitleHelper.getTitle(this, defaultTitleId));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1220,7 +1220,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 					stringToSet = buildNowPlayingText(currentItem);
 				}
 				if (stringToSet.length() == 0) {
-					stringToSet = getString(R.string.listening_to, DefaultTitleHelper.getTitle(this, defaultToolbarColor));
+					stringToSet = getString(R.string.listening_to, DefaultTitleHelper.getTitle(this, defaultTitleId));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
