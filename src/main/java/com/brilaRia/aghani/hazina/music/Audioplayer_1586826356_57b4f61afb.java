@@ -954,7 +954,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -970,7 +970,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         // A real title is blanked on stop, but the no_track text is kept.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -979,11 +979,11 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
                     case Paused:
                         // Paused is the one state that starts the blinker. Every other state stops
-                        // it through startTitleBlink.
+                        // it through stopTitleBlink.
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
                             blinker.start();
@@ -1470,7 +1470,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1497,7 +1497,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
      * Stops the blinker and leaves the elapsed time visible. Only the Paused state keeps it
      * blinking.
      */
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
