@@ -98,11 +98,10 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
     /**
-     * -1 in both pending fields means no sound request is waiting. pendingRingtoneType holds a
-     * playlist position, not a RingtoneManager type.
+     * -1 in both pending fields means no sound request is waiting.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private boolean serviceBound = false;
     private boolean bindingStarted = false;
@@ -399,11 +398,11 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
      * setRingtoneOrSound as the track index. permissionRequest 1, 2 or 3 selects ringtone,
      * notification or alarm and is also the permission request code.
      */
-    private void setRingtoneWithPermission(int permissionRequest, int ringtoneType) {
+    private void setRingtoneWithPermission(int permissionRequest, int trackIndex) {
         // Stored before any prompt, because the dialog callback, onRequestPermissionsResult and
         // onActivityResult read this pending pair, not the arguments.
         pendingPermissionRequest = permissionRequest;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -426,7 +425,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                                         // Any button but OK clears the pending pair, so nothing is
                                         // replayed later.
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -434,7 +433,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -448,18 +447,18 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
         }
         switch (permissionRequest) {
             case 1:
-                setRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // Cleared even for an unknown code, which sets nothing.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -723,9 +722,9 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
      * Opens this package's write-settings screen with request code 50. onActivityResult retries
      * from the pending pair if access was granted.
      */
-    private void requestWriteSettingsAccess(int permissionRequest, int ringtoneType) {
+    private void requestWriteSettingsAccess(int permissionRequest, int trackIndex) {
         pendingPermissionRequest = permissionRequest;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -742,7 +741,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                             case Dialog.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -750,7 +749,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -2769,26 +2768,26 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         // Request codes 1 to 3 are those used by setRingtoneWithPermission, and
-        // pendingRingtoneType holds the track position. A refusal sets nothing.
+        // pendingTrackIndex holds the track position. A refusal sets nothing.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingRingtoneType,
+                    setRingtoneOrSound(pendingTrackIndex,
                             RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingRingtoneType,
+                    setRingtoneOrSound(pendingTrackIndex,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingRingtoneType,
+                    setRingtoneOrSound(pendingTrackIndex,
                             RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2798,7 +2797,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
         }
         // The pending pair is always cleared, whether or not permission was granted.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2808,13 +2807,13 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingPermissionRequest != -1
-                        && pendingRingtoneType != -1) {
+                        && pendingTrackIndex != -1) {
                     setRingtoneWithPermission(pendingPermissionRequest,
-                            pendingRingtoneType);
+                            pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
