@@ -57,7 +57,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
 
     private static boolean sessionActive = true;
 
-    private static AndromoActivity.NavigationChecker themeChecker = new AndromoActivity.NavigationChecker();
+    private static AndromoActivity.NavigationChecker parentChecker = new AndromoActivity.NavigationChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1705,7 +1705,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -60,7 +60,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 	// Fields
 
 	private static boolean sFirstLaunch = true;
-	private static AndromoActivity.NavigationChecker navigationChecker = new AndromoActivity.NavigationChecker();
+	private static AndromoActivity.NavigationChecker parentChecker = new AndromoActivity.NavigationChecker();
 	private int toolbarColor;
 
 	int defaultTitleId = Color.WHITE;
@@ -342,7 +342,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
