@@ -201,17 +201,14 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                             // or PLAYING while it plays, PAUSED while paused. A stopped service
                             // leaves the record as it is.
                             if (isActivePlaylist && isActiveTrack) {
-                                AudioCacheService audioCacheService;
                                 CacheItem.CacheState newPlaybackState;
                                 if (player.audioService.isPlaying()) {
                                     if (player.audioService.isStreaming()) {
-                                        audioCacheService = player.audioCacheService;
                                         newPlaybackState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        audioCacheService = player.audioCacheService;
                                         newPlaybackState = CacheItem.CacheState.PLAYING;
                                     }
-                                    audioCacheService.setState(uri, newPlaybackState);
+                                    player.audioCacheService.setState(uri, newPlaybackState);
                                     changed = true;
                                 } else if (player.audioService.isPaused()) {
                                     player.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
