@@ -250,8 +250,6 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                         }
                     }
                 }
-            } else if (player.playlist != null) {
-                AudioCacheService cacheService = player.audioCacheService;
             }
             // Returned boxed so onPostExecute can read it from the raw AsyncTask result.
             return changed;
