@@ -256,10 +256,10 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object objResult) {
+        protected final void onPostExecute(Object result) {
             // A null or non-Boolean result counts as no change.
             boolean changed =
-                    (objResult != null) && (objResult instanceof Boolean) && (boolean) objResult;
+                    (result != null) && (result instanceof Boolean) && (boolean) result;
 
             // A cancelled task and a missing list both skip the redraw.
             if (!isCancelled()
