@@ -259,7 +259,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
         protected final void onPostExecute(Object result) {
             // A null or non-Boolean result counts as no change.
             boolean changed =
-                    (result != null) && (result instanceof Boolean) && (boolean) result;
+                    (result instanceof Boolean) && (boolean) result;
 
             // A cancelled task and a missing list both skip the redraw.
             if (!isCancelled()
