@@ -760,7 +760,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                 Playlist.verifyState();
                 // When the service already holds content equal to this activity's playlist, the
                 // index search is skipped and the new playlist keeps its own index.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // A different playlist in the service is left alone. The method returns
                     // without replacing it, so playback of that other list goes on.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1551,7 +1551,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null)
-                ? (AudioItem) adapter.getItem(position)
+                ? adapter.getItem(position)
                 : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

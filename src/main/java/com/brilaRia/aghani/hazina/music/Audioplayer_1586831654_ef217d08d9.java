@@ -457,7 +457,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 			this.showingTrackInfo = showingTrackInfo;
 			// Key spelling must match onSaveInstanceState.
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending info lookup counts as showing track info, so the playlist load below gets
 			// a max age of 0.
 			if (this.pendingInfoItem != null) {
@@ -1931,7 +1931,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 			playlist.setCurrentIndex(position);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 		if (audioItem != null && playbackService != null) {
 			playbackService.setPlaylist(playlist);
 			playbackService.startPosition = 0;
