@@ -1245,7 +1245,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
      * which belongs to this activity alone.
      */
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.brilaRia.aghani.hazina.music.AudioActivity", 0);
+        return getSharedPreferences("com.brilaRia.aghani.hazina.music.AudioActivity", MODE_PRIVATE);
     }
 
     /**
