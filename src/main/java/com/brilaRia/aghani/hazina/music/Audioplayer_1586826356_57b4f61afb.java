@@ -62,7 +62,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private CacheLoader cacheSession;
+    private CacheLoader cacheLoader;
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -332,7 +332,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            cacheSession = null;
+            cacheLoader = null;
         }
     };
 

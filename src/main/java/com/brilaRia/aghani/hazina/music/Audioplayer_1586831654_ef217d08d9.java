@@ -103,7 +103,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 
 	private CacheSyncTask cacheSyncTask;
 	private Playlist playlist;
-	private CacheLoader trackInfoLoader;
+	private CacheLoader cacheLoader;
 
 	// Receivers
 
@@ -228,7 +228,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			trackInfoLoader = null;
+			cacheLoader = null;
 		}
 	};
 
