@@ -97,7 +97,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 	private boolean shareEnabled = true;
 
 	private boolean playlistExpandable;
-	private boolean needsListRefresh;
+	private boolean autoPlayPending;
 	private boolean retainingInstance;
 	private boolean showShareAction = true;
 
@@ -182,15 +182,15 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 						adapter.setPlaylist(currentPlaylist);
 					}
 				}
-				// An explicit AutoPlayTrack from the launching intent wins over needsListRefresh.
+				// An explicit AutoPlayTrack from the launching intent wins over autoPlayPending.
 				// Both are cleared so playback starts only once per launch.
 				if (autoPlayTrack >= 0) {
 					playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
-					needsListRefresh = false;
-				} else if (needsListRefresh) {
+					autoPlayPending = false;
+				} else if (autoPlayPending) {
 					playTrackAt(0);
-					needsListRefresh = false;
+					autoPlayPending = false;
 				}
 			}
 			updateModeIcons();
@@ -487,7 +487,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 		}
 
 		// Refresh playlist
-		needsListRefresh = false;
+		autoPlayPending = false;
 		// A load or expand is already running, so none is started. The flags are worked out only
 		// on a fresh start, because restores bring them back from the bundle.
 		if (Audioplayer_1586831654_ef217d08d9_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -2440,10 +2440,10 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 				if (playbackService.isStopped() || (playbackService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
-				// AutoPlayTrack is consumed even when playback was not started. needsListRefresh
+				// AutoPlayTrack is consumed even when playback was not started. autoPlayPending
 				// is cleared only when one of the two branches ran.
 				autoPlayTrack = -1;
-			} else if (needsListRefresh) {
+			} else if (autoPlayPending) {
 				boolean isSamePlaylist = playlist.isSamePlaylist(playbackService.getPlaylist());
 				if (playbackService.isStopped() || (playbackService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(0);
@@ -2451,7 +2451,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 			} else {
 				return;
 			}
-			needsListRefresh = false;
+			autoPlayPending = false;
 		}
 	}
 
