@@ -1702,7 +1702,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean storageAvailable = NetworkState.isAvailable();
+				boolean networkAvailable = NetworkState.isAvailable();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.playbackService != null) {
 					boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.playbackService.getPlaylist());
@@ -1717,16 +1717,16 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 							boolean isPlayingItem = audioItem.matches(playingItem);
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								// An entry marked cached whose file is gone, or whose storage is
+								// An entry marked cached whose file is gone, or while the network is
 								// unavailable, is unmarked. A DOWNLOADED entry not yet marked is
 								// marked if its file exists and reset to NONE otherwise.
 								if (cacheItem.downloaded) {
-									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+									if (!(networkAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
 										activity.cacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+									if (networkAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(url, true);
 									} else {
 										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -1779,7 +1779,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+									if (networkAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setDownloaded(url, false);
@@ -1787,7 +1787,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+									if (networkAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(url, true);
 									} else {
 										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
