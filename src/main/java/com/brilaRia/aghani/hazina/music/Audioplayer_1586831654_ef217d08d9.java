@@ -2231,15 +2231,14 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 				playlist.shuffle();
 			}
 		}
-		Playlist playlistToSave = null;
+		Playlist servicePlaylist = null;
 		if (playbackService != null) {
-			Playlist servicePlaylist = playbackService.getPlaylist();
-			playlistToSave = servicePlaylist;
+			servicePlaylist = playbackService.getPlaylist();
 		}
-		if (playlistToSave != null) {
-			playlistToSave.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlistToSave.hasSameOrder(playlist))) {
-				playlistToSave.shuffle();
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+				servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIcon(shuffleMode);
