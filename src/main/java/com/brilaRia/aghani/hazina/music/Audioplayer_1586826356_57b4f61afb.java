@@ -2316,9 +2316,9 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                     Intent intents;
                     // Pause and stop act only when the row is the current track of the playlist
                     // the service holds. Other rows do nothing.
-                    boolean newPlaylistWhilePlaying = (playlist != null
+                    boolean samePlaylist = (playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()));
-                    if (newPlaylistWhilePlaying && playlist.isCurrentIndex(id)) {
+                    if (samePlaylist && playlist.isCurrentIndex(id)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         intents = new Intent(audioService.getPauseAction(), null, this,
@@ -2330,9 +2330,9 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
             case 17:
                 if (audioService != null) {
                     Intent intents;
-                    boolean newPlaylistWhilePlaying = (playlist != null
+                    boolean samePlaylist = (playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()));
-                    if (newPlaylistWhilePlaying && playlist.isCurrentIndex(id)) {
+                    if (samePlaylist && playlist.isCurrentIndex(id)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         intents = new Intent(audioService.getStopAction(), null, this,
