@@ -2313,7 +2313,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                 break;
             case 16:
                 if (audioService != null) {
-                    Intent intents;
+                    Intent pauseIntent;
                     // Pause and stop act only when the row is the current track of the playlist
                     // the service holds. Other rows do nothing.
                     boolean samePlaylist = (playlist != null
@@ -2321,23 +2321,23 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                     if (samePlaylist && playlist.isCurrentIndex(id)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                        intents = new Intent(audioService.getPauseAction(), null, this,
+                        pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
-                        startService(intents);
+                        startService(pauseIntent);
                     }
                 }
                 break;
             case 17:
                 if (audioService != null) {
-                    Intent intents;
+                    Intent stopIntent;
                     boolean samePlaylist = (playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (samePlaylist && playlist.isCurrentIndex(id)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                        intents = new Intent(audioService.getStopAction(), null, this,
+                        stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
-                        startService(intents);
+                        startService(stopIntent);
                     }
                 }
                 break;
