@@ -2461,16 +2461,16 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 	 */
 	private void applyPlaylistFromService(Playlist loadedPlaylist) {
 		if (playbackService != null && loadedPlaylist != null) {
-			Playlist servicePlaylistCopy = playbackService.getPlaylist();
-			if (servicePlaylistCopy != null) {
+			Playlist servicePlaylist = playbackService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.verifyState();
-				if (!servicePlaylistCopy.isIdentical(playlist)) {
-					if (!servicePlaylistCopy.isSamePlaylist(loadedPlaylist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					// keep the track the service is playing selected in the loaded playlist
-					int loadedPlaylistIndex = servicePlaylistCopy.getCurrentIndex();
-					if (loadedPlaylistIndex == -1 || !AudioItem.sameTrack(servicePlaylistCopy.getItem(loadedPlaylistIndex), playbackService.getCurrentItem())) {
+					int loadedPlaylistIndex = servicePlaylist.getCurrentIndex();
+					if (loadedPlaylistIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(loadedPlaylistIndex), playbackService.getCurrentItem())) {
 						AudioItem audioItem = playbackService.getCurrentItem();
 						if (audioItem != null) {
 							loadedPlaylistIndex = loadedPlaylist.indexOf(audioItem);
