@@ -1625,7 +1625,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					applyPlaylistFromService(playlist);
+					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					updateModeIcons();
 					// The loaded playlist is written back with the carried-over modes and player
@@ -1653,7 +1653,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					applyPlaylistFromService(playlist);
+					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					updateModeIcons();
 					if (loadService) {
@@ -2459,7 +2459,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 	 * track selected in it. If the player holds a different playlist from ours, and one not the
 	 * same as the loaded one, it returns early and the player is left untouched.
 	 */
-	private void applyPlaylistFromService(Playlist loadedPlaylist) {
+	private void syncServicePlaylist(Playlist loadedPlaylist) {
 		if (playbackService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = playbackService.getPlaylist();
 			if (servicePlaylist != null) {
