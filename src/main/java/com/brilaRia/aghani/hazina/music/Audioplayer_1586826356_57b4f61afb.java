@@ -110,7 +110,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
     private boolean alarmAllowed = false;
     private boolean shareAllowed = true;
     private boolean shareMenuVisible = true;
-    private boolean refreshingProgress;
+    private boolean startProgressWhenReady;
     boolean showingTrackInfo;
     private boolean needRefreshAction;
     private boolean retainingInstance;
@@ -1378,15 +1378,15 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
     }
 
     /**
-     * If the refresh item does not exist yet, the request is kept in refreshingProgress, and
+     * If the refresh item does not exist yet, the request is kept in startProgressWhenReady, and
      * onCreateOptionsMenu starts it once the item is created.
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshingProgress = false;
+            startProgressWhenReady = false;
         } else {
-            refreshingProgress = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -1394,7 +1394,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshingProgress = false;
+        startProgressWhenReady = false;
     }
 
     private void refreshPlayerUi() {
@@ -1788,7 +1788,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshingProgress =
+            startProgressWhenReady =
                     savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
@@ -2081,7 +2081,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
         // now that the item exists.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshingProgress) {
+            if (startProgressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -2748,7 +2748,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
         state.putString("TrackInfoYear", trackInfoYear);
         state.putString("TrackInfoShoutcast", trackInfoShoutcast);
         state.putString("TrackInfoDescription", trackInfoDescription);
-        state.putBoolean("StartProgressWhenActionReady", refreshingProgress);
+        state.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         state.putBoolean("NeedRefreshAction", needRefreshAction);
         state.putBoolean("PlaylistIsExpandable", playlistExpandable);
         state.putString("StatusText", statusText);

@@ -147,7 +147,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 	/**
 	 * Set when a spin was requested before the refresh menu item existed.
 	 */
-	private boolean refreshSpinning;
+	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 
 	// Service connections
@@ -474,7 +474,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 			if (statusText != null) {
 				setTrackTitleText(statusText);
 			}
-			refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -616,7 +616,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 		// menu existed is replayed here.
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshSpinning) {
+			if (startProgressWhenReady) {
 				startRefreshSpinner();
 			}
 		} else {
@@ -909,7 +909,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -1837,10 +1837,10 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-			refreshSpinning = false;
+			startProgressWhenReady = false;
 		} else {
 			// start spinning once the refresh action is available
-			refreshSpinning = true;
+			startProgressWhenReady = true;
 		}
 	}
 
@@ -1848,7 +1848,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
-		refreshSpinning = false;
+		startProgressWhenReady = false;
 	}
 
 	private void startTitleBlink() {
