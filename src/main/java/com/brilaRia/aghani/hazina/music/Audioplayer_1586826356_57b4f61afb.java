@@ -1658,15 +1658,15 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
      * the button colour always goes to applyThemeColors, where -1 means use the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int swatchTitleTextColor, int swatchButtonTextColor) {
-        if (swatchTitleTextColor != -1) {
-            toolbarSwatchColor = swatchTitleTextColor;
+    protected void onToolbarSwatchReady(int swatchColor, int swatchTitleColor) {
+        if (swatchColor != -1) {
+            toolbarSwatchColor = swatchColor;
             LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarSwatchColor);
             }
         }
-        applyThemeColors(swatchButtonTextColor);
+        applyThemeColors(swatchTitleColor);
     }
 
     @Override
