@@ -744,13 +744,12 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 							// an earlier one, because extras do not count when PendingIntents are
 							// compared.
 							int token = RequestCodes.next();
-							Playlist p = playlist;
 							String title = audioItem.title;
 							Intent replyIntent = new Intent("com.brilaRia.aghani.hazina.music.audio.action.PLAY", null, this, AudioService.class);
 							replyIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.TRACK_INDEX", trackIndex);
 							replyIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYER_TYPE", 0);
-							if (p != null) {
-								replyIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYLIST_ID", p.id);
+							if (playlist != null) {
+								replyIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYLIST_ID", playlist.id);
 							}
 							replyIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1586831654_ef217d08d9_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
