@@ -1287,26 +1287,26 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 			}
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter intentFilter2 = new IntentFilter();
-			intentFilter2.addAction("com.brilaRia.aghani.hazina.music.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("com.brilaRia.aghani.hazina.music.SetRingtoneService.ERROR");
-			intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter intentFilter = new IntentFilter();
+			intentFilter.addAction("com.brilaRia.aghani.hazina.music.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.brilaRia.aghani.hazina.music.SetRingtoneService.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				broadcastManager.registerReceiver(ringtoneReceiver, intentFilter2);
+				broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
 			}
 		}
 		if (playlistReceiver == null) {
-			IntentFilter intentFilter3 = new IntentFilter();
-			intentFilter3.addAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586831654_ef217d08d9.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter3.addAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586831654_ef217d08d9.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter3.addAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586831654_ef217d08d9.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter3.addAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586831654_ef217d08d9.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter3.addAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586831654_ef217d08d9.PlaylistManager.broadcast.ERROR");
-			intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter intentFilter = new IntentFilter();
+			intentFilter.addAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586831654_ef217d08d9.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586831654_ef217d08d9.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586831654_ef217d08d9.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586831654_ef217d08d9.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586831654_ef217d08d9.PlaylistManager.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				broadcastManager.registerReceiver(playlistReceiver, intentFilter3);
+				broadcastManager.registerReceiver(playlistReceiver, intentFilter);
 			}
 		}
 		refreshPlayerControls();
