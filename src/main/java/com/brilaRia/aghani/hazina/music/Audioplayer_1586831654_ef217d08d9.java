@@ -1984,17 +1984,17 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 	 * Exactly one of play and pause is visible. Pause shows only while playing on this playlist.
 	 */
 	private void updatePlayPauseButtons(boolean isPlaying) {
-		int v;
+		int showPause;
 		if (isPlaying && isPlayingCurrentPlaylist()) {
-			v = 1;
+			showPause = 1;
 		} else {
-			v = 0;
+			showPause = 0;
 		}
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (v != 0) {
+			if (showPause != 0) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2004,7 +2004,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (v != 0) {
+			if (showPause != 0) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
