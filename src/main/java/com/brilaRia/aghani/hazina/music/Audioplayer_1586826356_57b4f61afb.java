@@ -143,8 +143,8 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
             if (currentPlaylist != null && player.audioCacheService != null) {
                 // Both network flags are read once per run, so every item in one pass is judged
                 // against the same network state.
-                boolean available = NetworkState.isAvailable();
-                boolean onWifi = NetworkState.isDownloadAllowed();
+                boolean networkAvailable = NetworkState.isAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (player.audioService != null) {
                     // See if the current playlist is playing or paused
                     boolean isActivePlaylist = player.playlist.isSamePlaylist(player.audioService.getPlaylist());
@@ -165,13 +165,13 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                                 // available and the file still exists under the cache path.
                                 // Otherwise it is cleared.
                                 if (cacheItem.downloaded) {
-                                    if (!(available && player.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(networkAvailable && player.isCachedFileAvailable(cacheItem.fileName))) {
                                         player.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // See if file is still available so we can re-mark it as cached
-                                    if (available && player.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (networkAvailable && player.isCachedFileAvailable(cacheItem.fileName)) {
                                         player.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         player.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -184,7 +184,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                                 // Queued downloads begin only on Wi-Fi, and only for cacheable
                                 // items that are not live streams. Off Wi-Fi they stay queued for
                                 // a later pass.
-                                if (onWifi && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         player.audioCacheService.enqueueDownload(item.uri);
                                     }
@@ -230,7 +230,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                             if (player.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = player.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (available && player.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (networkAvailable && player.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     player.audioCacheService.setDownloaded(uri, false);
@@ -238,7 +238,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (available && player.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (networkAvailable && player.isCachedFileAvailable(cacheItem.fileName)) {
                                         player.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         // No local file exists
