@@ -1213,23 +1213,23 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
         // Auto-play waits for both a playlist and a bound service. If the service binds later,
         // onServiceConnected runs it instead.
         if (playlist != null && audioService != null) {
-            boolean sameAsServicePlaylist;
+            boolean samePlaylist;
             // An explicit AutoPlayTrack from the intent wins over autoPlayPending. Playback starts
             // only when the service is stopped, or paused on another playlist, so active playback
             // is never interrupted here.
             if (autoPlayTrack >= 0) {
-                sameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
-                        || (audioService.isPaused() && !sameAsServicePlaylist)) {
+                        || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // Cleared after one attempt, whether or not it played, so a later refresh does not
                 // start it again.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                sameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
-                        || (audioService.isPaused() && !sameAsServicePlaylist)) {
+                        || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             } else {

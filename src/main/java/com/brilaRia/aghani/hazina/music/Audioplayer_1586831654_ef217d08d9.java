@@ -2434,16 +2434,16 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 
 		if (playlist != null && playbackService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(playbackService.getPlaylist());
-				if (playbackService.isStopped() || (playbackService.isPaused() && !isSamePlaylist)) {
+				boolean samePlaylist = playlist.isSamePlaylist(playbackService.getPlaylist());
+				if (playbackService.isStopped() || (playbackService.isPaused() && !samePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				// AutoPlayTrack is consumed even when playback was not started. autoPlayPending
 				// is cleared only when one of the two branches ran.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(playbackService.getPlaylist());
-				if (playbackService.isStopped() || (playbackService.isPaused() && !isSamePlaylist)) {
+				boolean samePlaylist = playlist.isSamePlaylist(playbackService.getPlaylist());
+				if (playbackService.isStopped() || (playbackService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
 			} else {
