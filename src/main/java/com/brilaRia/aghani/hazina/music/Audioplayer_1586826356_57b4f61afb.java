@@ -699,9 +699,9 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
     }
 
     // Whether the URL differs from the last one whose metadata could not be read
-    private boolean isNewErrorHtml(String errorHtml) {
+    private boolean isNewErrorHtml(String url) {
         // A null URL always counts as not new, so no fetch starts for it.
-        return (errorHtml != null && !errorHtml.equals(lastErrorHtml));
+        return (url != null && !url.equals(lastErrorHtml));
     }
 
     /**
