@@ -674,8 +674,8 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
      * Pause shows only while playing and while the service holds this activity's playlist. When
      * both buttons exist, exactly one is visible after each call.
      */
-    private void updatePlayPauseButtons(boolean playing) {
-        boolean playPause = playing && isCurrentPlaylistPlaying();
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean playPause = isPlaying && isCurrentPlaylistPlaying();
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
