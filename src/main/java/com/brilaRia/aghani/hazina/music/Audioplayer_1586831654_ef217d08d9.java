@@ -361,17 +361,17 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int backgroundColor, int titleTextColor) {
+	protected void onToolbarSwatchReady(int swatchColor, int swatchTitleColor) {
 		// A white swatch is treated as none, so the media controls keep their layout background.
-		if (backgroundColor != Color.WHITE) {
-			this.toolbarColor = backgroundColor;
+		if (swatchColor != Color.WHITE) {
+			this.toolbarColor = swatchColor;
 			// Update media control background
 			LinearLayout mediaControls = (LinearLayout) findViewById(R.id.music_controls);
 			if (mediaControls != null) {
 				mediaControls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyToolbarColor(titleTextColor);
+		applyToolbarColor(swatchTitleColor);
 	}
 
 	@Override
