@@ -57,12 +57,12 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
 
     private static boolean sessionActive = true;
 
-    private static AndromoActivity.NavigationChecker themeChecker = new AndromoActivity.NavigationChecker();
+    private static AndromoActivity.NavigationChecker parentChecker = new AndromoActivity.NavigationChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private CacheLoader cacheSession;
+    private CacheLoader cacheLoader;
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -80,7 +80,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private View trackInfoView;
-    int accentColor = 0xffffffff;
+    int defaultTitleId = 0xffffffff;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoArtist;
@@ -98,11 +98,10 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
     /**
-     * -1 in both pending fields means no sound request is waiting. pendingRingtoneType holds a
-     * playlist position, not a RingtoneManager type.
+     * -1 in both pending fields means no sound request is waiting.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private boolean serviceBound = false;
     private boolean bindingStarted = false;
@@ -111,7 +110,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
     private boolean alarmAllowed = false;
     private boolean shareAllowed = true;
     private boolean shareMenuVisible = true;
-    private boolean refreshingProgress;
+    private boolean startProgressWhenReady;
     boolean showingTrackInfo;
     private boolean needRefreshAction;
     private boolean retainingInstance;
@@ -144,8 +143,8 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
             if (currentPlaylist != null && player.audioCacheService != null) {
                 // Both network flags are read once per run, so every item in one pass is judged
                 // against the same network state.
-                boolean available = NetworkState.isAvailable();
-                boolean onWifi = NetworkState.isDownloadAllowed();
+                boolean networkAvailable = NetworkState.isAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (player.audioService != null) {
                     // See if the current playlist is playing or paused
                     boolean isActivePlaylist = player.playlist.isSamePlaylist(player.audioService.getPlaylist());
@@ -166,13 +165,13 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                                 // available and the file still exists under the cache path.
                                 // Otherwise it is cleared.
                                 if (cacheItem.downloaded) {
-                                    if (!(available && player.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(networkAvailable && player.isCachedFileAvailable(cacheItem.fileName))) {
                                         player.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // See if file is still available so we can re-mark it as cached
-                                    if (available && player.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (networkAvailable && player.isCachedFileAvailable(cacheItem.fileName)) {
                                         player.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         player.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -185,7 +184,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                                 // Queued downloads begin only on Wi-Fi, and only for cacheable
                                 // items that are not live streams. Off Wi-Fi they stay queued for
                                 // a later pass.
-                                if (onWifi && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         player.audioCacheService.enqueueDownload(item.uri);
                                     }
@@ -202,17 +201,14 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                             // or PLAYING while it plays, PAUSED while paused. A stopped service
                             // leaves the record as it is.
                             if (isActivePlaylist && isActiveTrack) {
-                                AudioCacheService audioCacheService;
                                 CacheItem.CacheState newPlaybackState;
                                 if (player.audioService.isPlaying()) {
                                     if (player.audioService.isStreaming()) {
-                                        audioCacheService = player.audioCacheService;
                                         newPlaybackState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        audioCacheService = player.audioCacheService;
                                         newPlaybackState = CacheItem.CacheState.PLAYING;
                                     }
-                                    audioCacheService.setState(uri, newPlaybackState);
+                                    player.audioCacheService.setState(uri, newPlaybackState);
                                     changed = true;
                                 } else if (player.audioService.isPaused()) {
                                     player.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
@@ -234,7 +230,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                             if (player.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = player.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (available && player.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (networkAvailable && player.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     player.audioCacheService.setDownloaded(uri, false);
@@ -242,7 +238,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (available && player.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (networkAvailable && player.isCachedFileAvailable(cacheItem.fileName)) {
                                         player.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         // No local file exists
@@ -254,18 +250,16 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                         }
                     }
                 }
-            } else if (player.playlist != null) {
-                AudioCacheService cacheService = player.audioCacheService;
             }
             // Returned boxed so onPostExecute can read it from the raw AsyncTask result.
             return changed;
         }
 
         @Override
-        protected final void onPostExecute(Object objResult) {
+        protected final void onPostExecute(Object result) {
             // A null or non-Boolean result counts as no change.
             boolean changed =
-                    (objResult != null) && (objResult instanceof Boolean) && (boolean) objResult;
+                    (result instanceof Boolean) && (boolean) result;
 
             // A cancelled task and a missing list both skip the redraw.
             if (!isCancelled()
@@ -338,7 +332,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            cacheSession = null;
+            cacheLoader = null;
         }
     };
 
@@ -399,11 +393,11 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
      * setRingtoneOrSound as the track index. permissionRequest 1, 2 or 3 selects ringtone,
      * notification or alarm and is also the permission request code.
      */
-    private void setRingtoneWithPermission(int permissionRequest, int ringtoneType) {
+    private void setRingtoneWithPermission(int permissionRequest, int trackIndex) {
         // Stored before any prompt, because the dialog callback, onRequestPermissionsResult and
         // onActivityResult read this pending pair, not the arguments.
         pendingPermissionRequest = permissionRequest;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -426,7 +420,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                                         // Any button but OK clears the pending pair, so nothing is
                                         // replayed later.
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -434,7 +428,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -448,18 +442,18 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
         }
         switch (permissionRequest) {
             case 1:
-                setRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // Cleared even for an unknown code, which sets nothing.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -680,8 +674,8 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
      * Pause shows only while playing and while the service holds this activity's playlist. When
      * both buttons exist, exactly one is visible after each call.
      */
-    private void updatePlayPauseButtons(boolean playing) {
-        boolean playPause = playing && isCurrentPlaylistPlaying();
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean playPause = isPlaying && isCurrentPlaylistPlaying();
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
@@ -705,9 +699,9 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
     }
 
     // Whether the URL differs from the last one whose metadata could not be read
-    private boolean isNewErrorHtml(String errorHtml) {
+    private boolean isNewErrorHtml(String url) {
         // A null URL always counts as not new, so no fetch starts for it.
-        return (errorHtml != null && !errorHtml.equals(lastErrorHtml));
+        return (url != null && !url.equals(lastErrorHtml));
     }
 
     /**
@@ -723,9 +717,9 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
      * Opens this package's write-settings screen with request code 50. onActivityResult retries
      * from the pending pair if access was granted.
      */
-    private void requestWriteSettingsAccess(int permissionRequest, int ringtoneType) {
+    private void requestWriteSettingsAccess(int permissionRequest, int trackIndex) {
         pendingPermissionRequest = permissionRequest;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -742,7 +736,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                             case Dialog.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -750,7 +744,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -766,7 +760,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                 Playlist.verifyState();
                 // When the service already holds content equal to this activity's playlist, the
                 // index search is skipped and the new playlist keeps its own index.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // A different playlist in the service is left alone. The method returns
                     // without replacing it, so playback of that other list goes on.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -954,7 +948,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -970,7 +964,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         // A real title is blanked on stop, but the no_track text is kept.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -979,11 +973,11 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
                     case Paused:
                         // Paused is the one state that starts the blinker. Every other state stops
-                        // it through startTitleBlink.
+                        // it through stopTitleBlink.
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
                             blinker.start();
@@ -1219,23 +1213,23 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
         // Auto-play waits for both a playlist and a bound service. If the service binds later,
         // onServiceConnected runs it instead.
         if (playlist != null && audioService != null) {
-            boolean sameAsServicePlaylist;
+            boolean samePlaylist;
             // An explicit AutoPlayTrack from the intent wins over autoPlayPending. Playback starts
             // only when the service is stopped, or paused on another playlist, so active playback
             // is never interrupted here.
             if (autoPlayTrack >= 0) {
-                sameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
-                        || (audioService.isPaused() && !sameAsServicePlaylist)) {
+                        || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // Cleared after one attempt, whether or not it played, so a later refresh does not
                 // start it again.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                sameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
-                        || (audioService.isPaused() && !sameAsServicePlaylist)) {
+                        || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             } else {
@@ -1251,7 +1245,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
      * which belongs to this activity alone.
      */
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.brilaRia.aghani.hazina.music.AudioActivity", 0);
+        return getSharedPreferences("com.brilaRia.aghani.hazina.music.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1384,15 +1378,15 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
     }
 
     /**
-     * If the refresh item does not exist yet, the request is kept in refreshingProgress, and
+     * If the refresh item does not exist yet, the request is kept in startProgressWhenReady, and
      * onCreateOptionsMenu starts it once the item is created.
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshingProgress = false;
+            startProgressWhenReady = false;
         } else {
-            refreshingProgress = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -1400,7 +1394,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshingProgress = false;
+        startProgressWhenReady = false;
     }
 
     private void refreshPlayerUi() {
@@ -1470,7 +1464,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1497,7 +1491,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
      * Stops the blinker and leaves the elapsed time visible. Only the Paused state keeps it
      * blinking.
      */
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1557,7 +1551,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null)
-                ? (AudioItem) adapter.getItem(position)
+                ? adapter.getItem(position)
                 : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1664,15 +1658,15 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
      * the button colour always goes to applyThemeColors, where -1 means use the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int swatchTitleTextColor, int swatchButtonTextColor) {
-        if (swatchTitleTextColor != -1) {
-            toolbarSwatchColor = swatchTitleTextColor;
+    protected void onToolbarSwatchReady(int swatchColor, int swatchTitleColor) {
+        if (swatchColor != -1) {
+            toolbarSwatchColor = swatchColor;
             LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarSwatchColor);
             }
         }
-        applyThemeColors(swatchButtonTextColor);
+        applyThemeColors(swatchTitleColor);
     }
 
     @Override
@@ -1706,7 +1700,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1767,9 +1761,9 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // 0xffffffff marks the accent as not yet set.
-        if (accentColor == 0xffffffff) {
-            accentColor = DefaultTitleHelper.getDefaultTitleId(this);
+        // 0xffffffff marks the id as not yet set.
+        if (defaultTitleId == 0xffffffff) {
+            defaultTitleId = DefaultTitleHelper.getDefaultTitleId(this);
         }
 
         // This local shadows the field. It also becomes true when a track-info fetch was running,
@@ -1794,7 +1788,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshingProgress =
+            startProgressWhenReady =
                     savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
@@ -2007,7 +2001,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            DefaultTitleHelper.getTitle(this, accentColor));
+                            DefaultTitleHelper.getTitle(this, defaultTitleId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2087,7 +2081,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
         // now that the item exists.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshingProgress) {
+            if (startProgressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -2211,7 +2205,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                             if (description.length() == 0) {
                                 description =
                                         getString(R.string.listening_to,
-                                                DefaultTitleHelper.getTitle(this, accentColor));
+                                                DefaultTitleHelper.getTitle(this, defaultTitleId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2319,31 +2313,31 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                 break;
             case 16:
                 if (audioService != null) {
-                    Intent intents;
+                    Intent pauseIntent;
                     // Pause and stop act only when the row is the current track of the playlist
                     // the service holds. Other rows do nothing.
-                    boolean newPlaylistWhilePlaying = (playlist != null
+                    boolean samePlaylist = (playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()));
-                    if (newPlaylistWhilePlaying && playlist.isCurrentIndex(id)) {
+                    if (samePlaylist && playlist.isCurrentIndex(id)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                        intents = new Intent(audioService.getPauseAction(), null, this,
+                        pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
-                        startService(intents);
+                        startService(pauseIntent);
                     }
                 }
                 break;
             case 17:
                 if (audioService != null) {
-                    Intent intents;
-                    boolean newPlaylistWhilePlaying = (playlist != null
+                    Intent stopIntent;
+                    boolean samePlaylist = (playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()));
-                    if (newPlaylistWhilePlaying && playlist.isCurrentIndex(id)) {
+                    if (samePlaylist && playlist.isCurrentIndex(id)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                        intents = new Intent(audioService.getStopAction(), null, this,
+                        stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
-                        startService(intents);
+                        startService(stopIntent);
                     }
                 }
                 break;
@@ -2754,7 +2748,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
         state.putString("TrackInfoYear", trackInfoYear);
         state.putString("TrackInfoShoutcast", trackInfoShoutcast);
         state.putString("TrackInfoDescription", trackInfoDescription);
-        state.putBoolean("StartProgressWhenActionReady", refreshingProgress);
+        state.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         state.putBoolean("NeedRefreshAction", needRefreshAction);
         state.putBoolean("PlaylistIsExpandable", playlistExpandable);
         state.putString("StatusText", statusText);
@@ -2769,26 +2763,26 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         // Request codes 1 to 3 are those used by setRingtoneWithPermission, and
-        // pendingRingtoneType holds the track position. A refusal sets nothing.
+        // pendingTrackIndex holds the track position. A refusal sets nothing.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingRingtoneType,
+                    setRingtoneOrSound(pendingTrackIndex,
                             RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingRingtoneType,
+                    setRingtoneOrSound(pendingTrackIndex,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingRingtoneType,
+                    setRingtoneOrSound(pendingTrackIndex,
                             RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2798,7 +2792,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
         }
         // The pending pair is always cleared, whether or not permission was granted.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2808,13 +2802,13 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingPermissionRequest != -1
-                        && pendingRingtoneType != -1) {
+                        && pendingTrackIndex != -1) {
                     setRingtoneWithPermission(pendingPermissionRequest,
-                            pendingRingtoneType);
+                            pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

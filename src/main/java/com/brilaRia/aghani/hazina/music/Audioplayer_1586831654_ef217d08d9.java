@@ -60,10 +60,10 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 	// Fields
 
 	private static boolean sFirstLaunch = true;
-	private static AndromoActivity.NavigationChecker navigationChecker = new AndromoActivity.NavigationChecker();
+	private static AndromoActivity.NavigationChecker parentChecker = new AndromoActivity.NavigationChecker();
 	private int toolbarColor;
 
-	int defaultToolbarColor = Color.WHITE;
+	int defaultTitleId = Color.WHITE;
 
 
 	private AudioService playbackService;
@@ -97,13 +97,13 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 	private boolean shareEnabled = true;
 
 	private boolean playlistExpandable;
-	private boolean needsListRefresh;
+	private boolean autoPlayPending;
 	private boolean retainingInstance;
 	private boolean showShareAction = true;
 
 	private CacheSyncTask cacheSyncTask;
 	private Playlist playlist;
-	private CacheLoader trackInfoLoader;
+	private CacheLoader cacheLoader;
 
 	// Receivers
 
@@ -147,7 +147,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 	/**
 	 * Set when a spin was requested before the refresh menu item existed.
 	 */
-	private boolean refreshSpinning;
+	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 
 	// Service connections
@@ -182,15 +182,15 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 						adapter.setPlaylist(currentPlaylist);
 					}
 				}
-				// An explicit AutoPlayTrack from the launching intent wins over needsListRefresh.
+				// An explicit AutoPlayTrack from the launching intent wins over autoPlayPending.
 				// Both are cleared so playback starts only once per launch.
 				if (autoPlayTrack >= 0) {
 					playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
-					needsListRefresh = false;
-				} else if (needsListRefresh) {
+					autoPlayPending = false;
+				} else if (autoPlayPending) {
 					playTrackAt(0);
-					needsListRefresh = false;
+					autoPlayPending = false;
 				}
 			}
 			updateModeIcons();
@@ -228,7 +228,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			trackInfoLoader = null;
+			cacheLoader = null;
 		}
 	};
 
@@ -342,7 +342,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -361,17 +361,17 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int backgroundColor, int titleTextColor) {
+	protected void onToolbarSwatchReady(int swatchColor, int swatchTitleColor) {
 		// A white swatch is treated as none, so the media controls keep their layout background.
-		if (backgroundColor != Color.WHITE) {
-			this.toolbarColor = backgroundColor;
+		if (swatchColor != Color.WHITE) {
+			this.toolbarColor = swatchColor;
 			// Update media control background
 			LinearLayout mediaControls = (LinearLayout) findViewById(R.id.music_controls);
 			if (mediaControls != null) {
 				mediaControls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyToolbarColor(titleTextColor);
+		applyToolbarColor(swatchTitleColor);
 	}
 
 	@Override
@@ -448,8 +448,8 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 		playlistView.setLayoutManager(layoutManager);
 		// The field starts WHITE and is replaced once here. Later it is only passed to
 		// DefaultTitleHelper.getTitle for fallback share text.
-		if (defaultToolbarColor == Color.WHITE) {
-			defaultToolbarColor = DefaultTitleHelper.getDefaultTitleId(this);
+		if (defaultTitleId == Color.WHITE) {
+			defaultTitleId = DefaultTitleHelper.getDefaultTitleId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -457,7 +457,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 			this.showingTrackInfo = showingTrackInfo;
 			// Key spelling must match onSaveInstanceState.
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending info lookup counts as showing track info, so the playlist load below gets
 			// a max age of 0.
 			if (this.pendingInfoItem != null) {
@@ -474,7 +474,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 			if (statusText != null) {
 				setTrackTitleText(statusText);
 			}
-			refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -487,7 +487,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 		}
 
 		// Refresh playlist
-		needsListRefresh = false;
+		autoPlayPending = false;
 		// A load or expand is already running, so none is started. The flags are worked out only
 		// on a fresh start, because restores bring them back from the bundle.
 		if (Audioplayer_1586831654_ef217d08d9_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -616,7 +616,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 		// menu existed is replayed here.
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshSpinning) {
+			if (startProgressWhenReady) {
 				startRefreshSpinner();
 			}
 		} else {
@@ -711,7 +711,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 							if (audioItem != null) {
 								String stringToSet = buildNowPlayingText(audioItem);
 								if (stringToSet.length() == 0) {
-									stringToSet = getString(R.string.listening_to, DefaultTitleHelper.getTitle(this, defaultToolbarColor));
+									stringToSet = getString(R.string.listening_to, DefaultTitleHelper.getTitle(this, defaultTitleId));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -744,13 +744,12 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 							// an earlier one, because extras do not count when PendingIntents are
 							// compared.
 							int token = RequestCodes.next();
-							Playlist p = playlist;
 							String title = audioItem.title;
 							Intent replyIntent = new Intent("com.brilaRia.aghani.hazina.music.audio.action.PLAY", null, this, AudioService.class);
 							replyIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.TRACK_INDEX", trackIndex);
 							replyIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYER_TYPE", 0);
-							if (p != null) {
-								replyIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYLIST_ID", p.id);
+							if (playlist != null) {
+								replyIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYLIST_ID", playlist.id);
 							}
 							replyIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1586831654_ef217d08d9_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
@@ -909,7 +908,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -1220,7 +1219,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 					stringToSet = buildNowPlayingText(currentItem);
 				}
 				if (stringToSet.length() == 0) {
-					stringToSet = getString(R.string.listening_to, DefaultTitleHelper.getTitle(this, defaultToolbarColor));
+					stringToSet = getString(R.string.listening_to, DefaultTitleHelper.getTitle(this, defaultTitleId));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1288,26 +1287,26 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 			}
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter intentFilter2 = new IntentFilter();
-			intentFilter2.addAction("com.brilaRia.aghani.hazina.music.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("com.brilaRia.aghani.hazina.music.SetRingtoneService.ERROR");
-			intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter intentFilter = new IntentFilter();
+			intentFilter.addAction("com.brilaRia.aghani.hazina.music.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.brilaRia.aghani.hazina.music.SetRingtoneService.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				broadcastManager.registerReceiver(ringtoneReceiver, intentFilter2);
+				broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
 			}
 		}
 		if (playlistReceiver == null) {
-			IntentFilter intentFilter3 = new IntentFilter();
-			intentFilter3.addAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586831654_ef217d08d9.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter3.addAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586831654_ef217d08d9.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter3.addAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586831654_ef217d08d9.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter3.addAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586831654_ef217d08d9.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter3.addAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586831654_ef217d08d9.PlaylistManager.broadcast.ERROR");
-			intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter intentFilter = new IntentFilter();
+			intentFilter.addAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586831654_ef217d08d9.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586831654_ef217d08d9.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586831654_ef217d08d9.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586831654_ef217d08d9.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.brilaRia.aghani.hazina.music.Audioplayer_1586831654_ef217d08d9.PlaylistManager.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				broadcastManager.registerReceiver(playlistReceiver, intentFilter3);
+				broadcastManager.registerReceiver(playlistReceiver, intentFilter);
 			}
 		}
 		refreshPlayerControls();
@@ -1625,7 +1624,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					applyPlaylistFromService(playlist);
+					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					updateModeIcons();
 					// The loaded playlist is written back with the carried-over modes and player
@@ -1653,7 +1652,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					applyPlaylistFromService(playlist);
+					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					updateModeIcons();
 					if (loadService) {
@@ -1702,7 +1701,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean storageAvailable = NetworkState.isAvailable();
+				boolean networkAvailable = NetworkState.isAvailable();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.playbackService != null) {
 					boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.playbackService.getPlaylist());
@@ -1717,16 +1716,16 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 							boolean isPlayingItem = audioItem.matches(playingItem);
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								// An entry marked cached whose file is gone, or whose storage is
+								// An entry marked cached whose file is gone, or while the network is
 								// unavailable, is unmarked. A DOWNLOADED entry not yet marked is
 								// marked if its file exists and reset to NONE otherwise.
 								if (cacheItem.downloaded) {
-									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+									if (!(networkAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
 										activity.cacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+									if (networkAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(url, true);
 									} else {
 										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -1779,7 +1778,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+									if (networkAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setDownloaded(url, false);
@@ -1787,7 +1786,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+									if (networkAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(url, true);
 									} else {
 										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -1837,10 +1836,10 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-			refreshSpinning = false;
+			startProgressWhenReady = false;
 		} else {
 			// start spinning once the refresh action is available
-			refreshSpinning = true;
+			startProgressWhenReady = true;
 		}
 	}
 
@@ -1848,7 +1847,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
-		refreshSpinning = false;
+		startProgressWhenReady = false;
 	}
 
 	private void startTitleBlink() {
@@ -1931,7 +1930,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 			playlist.setCurrentIndex(position);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 		if (audioItem != null && playbackService != null) {
 			playbackService.setPlaylist(playlist);
 			playbackService.startPosition = 0;
@@ -1985,17 +1984,17 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 	 * Exactly one of play and pause is visible. Pause shows only while playing on this playlist.
 	 */
 	private void updatePlayPauseButtons(boolean isPlaying) {
-		int v;
+		int showPause;
 		if (isPlaying && isPlayingCurrentPlaylist()) {
-			v = 1;
+			showPause = 1;
 		} else {
-			v = 0;
+			showPause = 0;
 		}
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (v != 0) {
+			if (showPause != 0) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2005,7 +2004,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (v != 0) {
+			if (showPause != 0) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2231,15 +2230,14 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 				playlist.shuffle();
 			}
 		}
-		Playlist playlistToSave = null;
+		Playlist servicePlaylist = null;
 		if (playbackService != null) {
-			Playlist servicePlaylist = playbackService.getPlaylist();
-			playlistToSave = servicePlaylist;
+			servicePlaylist = playbackService.getPlaylist();
 		}
-		if (playlistToSave != null) {
-			playlistToSave.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlistToSave.hasSameOrder(playlist))) {
-				playlistToSave.shuffle();
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+				servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIcon(shuffleMode);
@@ -2436,22 +2434,22 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 
 		if (playlist != null && playbackService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(playbackService.getPlaylist());
-				if (playbackService.isStopped() || (playbackService.isPaused() && !isSamePlaylist)) {
+				boolean samePlaylist = playlist.isSamePlaylist(playbackService.getPlaylist());
+				if (playbackService.isStopped() || (playbackService.isPaused() && !samePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
-				// AutoPlayTrack is consumed even when playback was not started. needsListRefresh
+				// AutoPlayTrack is consumed even when playback was not started. autoPlayPending
 				// is cleared only when one of the two branches ran.
 				autoPlayTrack = -1;
-			} else if (needsListRefresh) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(playbackService.getPlaylist());
-				if (playbackService.isStopped() || (playbackService.isPaused() && !isSamePlaylist)) {
+			} else if (autoPlayPending) {
+				boolean samePlaylist = playlist.isSamePlaylist(playbackService.getPlaylist());
+				if (playbackService.isStopped() || (playbackService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
 			} else {
 				return;
 			}
-			needsListRefresh = false;
+			autoPlayPending = false;
 		}
 	}
 
@@ -2460,18 +2458,18 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 	 * track selected in it. If the player holds a different playlist from ours, and one not the
 	 * same as the loaded one, it returns early and the player is left untouched.
 	 */
-	private void applyPlaylistFromService(Playlist loadedPlaylist) {
+	private void syncServicePlaylist(Playlist loadedPlaylist) {
 		if (playbackService != null && loadedPlaylist != null) {
-			Playlist servicePlaylistCopy = playbackService.getPlaylist();
-			if (servicePlaylistCopy != null) {
+			Playlist servicePlaylist = playbackService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.verifyState();
-				if (!servicePlaylistCopy.isIdentical(playlist)) {
-					if (!servicePlaylistCopy.isSamePlaylist(loadedPlaylist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					// keep the track the service is playing selected in the loaded playlist
-					int loadedPlaylistIndex = servicePlaylistCopy.getCurrentIndex();
-					if (loadedPlaylistIndex == -1 || !AudioItem.sameTrack(servicePlaylistCopy.getItem(loadedPlaylistIndex), playbackService.getCurrentItem())) {
+					int loadedPlaylistIndex = servicePlaylist.getCurrentIndex();
+					if (loadedPlaylistIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(loadedPlaylistIndex), playbackService.getCurrentItem())) {
 						AudioItem audioItem = playbackService.getCurrentItem();
 						if (audioItem != null) {
 							loadedPlaylistIndex = loadedPlaylist.indexOf(audioItem);
