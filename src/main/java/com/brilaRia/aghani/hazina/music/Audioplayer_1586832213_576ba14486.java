@@ -198,7 +198,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
     /*
      * Other instance variables
      */
-    int themeId = -1;
+    int defaultTitleId = -1;
     private int pendingRequestType = -1; // Pending permission request type
     /**
      * -1 in either field means no request is pending.
@@ -626,7 +626,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                             // Send an intent with the text describing the track
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, DefaultTitleHelper.getTitle(Audioplayer_1586832213_576ba14486.this, themeId));
+                                nowPlayingText = getString(R.string.listening_to, DefaultTitleHelper.getTitle(Audioplayer_1586832213_576ba14486.this, defaultTitleId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType(SEND_INTENT_EXTRA_TEXT);
@@ -888,10 +888,10 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Default theme?
-        if (themeId == -1) {
-            // -1 means no theme chosen yet.
-            themeId = DefaultTitleHelper.getDefaultTitleId(this);
+        // Default title?
+        if (defaultTitleId == -1) {
+            // -1 means no title chosen yet.
+            defaultTitleId = DefaultTitleHelper.getDefaultTitleId(this);
         }
 
         //  Restore the saved state
@@ -1256,7 +1256,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
 
                     // Did we get a now-playing text? If not, get the default text
                     if (nowPlayingText.length() == 0) {
-                        nowPlayingText = getString(R.string.listening_to, DefaultTitleHelper.getTitle(Audioplayer_1586832213_576ba14486.this, themeId));
+                        nowPlayingText = getString(R.string.listening_to, DefaultTitleHelper.getTitle(Audioplayer_1586832213_576ba14486.this, defaultTitleId));
                     }
 
                     // Send an intent with that text
