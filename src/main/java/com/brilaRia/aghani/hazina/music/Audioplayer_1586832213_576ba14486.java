@@ -344,7 +344,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                                             public void run() {
                                                 if (currentTimeView != null) {
                                                     // Shows or hides the time, then flips the flag, so
-                                                    // each tick alternates. startBlink stops the cycle
+                                                    // each tick alternates. stopTitleBlink stops the cycle
                                                     // and makes the view visible again.
                                                     currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
                                                     timeVisible = !timeVisible;
@@ -2095,7 +2095,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                 setTrackTitle(getString(R.string.no_track));
 
                 // Stop blinking the current time
-                startBlink();
+                stopTitleBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) { adapter.notifyDataSetChanged(); }
@@ -2242,7 +2242,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                         updatePlayPauseButtons(true);
 
                         // Stop blinking the current time
-                        startBlink();
+                        stopTitleBlink();
 
                         // Reset the seekbar
                         if (seekBar != null) {
@@ -2266,7 +2266,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                         updatePlayPauseButtons(false);
 
                         // Stop blinking the current time
-                        startBlink();
+                        stopTitleBlink();
 
                         // Clear the now playing text
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2282,7 +2282,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                         updatePlayPauseButtons(true);
 
                         // Stop blinking the current time
-                        startBlink();
+                        stopTitleBlink();
 
                         break;
                     }
@@ -3226,7 +3226,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
      * Stops the blinker and makes the current time visible. Does nothing while currentTimeView is
      * still null, since only setCurrentTimeText looks it up.
      */
-    private void startBlink() {
+    private void stopTitleBlink() {
         // Stop blinking and show the current time
         if (blinkHelper != null && currentTimeView != null) {
             blinkHelper.stop();
