@@ -183,7 +183,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
      */
 
     private Playlist playlist; // The playlist
-    private CacheLoader metadataTask;
+    private CacheLoader cacheLoader;
 
     /*
      * Player state variables
@@ -334,8 +334,8 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            // The metadata controller is dropped together with the binding.
-            metadataTask = null;
+            // The cache loader is dropped together with the binding.
+            cacheLoader = null;
         }
     };
 
