@@ -2374,14 +2374,14 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                 // The playlist has been loaded. Update our copy and the audio service's copy.
 
                 // Hand the new playlist to the service only if it has none or already has this one
-                boolean remoteCallInProgress = true;
+                boolean updateService = true;
                 // && binds tighter than ||, so this reads: no service, or a service whose playlist
                 // is non-null and not the same as the activity's previous one. Either case sets
                 // the flag false. It stays true only when the service has no playlist or already
                 // holds this one.
                 if (audioService == null || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    remoteCallInProgress = false;
+                    updateService = false;
                 }
 
                 // Keep the current repeat mode and shuffle setting
@@ -2412,7 +2412,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylist();
 
-                    if (remoteCallInProgress) {
+                    if (updateService) {
                         audioService.setPlaylist(Audioplayer_1586832213_576ba14486.this.playlist);
                         audioService.startPosition = 0;
                     }
@@ -2439,12 +2439,12 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
 
                 // The playlist has been expanded.
 
-                boolean remoteCallInProgress = true;
+                boolean updateService = true;
                 // Same precedence as in the PLAYLIST_LOADED branch. The flag stays true only for a
                 // service with no playlist or one that isSamePlaylist as the activity's previous playlist.
                 if (audioService == null || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    remoteCallInProgress = false;
+                    updateService = false;
                 }
 
                 // Keep the current repeat mode and shuffle setting
@@ -2468,7 +2468,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (remoteCallInProgress) {
+                    if (updateService) {
                         audioService.setPlaylist(Audioplayer_1586832213_576ba14486.this.playlist);
                         audioService.startPosition = 0;
                     }
