@@ -3068,10 +3068,10 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Play the requested track if the service is stopped, or paused on another playlist.
-                boolean servicePlaylistIsNew = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The request is honoured only when the service is stopped, or paused on a
                 // playlist not the same as this one. Otherwise it is dropped.
-                if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistIsNew)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // Cleared whether or not the track played, so the request fires at most once.
@@ -3079,8 +3079,8 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 // Play the first track if the service is stopped, or paused on another playlist.
-                boolean servicePlaylistIsNew = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistIsNew)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
