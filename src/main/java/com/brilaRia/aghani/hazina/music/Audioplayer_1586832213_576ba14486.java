@@ -204,7 +204,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
      * -1 in either field means no request is pending.
      */
     private int pendingTrackIndex = -1; // Track index of the pending permission request
-    private PlayerType streamType = PlayerType.STREAM; // The stream type for the audio service
+    private PlayerType playerType = PlayerType.STREAM; // The player type for the audio service
     private Toast toast = null; // Used to display messages
     private int accentColor = 0xDFFFFFFF; // The accent color, derived from the toolbar color
     private int inactiveColor = 0xDFFFFFFF; // Color to use for inactive UI elements
@@ -1714,7 +1714,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         super.onStart();
 
         // Get the preferred stream type
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Connect to the bound audio service
         if (!serviceBound) {
