@@ -3130,15 +3130,15 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         }
     }
 
-    private void updatePlayPauseButtons(boolean updatePlayPauseButtons) {
+    private void updatePlayPauseButtons(boolean isPlaying) {
         // The Pause state is shown only for this activity's playlist; a service playing another
         // playlist leaves Play visible. Afterwards exactly one of Play and Pause is visible.
-        updatePlayPauseButtons = (updatePlayPauseButtons && isPlayingThisPlaylist());
+        isPlaying = (isPlaying && isPlayingThisPlaylist());
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (updatePlayPauseButtons) {
+            if (isPlaying) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -3149,7 +3149,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (updatePlayPauseButtons) {
+            if (isPlaying) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
