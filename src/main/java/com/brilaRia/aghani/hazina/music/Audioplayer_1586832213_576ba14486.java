@@ -949,7 +949,6 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
             // consumed by onServiceConnected or refreshPlaylistView, whichever first sees both a
             // service and a playlist.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -1994,7 +1993,6 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                     // showDialog triggers onPrepareDialog, which fills the view from the fields
                     // set above.
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewBadHtml(item.uri);
                 }
             });
         }
@@ -2229,7 +2227,6 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
             if ("com.brilaRia.aghani.hazina.music.broadcast.STATE_CHANGED".equals(action)) {
 
                 String state = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.STATE");
-                intent.getIntExtra("com.brilaRia.aghani.hazina.music.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
                 switch (playbackState) {
