@@ -1426,7 +1426,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                         String fileUrl = audioItem.uri;
                         // Only one failing URL is remembered. A stream whose page failed last time
                         // goes straight to an empty result, and any other URL is fetched again.
-                        if (hasNewBadHtml(fileUrl)) {
+                        if (differsFromLastBadHtml(fileUrl)) {
                             trackInfoItem = audioItem;
                             TrackInfoCallback notifier = new TrackInfoCallback() {
                                 @Override
@@ -1520,8 +1520,8 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
      * True for a non-null URL that differs from the last one that failed. A null URL is never
      * fetched.
      */
-    private boolean hasNewBadHtml(String pendingHtml) {
-        return (pendingHtml != null && !pendingHtml.equals(lastBadHtml));
+    private boolean differsFromLastBadHtml(String url) {
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     @Override
