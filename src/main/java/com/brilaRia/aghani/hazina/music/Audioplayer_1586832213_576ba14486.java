@@ -1880,43 +1880,43 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         }
 
         // Bottom music control colors
-        ImageView few = (ImageView) findViewById(R.id.play);
-        if (few != null) {
-            few.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        few = (ImageView) findViewById(R.id.pause);
-        if (few != null) {
-            few.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tew = (TextView) findViewById(R.id.track_title);
-        if (tew != null) {
-            tew.setTextColor(this.accentColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.accentColor);
         }
-        tew = (TextView) findViewById(R.id.time_current);
-        if (tew != null) {
-            tew.setTextColor(this.accentColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(this.accentColor);
         }
-        few = (ImageView) findViewById(R.id.prev);
-        if (few != null) {
-            few.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        few = (ImageView) findViewById(R.id.next);
-        if (few != null) {
-            few.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        few = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (few != null) {
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView != null) {
             // Shuffle and repeat start in the inactive color. The update*Indicator methods switch
             // them to the accent when a mode is on.
-            few.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        few = (ImageView) findViewById(R.id.indicator_repeat);
-        if (few != null) {
-            few.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        tew = (TextView) findViewById(R.id.time_total);
-        if (tew != null) {
-            tew.setTextColor(this.accentColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(this.accentColor);
         }
     }
 
