@@ -3373,8 +3373,6 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (player.playlist != null) {
-                AudioCacheService service = player.cacheService;
             }
             return result;
         }
