@@ -488,8 +488,6 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                 // unbinds, so playback survives leaving this screen.
                 startService(intent);
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audioplayer_1586832213_576ba14486");
             }
         } else if (vId == R.id.pause) {
@@ -711,8 +709,6 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                                     downloadIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
                                 }
-                                getEventName();
-                                getActivityTitleForAnalytics();
                                 Analytics.logEvent("Audio", "Play", "Audioplayer_1586832213_576ba14486");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -754,8 +750,6 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
             case 15: // Play
                 // Groups 14 and 15 both play the track.
                 playTrack(id);
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audioplayer_1586832213_576ba14486");
                 break;
             case 16: // Pause
@@ -1196,8 +1190,6 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                 // arrives, and refreshPlaylistView then restores it.
                 saveScrollPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audioplayer_1586832213_576ba14486");
                 handled = true;
                 break;
@@ -2026,17 +2018,8 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         playTrack(position);
 
         // Perform analytics
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audioplayer_1586832213_576ba14486");
 
-    }
-
-    /**
-     * Always returns "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
