@@ -93,7 +93,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
     private static final int DIALOG_GETTING_METADATA = 3;
 
     // Constants - Send intents
-    private static final String SEND_INTENT_EXTRA_TEXT = "text/plain";
+    private static final String SEND_INTENT_TYPE = "text/plain";
 
     /*
      ******************** Static variables
@@ -627,7 +627,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                                 nowPlayingText = getString(R.string.listening_to, DefaultTitleHelper.getTitle(Audioplayer_1586832213_576ba14486.this, defaultTitleId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
-                            sendIntent.setType(SEND_INTENT_EXTRA_TEXT);
+                            sendIntent.setType(SEND_INTENT_TYPE);
                             sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                         } else {
                             errorMessageId = R.string.error_could_not_get_selected_item;
@@ -1252,7 +1252,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
 
                     // Send an intent with that text
                     Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
-                    sendIntent.setType(SEND_INTENT_EXTRA_TEXT);
+                    sendIntent.setType(SEND_INTENT_TYPE);
                     sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                     startActivity(sendIntent);
                 }
