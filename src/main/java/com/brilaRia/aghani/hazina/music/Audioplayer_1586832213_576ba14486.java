@@ -2778,13 +2778,13 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                         } else {
 
                             // Let the service set the ringtone
-                            Intent bindServiceIntent = new Intent(this, SetRingtoneService.class);
+                            Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             // The playlist folder travels with the item, because asset items may
                             // sit inside it.
-                            bindServiceIntent.putExtra("com.brilaRia.aghani.hazina.music.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            bindServiceIntent.putExtra("com.brilaRia.aghani.hazina.music.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            bindServiceIntent.putExtra("com.brilaRia.aghani.hazina.music.SetRingtoneService.RINGTONE_TYPE", type);
-                            startService(bindServiceIntent);
+                            ringtoneIntent.putExtra("com.brilaRia.aghani.hazina.music.SetRingtoneService.AUDIO_ITEM", audioItem);
+                            ringtoneIntent.putExtra("com.brilaRia.aghani.hazina.music.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            ringtoneIntent.putExtra("com.brilaRia.aghani.hazina.music.SetRingtoneService.RINGTONE_TYPE", type);
+                            startService(ringtoneIntent);
                         }
                     }
                 } else {
