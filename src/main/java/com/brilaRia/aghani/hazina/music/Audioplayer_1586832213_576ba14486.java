@@ -1483,9 +1483,9 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                                 }
                             }
                         } else {
-                            FileMetadataTask streamMetadataTask = new FileMetadataTask(notifier);
-                            trackInfoTask = streamMetadataTask;
-                            streamMetadataTask.execute(audioItem.uri);
+                            FileMetadataTask fileMetadataTask = new FileMetadataTask(notifier);
+                            trackInfoTask = fileMetadataTask;
+                            fileMetadataTask.execute(audioItem.uri);
                         }
                     }
                 } else {
