@@ -162,7 +162,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
     private boolean autoPlayPending;
 
     // Instance variables - other
-    private boolean retainingConfig;
+    private boolean retainingInstance;
 
     /*
      * Instance variables - Playlist view interface
@@ -1286,7 +1286,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         saveScrollPosition();
         // Cleared here and set by onRetainCustomNonConfigurationInstance, so it is true only from
         // that call until this instance's next onPause.
-        retainingConfig = false;
+        retainingInstance = false;
     }
 
     /**
@@ -1640,7 +1640,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         // Indicate that we are retaining our internal UI state
-        retainingConfig = true;
+        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
