@@ -3245,8 +3245,8 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
             Playlist playlist = player.playlist;
             if (playlist != null && player.cacheService != null) {
                 // Connection and wifi state are read once per run.
-                boolean allowStream = NetworkState.isAvailable();
-                boolean wifi = NetworkState.isDownloadAllowed();
+                boolean networkAvailable = NetworkState.isAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (player.audioService != null) {
                     // Find the item the audio service is playing from this playlist, if any
                     boolean playingThisPlaylist = (player.playlist.isSamePlaylist(player.audioService.getPlaylist()));
@@ -3269,7 +3269,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                                     cacheItem = player.cacheService.getItem(filename);
                                     if (cacheItem.downloaded) {
                                         // Clear the downloaded flag if the cached file is gone
-                                        if (!(allowStream && player.isCachedFilePresent(cacheItem.fileName))) {
+                                        if (!(networkAvailable && player.isCachedFilePresent(cacheItem.fileName))) {
                                             // The downloaded flag is kept only while a connection
                                             // is up and the cached file exists.
                                             player.cacheService.setDownloaded(filename, false);
@@ -3277,7 +3277,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // Mark the item downloaded if the cached file is present
-                                        if (allowStream && player.isCachedFilePresent(cacheItem.fileName)) {
+                                        if (networkAvailable && player.isCachedFilePresent(cacheItem.fileName)) {
                                             player.cacheService.setDownloaded(filename, true);
                                         } else {
                                             player.cacheService.setState(filename, CacheItem.CacheState.NONE);
@@ -3287,7 +3287,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                                     CacheItem.CacheState status = cacheItem.state;
                                     // Queued items start downloading only on wifi, and only if
                                     // they are downloadable and not live streams.
-                                    if (wifi && status == CacheItem.CacheState.QUEUED) {
+                                    if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                         // On wifi, download queued items.
                                         if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                             player.cacheService.enqueueDownload(playlistItem.uri);
@@ -3337,12 +3337,12 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                                 if (player.cacheService.contains(filename)) {
                                     cacheItem = player.cacheService.getItem(filename);
                                     if (cacheItem.downloaded) {
-                                        if (!(allowStream && player.isCachedFilePresent(cacheItem.fileName))) {
+                                        if (!(networkAvailable && player.isCachedFilePresent(cacheItem.fileName))) {
                                             player.cacheService.setDownloaded(filename, false);
                                             result = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (allowStream && player.isCachedFilePresent(cacheItem.fileName)) {
+                                        if (networkAvailable && player.isCachedFilePresent(cacheItem.fileName)) {
                                             player.cacheService.setDownloaded(filename, true);
                                         } else {
                                             player.cacheService.setState(filename, CacheItem.CacheState.NONE);
