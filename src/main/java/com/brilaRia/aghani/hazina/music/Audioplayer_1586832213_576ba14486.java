@@ -170,7 +170,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
     protected RecyclerView recyclerView; // The RecyclerView that displays the playlist.
     protected LinearLayoutManager layoutManager; // Manages layout of the RecyclerView.
     private MenuItem refreshMenuItem; // The refresh menu item
-    private boolean progressPending; // True if the progress wheel should be started
+    private boolean startProgressWhenReady; // True if the progress wheel should be started
     private boolean refreshNeeded; // True if the refresh action is shown.
 
     /*
@@ -927,7 +927,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
             }
 
             // Start progress UI when action bar ready
-            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 
             // Do we need the refresh action bar item?
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
@@ -1095,7 +1095,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
             // Yes. Get the refresh item and start the progress UI if it is pending.
             refreshMenuItem = menu.findItem(R.id.refresh);
             // The refresh item now exists, so a spin requested earlier can start.
-            if (progressPending) {
+            if (startProgressWhenReady) {
                 startRefreshSpin();
             }
         } else {
@@ -1685,7 +1685,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
         // Start the progress UI once the refresh item is ready
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 
         // Is the refresh action needed?
         savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
@@ -2952,11 +2952,11 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
     }
 
     private void startRefreshSpin() {
-        // progressPending stays true until the refresh item exists
-        progressPending = true;
+        // startProgressWhenReady stays true until the refresh item exists
+        startProgressWhenReady = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            progressPending = false;
+            startProgressWhenReady = false;
         }
     }
 
@@ -2967,7 +2967,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        progressPending = false;
+        startProgressWhenReady = false;
     }
 
     private void expandPlaylist() {
