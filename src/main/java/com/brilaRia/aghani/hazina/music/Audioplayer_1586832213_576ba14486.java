@@ -3171,10 +3171,9 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         }
 
         // Start the audio service on the selected item
-        RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
-        AudioListAdapter adapter = (AudioListAdapter) recyclerAdapter;
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Null when no adapter is set yet, in which case nothing is played.
-        audioItem = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        audioItem = (adapter != null ? adapter.getItem(position) : null);
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
