@@ -576,7 +576,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         if (id == -1) {
             return super.onContextItemSelected(item);
         }
-        String message;
+        String title;
 
         // Group values must stay in step with the ones used in onCreateTrackContextMenu.
         switch(item.getGroupId()) {
@@ -664,7 +664,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
 
                             // Create the play intent
                             int requestCode = RequestCodes.next();
-                            message = selectedAudioItem.title;
+                            title = selectedAudioItem.title;
                             Intent playIntent = new Intent("com.brilaRia.aghani.hazina.music.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.TRACK_INDEX", id);
@@ -678,8 +678,8 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                                     Audioplayer_1586832213_576ba14486_PlaylistManager.getActionPrefix());
 
                             // Let the audio service know the title
-                            if (message != null && !message.isEmpty()) {
-                                playIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.TITLE", message);
+                            if (title != null && !title.isEmpty()) {
+                                playIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.TITLE", title);
                             }
 
                             // Create the load intent
