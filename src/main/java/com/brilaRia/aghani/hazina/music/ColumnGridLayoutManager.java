@@ -87,7 +87,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 return bestColumns;
 
             } else { // otherwise keep the given number of columns
-                recyclerView.getWidth();
                 return initialSpanCount;
             }
         }
