@@ -962,9 +962,9 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                 // handled by PlaylistManagerReceiver.
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-                expander.id = "Audioplayer_1586832213_576ba14486/playlist_0";
-                Playlist.PlaylistBuilder tracks = expander.fromResources(this, R.array.Audioplayer_1586832213_576ba14486_track_files, R.array.Audioplayer_1586832213_576ba14486_track_titles,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audioplayer_1586832213_576ba14486/playlist_0";
+                Playlist.PlaylistBuilder tracks = builder.fromResources(this, R.array.Audioplayer_1586832213_576ba14486_track_files, R.array.Audioplayer_1586832213_576ba14486_track_titles,
                         R.array.Audioplayer_1586832213_576ba14486_track_descriptions, R.array.Audioplayer_1586832213_576ba14486_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
@@ -2981,14 +2981,14 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
 
         // The manager receives an empty builder playlist carrying the path, modes and owner. The
         // resource ids in the intent tell it which tracks to fill in.
-        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        expander.id = "Audioplayer_1586832213_576ba14486/playlist_0";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audioplayer_1586832213_576ba14486_PlaylistManager.setCurrentPlaylist(expander.build());
+        builder.id = "Audioplayer_1586832213_576ba14486/playlist_0";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.activityClassName = getClass().getName();
+        Audioplayer_1586832213_576ba14486_PlaylistManager.setCurrentPlaylist(builder.build());
 
         filterIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1586832213_576ba14486_track_files);
