@@ -1142,7 +1142,6 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.resolveColor(Audioplayer_1586832213_576ba14486.this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
