@@ -1831,17 +1831,17 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
 
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int accentColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int swatchTitleColor) {
         // -1 means no swatch color, so the control bar keeps its layout background.
-        if (toolbarColor != -1) {
-            this.toolbarColor = toolbarColor;
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlLayout != null) {
                 controlLayout.setBackgroundColor(this.toolbarColor);
             }
         }
 
-        applyToolbarColors(accentColor);
+        applyToolbarColors(swatchTitleColor);
     }
 
     @Override
