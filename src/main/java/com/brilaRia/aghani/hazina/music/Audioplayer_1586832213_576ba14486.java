@@ -93,7 +93,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
     private static final int DIALOG_GETTING_METADATA = 3;
 
     // Constants - Send intents
-    private static final String SEND_INTENT_EXTRA_TEXT = "text/plain";
+    private static final String SEND_INTENT_TYPE = "text/plain";
 
     /*
      ******************** Static variables
@@ -162,7 +162,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
     private boolean autoPlayPending;
 
     // Instance variables - other
-    private boolean retainingConfig;
+    private boolean retainingInstance;
 
     /*
      * Instance variables - Playlist view interface
@@ -170,7 +170,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
     protected RecyclerView recyclerView; // The RecyclerView that displays the playlist.
     protected LinearLayoutManager layoutManager; // Manages layout of the RecyclerView.
     private MenuItem refreshMenuItem; // The refresh menu item
-    private boolean progressPending; // True if the progress wheel should be started
+    private boolean startProgressWhenReady; // True if the progress wheel should be started
     private boolean refreshNeeded; // True if the refresh action is shown.
 
     /*
@@ -183,7 +183,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
      */
 
     private Playlist playlist; // The playlist
-    private CacheLoader metadataTask;
+    private CacheLoader cacheLoader;
 
     /*
      * Player state variables
@@ -198,13 +198,13 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
     /*
      * Other instance variables
      */
-    int themeId = -1;
+    int defaultTitleId = -1;
     private int pendingRequestType = -1; // Pending permission request type
     /**
      * -1 in either field means no request is pending.
      */
     private int pendingTrackIndex = -1; // Track index of the pending permission request
-    private PlayerType streamType = PlayerType.STREAM; // The stream type for the audio service
+    private PlayerType playerType = PlayerType.STREAM; // The player type for the audio service
     private Toast toast = null; // Used to display messages
     private int accentColor = 0xDFFFFFFF; // The accent color, derived from the toolbar color
     private int inactiveColor = 0xDFFFFFFF; // Color to use for inactive UI elements
@@ -334,8 +334,8 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            // The metadata controller is dropped together with the binding.
-            metadataTask = null;
+            // The cache loader is dropped together with the binding.
+            cacheLoader = null;
         }
     };
 
@@ -344,7 +344,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                                             public void run() {
                                                 if (currentTimeView != null) {
                                                     // Shows or hides the time, then flips the flag, so
-                                                    // each tick alternates. startBlink stops the cycle
+                                                    // each tick alternates. stopTitleBlink stops the cycle
                                                     // and makes the view visible again.
                                                     currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
                                                     timeVisible = !timeVisible;
@@ -488,8 +488,6 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                 // unbinds, so playback survives leaving this screen.
                 startService(intent);
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audioplayer_1586832213_576ba14486");
             }
         } else if (vId == R.id.pause) {
@@ -578,7 +576,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         if (id == -1) {
             return super.onContextItemSelected(item);
         }
-        String message;
+        String title;
 
         // Group values must stay in step with the ones used in onCreateTrackContextMenu.
         switch(item.getGroupId()) {
@@ -626,10 +624,10 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                             // Send an intent with the text describing the track
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, DefaultTitleHelper.getTitle(Audioplayer_1586832213_576ba14486.this, themeId));
+                                nowPlayingText = getString(R.string.listening_to, DefaultTitleHelper.getTitle(Audioplayer_1586832213_576ba14486.this, defaultTitleId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
-                            sendIntent.setType(SEND_INTENT_EXTRA_TEXT);
+                            sendIntent.setType(SEND_INTENT_TYPE);
                             sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                         } else {
                             errorMessageId = R.string.error_could_not_get_selected_item;
@@ -666,7 +664,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
 
                             // Create the play intent
                             int requestCode = RequestCodes.next();
-                            message = selectedAudioItem.title;
+                            title = selectedAudioItem.title;
                             Intent playIntent = new Intent("com.brilaRia.aghani.hazina.music.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.TRACK_INDEX", id);
@@ -680,8 +678,8 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                                     Audioplayer_1586832213_576ba14486_PlaylistManager.getActionPrefix());
 
                             // Let the audio service know the title
-                            if (message != null && !message.isEmpty()) {
-                                playIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.TITLE", message);
+                            if (title != null && !title.isEmpty()) {
+                                playIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.TITLE", title);
                             }
 
                             // Create the load intent
@@ -711,8 +709,6 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                                     downloadIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
                                 }
-                                getEventName();
-                                getActivityTitleForAnalytics();
                                 Analytics.logEvent("Audio", "Play", "Audioplayer_1586832213_576ba14486");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -754,8 +750,6 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
             case 15: // Play
                 // Groups 14 and 15 both play the track.
                 playTrack(id);
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audioplayer_1586832213_576ba14486");
                 break;
             case 16: // Pause
@@ -888,10 +882,10 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Default theme?
-        if (themeId == -1) {
-            // -1 means no theme chosen yet.
-            themeId = DefaultTitleHelper.getDefaultTitleId(this);
+        // Default title?
+        if (defaultTitleId == -1) {
+            // -1 means no title chosen yet.
+            defaultTitleId = DefaultTitleHelper.getDefaultTitleId(this);
         }
 
         //  Restore the saved state
@@ -933,7 +927,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
             }
 
             // Start progress UI when action bar ready
-            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 
             // Do we need the refresh action bar item?
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
@@ -949,7 +943,6 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
             // consumed by onServiceConnected or refreshPlaylistView, whichever first sees both a
             // service and a playlist.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -969,9 +962,9 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                 // handled by PlaylistManagerReceiver.
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-                expander.id = "Audioplayer_1586832213_576ba14486/playlist_0";
-                Playlist.PlaylistBuilder tracks = expander.fromResources(this, R.array.Audioplayer_1586832213_576ba14486_track_files, R.array.Audioplayer_1586832213_576ba14486_track_titles,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audioplayer_1586832213_576ba14486/playlist_0";
+                Playlist.PlaylistBuilder tracks = builder.fromResources(this, R.array.Audioplayer_1586832213_576ba14486_track_files, R.array.Audioplayer_1586832213_576ba14486_track_titles,
                         R.array.Audioplayer_1586832213_576ba14486_track_descriptions, R.array.Audioplayer_1586832213_576ba14486_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
@@ -1102,7 +1095,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
             // Yes. Get the refresh item and start the progress UI if it is pending.
             refreshMenuItem = menu.findItem(R.id.refresh);
             // The refresh item now exists, so a spin requested earlier can start.
-            if (progressPending) {
+            if (startProgressWhenReady) {
                 startRefreshSpin();
             }
         } else {
@@ -1149,7 +1142,6 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.resolveColor(Audioplayer_1586832213_576ba14486.this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -1197,8 +1189,6 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                 // arrives, and refreshPlaylistView then restores it.
                 saveScrollPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audioplayer_1586832213_576ba14486");
                 handled = true;
                 break;
@@ -1256,12 +1246,12 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
 
                     // Did we get a now-playing text? If not, get the default text
                     if (nowPlayingText.length() == 0) {
-                        nowPlayingText = getString(R.string.listening_to, DefaultTitleHelper.getTitle(Audioplayer_1586832213_576ba14486.this, themeId));
+                        nowPlayingText = getString(R.string.listening_to, DefaultTitleHelper.getTitle(Audioplayer_1586832213_576ba14486.this, defaultTitleId));
                     }
 
                     // Send an intent with that text
                     Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
-                    sendIntent.setType(SEND_INTENT_EXTRA_TEXT);
+                    sendIntent.setType(SEND_INTENT_TYPE);
                     sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                     startActivity(sendIntent);
                 }
@@ -1295,7 +1285,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         saveScrollPosition();
         // Cleared here and set by onRetainCustomNonConfigurationInstance, so it is true only from
         // that call until this instance's next onPause.
-        retainingConfig = false;
+        retainingInstance = false;
     }
 
     /**
@@ -1427,7 +1417,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                         String fileUrl = audioItem.uri;
                         // Only one failing URL is remembered. A stream whose page failed last time
                         // goes straight to an empty result, and any other URL is fetched again.
-                        if (hasNewBadHtml(fileUrl)) {
+                        if (differsFromLastBadHtml(fileUrl)) {
                             trackInfoItem = audioItem;
                             TrackInfoCallback notifier = new TrackInfoCallback() {
                                 @Override
@@ -1492,9 +1482,9 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                                 }
                             }
                         } else {
-                            FileMetadataTask streamMetadataTask = new FileMetadataTask(notifier);
-                            trackInfoTask = streamMetadataTask;
-                            streamMetadataTask.execute(audioItem.uri);
+                            FileMetadataTask fileMetadataTask = new FileMetadataTask(notifier);
+                            trackInfoTask = fileMetadataTask;
+                            fileMetadataTask.execute(audioItem.uri);
                         }
                     }
                 } else {
@@ -1521,8 +1511,8 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
      * True for a non-null URL that differs from the last one that failed. A null URL is never
      * fetched.
      */
-    private boolean hasNewBadHtml(String pendingHtml) {
-        return (pendingHtml != null && !pendingHtml.equals(lastBadHtml));
+    private boolean differsFromLastBadHtml(String url) {
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     @Override
@@ -1649,7 +1639,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         // Indicate that we are retaining our internal UI state
-        retainingConfig = true;
+        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -1694,7 +1684,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
         // Start the progress UI once the refresh item is ready
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 
         // Is the refresh action needed?
         savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
@@ -1714,7 +1704,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         super.onStart();
 
         // Get the preferred stream type
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Connect to the bound audio service
         if (!serviceBound) {
@@ -1841,17 +1831,17 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
 
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int accentColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int swatchTitleColor) {
         // -1 means no swatch color, so the control bar keeps its layout background.
-        if (toolbarColor != -1) {
-            this.toolbarColor = toolbarColor;
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlLayout != null) {
                 controlLayout.setBackgroundColor(this.toolbarColor);
             }
         }
 
-        applyToolbarColors(accentColor);
+        applyToolbarColors(swatchTitleColor);
     }
 
     @Override
@@ -1881,43 +1871,43 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         }
 
         // Bottom music control colors
-        ImageView few = (ImageView) findViewById(R.id.play);
-        if (few != null) {
-            few.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        few = (ImageView) findViewById(R.id.pause);
-        if (few != null) {
-            few.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tew = (TextView) findViewById(R.id.track_title);
-        if (tew != null) {
-            tew.setTextColor(this.accentColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.accentColor);
         }
-        tew = (TextView) findViewById(R.id.time_current);
-        if (tew != null) {
-            tew.setTextColor(this.accentColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(this.accentColor);
         }
-        few = (ImageView) findViewById(R.id.prev);
-        if (few != null) {
-            few.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        few = (ImageView) findViewById(R.id.next);
-        if (few != null) {
-            few.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        few = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (few != null) {
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView != null) {
             // Shuffle and repeat start in the inactive color. The update*Indicator methods switch
             // them to the accent when a mode is on.
-            few.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        few = (ImageView) findViewById(R.id.indicator_repeat);
-        if (few != null) {
-            few.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        tew = (TextView) findViewById(R.id.time_total);
-        if (tew != null) {
-            tew.setTextColor(this.accentColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(this.accentColor);
         }
     }
 
@@ -1994,7 +1984,6 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                     // showDialog triggers onPrepareDialog, which fills the view from the fields
                     // set above.
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewBadHtml(item.uri);
                 }
             });
         }
@@ -2028,17 +2017,8 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         playTrack(position);
 
         // Perform analytics
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audioplayer_1586832213_576ba14486");
 
-    }
-
-    /**
-     * Always returns "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -2095,7 +2075,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                 setTrackTitle(getString(R.string.no_track));
 
                 // Stop blinking the current time
-                startBlink();
+                stopTitleBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) { adapter.notifyDataSetChanged(); }
@@ -2229,7 +2209,6 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
             if ("com.brilaRia.aghani.hazina.music.broadcast.STATE_CHANGED".equals(action)) {
 
                 String state = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.STATE");
-                intent.getIntExtra("com.brilaRia.aghani.hazina.music.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
                 switch (playbackState) {
@@ -2242,7 +2221,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                         updatePlayPauseButtons(true);
 
                         // Stop blinking the current time
-                        startBlink();
+                        stopTitleBlink();
 
                         // Reset the seekbar
                         if (seekBar != null) {
@@ -2266,7 +2245,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                         updatePlayPauseButtons(false);
 
                         // Stop blinking the current time
-                        startBlink();
+                        stopTitleBlink();
 
                         // Clear the now playing text
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2282,7 +2261,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                         updatePlayPauseButtons(true);
 
                         // Stop blinking the current time
-                        startBlink();
+                        stopTitleBlink();
 
                         break;
                     }
@@ -2374,14 +2353,14 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                 // The playlist has been loaded. Update our copy and the audio service's copy.
 
                 // Hand the new playlist to the service only if it has none or already has this one
-                boolean remoteCallInProgress = true;
+                boolean updateService = true;
                 // && binds tighter than ||, so this reads: no service, or a service whose playlist
                 // is non-null and not the same as the activity's previous one. Either case sets
                 // the flag false. It stays true only when the service has no playlist or already
                 // holds this one.
                 if (audioService == null || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    remoteCallInProgress = false;
+                    updateService = false;
                 }
 
                 // Keep the current repeat mode and shuffle setting
@@ -2412,7 +2391,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylist();
 
-                    if (remoteCallInProgress) {
+                    if (updateService) {
                         audioService.setPlaylist(Audioplayer_1586832213_576ba14486.this.playlist);
                         audioService.startPosition = 0;
                     }
@@ -2439,12 +2418,12 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
 
                 // The playlist has been expanded.
 
-                boolean remoteCallInProgress = true;
+                boolean updateService = true;
                 // Same precedence as in the PLAYLIST_LOADED branch. The flag stays true only for a
                 // service with no playlist or one that isSamePlaylist as the activity's previous playlist.
                 if (audioService == null || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    remoteCallInProgress = false;
+                    updateService = false;
                 }
 
                 // Keep the current repeat mode and shuffle setting
@@ -2468,7 +2447,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (remoteCallInProgress) {
+                    if (updateService) {
                         audioService.setPlaylist(Audioplayer_1586832213_576ba14486.this.playlist);
                         audioService.startPosition = 0;
                     }
@@ -2798,13 +2777,13 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                         } else {
 
                             // Let the service set the ringtone
-                            Intent bindServiceIntent = new Intent(this, SetRingtoneService.class);
+                            Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             // The playlist folder travels with the item, because asset items may
                             // sit inside it.
-                            bindServiceIntent.putExtra("com.brilaRia.aghani.hazina.music.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            bindServiceIntent.putExtra("com.brilaRia.aghani.hazina.music.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            bindServiceIntent.putExtra("com.brilaRia.aghani.hazina.music.SetRingtoneService.RINGTONE_TYPE", type);
-                            startService(bindServiceIntent);
+                            ringtoneIntent.putExtra("com.brilaRia.aghani.hazina.music.SetRingtoneService.AUDIO_ITEM", audioItem);
+                            ringtoneIntent.putExtra("com.brilaRia.aghani.hazina.music.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            ringtoneIntent.putExtra("com.brilaRia.aghani.hazina.music.SetRingtoneService.RINGTONE_TYPE", type);
+                            startService(ringtoneIntent);
                         }
                     }
                 } else {
@@ -2972,11 +2951,11 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
     }
 
     private void startRefreshSpin() {
-        // progressPending stays true until the refresh item exists
-        progressPending = true;
+        // startProgressWhenReady stays true until the refresh item exists
+        startProgressWhenReady = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            progressPending = false;
+            startProgressWhenReady = false;
         }
     }
 
@@ -2987,7 +2966,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        progressPending = false;
+        startProgressWhenReady = false;
     }
 
     private void expandPlaylist() {
@@ -3001,14 +2980,14 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
 
         // The manager receives an empty builder playlist carrying the path, modes and owner. The
         // resource ids in the intent tell it which tracks to fill in.
-        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        expander.id = "Audioplayer_1586832213_576ba14486/playlist_0";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audioplayer_1586832213_576ba14486_PlaylistManager.setCurrentPlaylist(expander.build());
+        builder.id = "Audioplayer_1586832213_576ba14486/playlist_0";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.activityClassName = getClass().getName();
+        Audioplayer_1586832213_576ba14486_PlaylistManager.setCurrentPlaylist(builder.build());
 
         filterIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1586832213_576ba14486_track_files);
@@ -3068,10 +3047,10 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Play the requested track if the service is stopped, or paused on another playlist.
-                boolean servicePlaylistIsNew = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The request is honoured only when the service is stopped, or paused on a
                 // playlist not the same as this one. Otherwise it is dropped.
-                if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistIsNew)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // Cleared whether or not the track played, so the request fires at most once.
@@ -3079,8 +3058,8 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 // Play the first track if the service is stopped, or paused on another playlist.
-                boolean servicePlaylistIsNew = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistIsNew)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -3130,15 +3109,15 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         }
     }
 
-    private void updatePlayPauseButtons(boolean updatePlayPauseButtons) {
+    private void updatePlayPauseButtons(boolean isPlaying) {
         // The Pause state is shown only for this activity's playlist; a service playing another
         // playlist leaves Play visible. Afterwards exactly one of Play and Pause is visible.
-        updatePlayPauseButtons = (updatePlayPauseButtons && isPlayingThisPlaylist());
+        isPlaying = (isPlaying && isPlayingThisPlaylist());
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (updatePlayPauseButtons) {
+            if (isPlaying) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -3149,7 +3128,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (updatePlayPauseButtons) {
+            if (isPlaying) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -3191,10 +3170,9 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         }
 
         // Start the audio service on the selected item
-        RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
-        AudioListAdapter adapter = (AudioListAdapter) recyclerAdapter;
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Null when no adapter is set yet, in which case nothing is played.
-        audioItem = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        audioItem = (adapter != null ? adapter.getItem(position) : null);
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -3226,7 +3204,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
      * Stops the blinker and makes the current time visible. Does nothing while currentTimeView is
      * still null, since only setCurrentTimeText looks it up.
      */
-    private void startBlink() {
+    private void stopTitleBlink() {
         // Stop blinking and show the current time
         if (blinkHelper != null && currentTimeView != null) {
             blinkHelper.stop();
@@ -3265,8 +3243,8 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
             Playlist playlist = player.playlist;
             if (playlist != null && player.cacheService != null) {
                 // Connection and wifi state are read once per run.
-                boolean allowStream = NetworkState.isAvailable();
-                boolean wifi = NetworkState.isDownloadAllowed();
+                boolean networkAvailable = NetworkState.isAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (player.audioService != null) {
                     // Find the item the audio service is playing from this playlist, if any
                     boolean playingThisPlaylist = (player.playlist.isSamePlaylist(player.audioService.getPlaylist()));
@@ -3289,7 +3267,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                                     cacheItem = player.cacheService.getItem(filename);
                                     if (cacheItem.downloaded) {
                                         // Clear the downloaded flag if the cached file is gone
-                                        if (!(allowStream && player.isCachedFilePresent(cacheItem.fileName))) {
+                                        if (!(networkAvailable && player.isCachedFilePresent(cacheItem.fileName))) {
                                             // The downloaded flag is kept only while a connection
                                             // is up and the cached file exists.
                                             player.cacheService.setDownloaded(filename, false);
@@ -3297,7 +3275,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // Mark the item downloaded if the cached file is present
-                                        if (allowStream && player.isCachedFilePresent(cacheItem.fileName)) {
+                                        if (networkAvailable && player.isCachedFilePresent(cacheItem.fileName)) {
                                             player.cacheService.setDownloaded(filename, true);
                                         } else {
                                             player.cacheService.setState(filename, CacheItem.CacheState.NONE);
@@ -3307,7 +3285,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                                     CacheItem.CacheState status = cacheItem.state;
                                     // Queued items start downloading only on wifi, and only if
                                     // they are downloadable and not live streams.
-                                    if (wifi && status == CacheItem.CacheState.QUEUED) {
+                                    if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                         // On wifi, download queued items.
                                         if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                             player.cacheService.enqueueDownload(playlistItem.uri);
@@ -3357,12 +3335,12 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                                 if (player.cacheService.contains(filename)) {
                                     cacheItem = player.cacheService.getItem(filename);
                                     if (cacheItem.downloaded) {
-                                        if (!(allowStream && player.isCachedFilePresent(cacheItem.fileName))) {
+                                        if (!(networkAvailable && player.isCachedFilePresent(cacheItem.fileName))) {
                                             player.cacheService.setDownloaded(filename, false);
                                             result = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (allowStream && player.isCachedFilePresent(cacheItem.fileName)) {
+                                        if (networkAvailable && player.isCachedFilePresent(cacheItem.fileName)) {
                                             player.cacheService.setDownloaded(filename, true);
                                         } else {
                                             player.cacheService.setState(filename, CacheItem.CacheState.NONE);
@@ -3376,8 +3354,6 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (player.playlist != null) {
-                AudioCacheService service = player.cacheService;
             }
             return result;
         }
