@@ -673,7 +673,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
         // Only one load at a time. If the playlist manager is already loading, this call waits for
         // its broadcast instead of starting another one.
         autoPlayPending = false;
-        if (!Audioplayer_1586826356_080bf24b5c_PlaylistManager.isLoading(this)) {
+        if (!Audioplayer_1586826356_080bf24b5c_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1586826356_080bf24b5c_track_types,
                     R.array.Audioplayer_1586826356_080bf24b5c_track_files);
@@ -1254,7 +1254,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
     public void onStop() {
         super.onStop();
         // The expandable playlist is saved on stop unless a save is already running.
-        if (playlistExpandable && !Audioplayer_1586826356_080bf24b5c_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audioplayer_1586826356_080bf24b5c_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);

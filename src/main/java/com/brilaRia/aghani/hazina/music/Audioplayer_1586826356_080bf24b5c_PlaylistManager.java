@@ -68,13 +68,13 @@ public class Audioplayer_1586826356_080bf24b5c_PlaylistManager extends IntentSer
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading, so callers waiting for a load also wait through expansion.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING also counts as saving, because an expand with SAVE_AFTER_EXPANDING ends in
         // savePlaylist.

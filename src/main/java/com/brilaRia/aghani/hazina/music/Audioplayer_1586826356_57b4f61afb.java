@@ -1802,7 +1802,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
         autoPlayPending = false;
         // With no stored playlist, an expandable one is loaded asynchronously through the manager.
         // A fixed one is built here from the resource arrays and shown at once.
-        if (!Audioplayer_1586826356_57b4f61afb_PlaylistManager.isLoading(this)) {
+        if (!Audioplayer_1586826356_57b4f61afb_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1586826356_57b4f61afb_track_types,
                     R.array.Audioplayer_1586826356_57b4f61afb_track_files);
@@ -1920,7 +1920,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
 
         // An expandable playlist not yet saved is written out when the activity stops.
         if (playlistExpandable
-                && !Audioplayer_1586826356_57b4f61afb_PlaylistManager.isSaving(this)) {
+                && !Audioplayer_1586826356_57b4f61afb_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         // The cache pass is cancelled; its loop checks isCancelled between items.
@@ -2241,7 +2241,7 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1586826356_57b4f61afb_PlaylistManager.getPrefsPrefix());
+                                Audioplayer_1586826356_57b4f61afb_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.TITLE", title);
                         }

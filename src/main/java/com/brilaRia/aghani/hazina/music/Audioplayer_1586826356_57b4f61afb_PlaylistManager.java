@@ -335,7 +335,7 @@ public class Audioplayer_1586826356_57b4f61afb_PlaylistManager extends IntentSer
     	}
 	}
 	
-	public static String getPrefsPrefix() {
+	public static String getActionPrefix() {
 		return PREFS_NAME + '.';
 	}
 	
@@ -478,7 +478,7 @@ public class Audioplayer_1586826356_57b4f61afb_PlaylistManager extends IntentSer
 	/*
 	 * Whether a playlist is currently loading.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING also counts, since an expand builds the new loaded playlist.
 		return status == PlaylistStatus.LOADING 
@@ -488,7 +488,7 @@ public class Audioplayer_1586826356_57b4f61afb_PlaylistManager extends IntentSer
     /*
      * Whether a playlist is currently being saved.
      */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING also counts, since an expand may end with a save.
 		return status == PlaylistStatus.SAVING 

@@ -947,7 +947,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         autoPlayPending = false;
 
         // Load the playlist, if possible
-        if (!Audioplayer_1586832213_576ba14486_PlaylistManager.isLoading(this)) {
+        if (!Audioplayer_1586832213_576ba14486_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable playlists are built by the playlist manager service and cached in a file.
             // Fixed ones are built right here from the track resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1586832213_576ba14486_track_types,
@@ -1778,7 +1778,7 @@ public class Audioplayer_1586832213_576ba14486 extends AndromoActivity implement
         if (playlistExpandable) {
             // Skipped while the manager is busy, so a save does not overlap a running load or
             // expansion.
-            if (!Audioplayer_1586832213_576ba14486_PlaylistManager.isBusy(this)) {
+            if (!Audioplayer_1586832213_576ba14486_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
