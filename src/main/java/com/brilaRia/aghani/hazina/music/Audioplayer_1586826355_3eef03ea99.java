@@ -308,7 +308,6 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
 
             if ("com.brilaRia.aghani.hazina.music.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.STATE");
-                intent.getIntExtra("com.brilaRia.aghani.hazina.music.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name. valueOf throws for null or unknown
                 // text.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -699,7 +698,6 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -1107,13 +1105,6 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
     }
 
     /**
-     * Yields "audio_event".
-     */
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Accepts only the three RingtoneManager types and throws IllegalArgumentException for any
      * other value. Callers pass the type they checked.
      */
@@ -1453,8 +1444,6 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
         }
         playTrack(trackIndex);
         // Record analytics event
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
         Analytics.logEvent(
                 "Audio", // category
                 "Play", // action
@@ -1570,8 +1559,6 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                 intent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 // Record analytics event
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audioplayer_1586826355_3eef03ea99");
             }
         } else if (id == R.id.pause) {
@@ -1752,8 +1739,6 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                                 startService(downloadIntent);
                             }
                             // Record analytics event
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                             Analytics.logEvent("Audio", "Play", "Audioplayer_1586826355_3eef03ea99");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1791,8 +1776,6 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
             case 15:
                 playTrack(itemId);
                 // Record analytics event
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audioplayer_1586826355_3eef03ea99");
                 break;
             case 16:
@@ -1973,7 +1956,6 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
             // An explicit "AutoPlayTrack" extra starts that track once the service is bound or the
             // list is refreshed. -1 means no auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         // The generic auto-play flag always starts false here, so only an explicit track from the
         // intent plays on launch.
@@ -2150,8 +2132,6 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                 expandPlaylist();
 
                 // Record analytics event
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent(
                         "Audio", // category
                         "Refresh", // action

@@ -515,8 +515,6 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
             return;
         }
         playTrack(position);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audioplayer_1586826355_544aa94271");
     }
 
@@ -632,8 +630,6 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -1482,7 +1478,6 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
 
             if ("com.brilaRia.aghani.hazina.music.broadcast.STATE_CHANGED".equals(action)) {
                 String playbackStateName = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.STATE");
-                intent.getIntExtra(KEY_PLAYER_TYPE, 0);
                 // The STATE extra must be present and name a PlaybackState. valueOf throws for
                 // null or unknown names.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(playbackStateName);
@@ -1599,10 +1594,6 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
 
     private static boolean isExternalStorageMounted() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-    }
-
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
 
@@ -1776,8 +1767,6 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                                             contentIntent);
                                     startService(downloadIntent);
                                 }
-                                getAnalyticsEventName();
-                                getActivityTitleForAnalytics();
                                 Analytics.logEvent("Audio", "Play", "Audioplayer_1586826355_544aa94271");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1823,8 +1812,6 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                 case 14:
                 case 15: {
                     playTrack(position);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audioplayer_1586826355_544aa94271");
                     break;
                 }
@@ -2710,7 +2697,6 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
         Intent startIntent = getIntent();
         if (startIntent != null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
-            startIntent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -2782,8 +2768,6 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                                 playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra(KEY_PLAYER_TYPE, 0);
                         startService(intent);
-                        getAnalyticsEventName();
-                        getActivityTitleForAnalytics();
                         Analytics.logEvent("Audio", "Play", "Audioplayer_1586826355_544aa94271");
                     }
                     break;
@@ -2937,8 +2921,6 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
                 // once the rebuilt list arrives.
                 saveScrollPosition();
                 startPlaylistExpand();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audioplayer_1586826355_544aa94271");
                 break;
             }

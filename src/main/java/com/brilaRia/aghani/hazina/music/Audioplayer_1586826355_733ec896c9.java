@@ -301,7 +301,6 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 
 			if ("com.brilaRia.aghani.hazina.music.broadcast.STATE_CHANGED".equals(action)) {
 				final String newStateString = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.STATE");
-				intent.getIntExtra("com.brilaRia.aghani.hazina.music.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be present and match an AudioService.PlaybackState name exactly, or
 				// valueOf throws.
 				final AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(newStateString);
@@ -767,7 +766,6 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
         	// -1 means no track was requested. refreshPlaylistView and onServiceConnected each
         	// consume it only once.
         	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-        	intent.getBooleanExtra("fromNotification", false);
 		}
 
         autoPlayPending = false;
@@ -843,10 +841,6 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 
 	@Override protected String getActivityTypeForAnalytics() { return "Audio"; }
 
-	private static String getAnalyticsEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
 
 
 	@Override protected boolean isDetailActivity() { return false; }
@@ -913,8 +907,6 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 				serviceIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYER_TYPE", 0);
 				startService(serviceIntent);
 
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Play", "Audioplayer_1586826355_733ec896c9");
 			}
 		}
@@ -1160,8 +1152,6 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 
 			expandPlaylist();
 
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 			Analytics.logEvent("Audio", "Refresh", "Audioplayer_1586826355_733ec896c9");
 
 			handled = true;
@@ -1843,8 +1833,6 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 		}
 		playTrack(trackPosition);
 
-		getAnalyticsEventName();
-		getActivityTitleForAnalytics();
 	    Analytics.logEvent("Audio", "Play", "Audioplayer_1586826355_733ec896c9");
 	}
 
@@ -2226,8 +2214,6 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
     	}
 
 		if (trackPlay) {
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 			Analytics.logEvent("Audio", "Play", "Audioplayer_1586826355_733ec896c9");
 		}
 
@@ -2465,8 +2451,6 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(SHOW_TRACK_INFO);
-
-					isNewHtml(item.uri);
 				}
 			});
 		}

@@ -315,8 +315,6 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                     intent.putExtra("com.brilaRia.aghani.hazina.music.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getAnalyticsEvent();
-                    getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audioplayer_1586826356_080bf24b5c");
                 }
             } else if (viewId == R.id.pause) {
@@ -381,8 +379,6 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
         // Negative ids come from rows with no track and are ignored.
         if (trackId < 0) return;
         playTrackAt(trackId);
-        getAnalyticsEvent();
-        getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audioplayer_1586826356_080bf24b5c");
     }
 
@@ -495,8 +491,6 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                                     serviceIntent.putExtra("com.brilaRia.aghani.hazina.music.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(serviceIntent);
                                 }
-                                getAnalyticsEvent();
-                                getActivityTitleForAnalytics();
                                 Analytics.logEvent("Audio", "Play", "Audioplayer_1586826356_080bf24b5c");
                             } else
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -507,8 +501,6 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                 case 14:
                 case 15:
                     playTrackAt(trackId);
-                    getAnalyticsEvent();
-                    getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audioplayer_1586826356_080bf24b5c");
                     break;
                 case 12:
@@ -667,7 +659,6 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
         final Intent intent = getIntent();
         if (intent != null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // Only one load at a time. If the playlist manager is already loading, this call waits for
@@ -831,8 +822,6 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
             case R.id.refresh:
                 saveListScroll();
                 expandPlaylist();
-                getAnalyticsEvent();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audioplayer_1586826356_080bf24b5c");
                 handledHere = true;
                 break;
@@ -1462,10 +1451,6 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
      */
     private boolean isCacheFileReady(final String s) {
         return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getCacheFolder(), s).exists();
-    }
-
-    private static String getAnalyticsEvent() {
-        return ("Audio".toLowerCase() + "_event");
     }
 
     private void requestWriteSettingsPermission(final int requestCode, final int trackId) {
@@ -2120,7 +2105,6 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
             if (!isPlayingCurrentPlaylist()) return;
             if ("com.brilaRia.aghani.hazina.music.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateString = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.STATE");
-                intent.getIntExtra("com.brilaRia.aghani.hazina.music.extra.PLAYER_TYPE", 0);
                 // The state extra must name a PlaybackState. A missing or unknown name makes
                 // valueOf throw.
                 final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);

@@ -537,7 +537,6 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -938,7 +937,6 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
             if ("com.brilaRia.aghani.hazina.music.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName =
                         intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.STATE");
-                intent.getIntExtra("com.brilaRia.aghani.hazina.music.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name, so the service must send the
                 // exact name of a PlaybackState constant.
                 switch (AudioService.PlaybackState
@@ -1505,8 +1503,6 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
             return;
         }
         playTrackAt(position);
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audioplayer_1586826356_57b4f61afb");
     }
 
@@ -1684,10 +1680,6 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
         return getString(R.string.Audioplayer_1586826356_57b4f61afb_activity_title);
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected boolean isDetailActivity() {
         return false;
@@ -1797,7 +1789,6 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
         if (intent != null) {
             autoPlayTrack =
                     intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // With no stored playlist, an expandable one is loaded asynchronously through the manager.
@@ -2051,8 +2042,6 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                 // The scroll position is saved first because rebuilding the list restores it.
                 saveScrollPosition();
                 expandPlaylistFromResources();
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audioplayer_1586826356_57b4f61afb");
                 handled = true;
             }
@@ -2267,8 +2256,6 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                                         autoPlayIntent);
                                 startService(cacheServiceIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                             Analytics.logEvent("Audio", "Play", "Audioplayer_1586826356_57b4f61afb");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -2307,8 +2294,6 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
             case 14:
             case 15:
                 playTrackAt(id);
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audioplayer_1586826356_57b4f61afb");
                 break;
             case 16:
@@ -2856,8 +2841,6 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                 intent.putExtra("com.brilaRia.aghani.hazina.music.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audioplayer_1586826356_57b4f61afb");
             }
         } else if (id == R.id.pause) {

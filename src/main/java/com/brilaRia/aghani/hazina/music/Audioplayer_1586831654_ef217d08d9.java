@@ -237,8 +237,6 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 		// Negative positions are ignored.
 		if (position < 0) return;
 		playTrackAt(position);
-		getAnalyticsEvent();
-		getActivityTitleForAnalytics();
 		Analytics.logEvent("Audio", "Play", "Audioplayer_1586831654_ef217d08d9");
 	}
 
@@ -483,7 +481,6 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 		if (intent != null) {
 			// -1 means no track to start automatically.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		// Refresh playlist
@@ -773,8 +770,6 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 									i.putExtra("com.brilaRia.aghani.hazina.music.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(i);
 								}
-								getAnalyticsEvent();
-								getActivityTitleForAnalytics();
 								Analytics.logEvent("Audio", "Play", "Audioplayer_1586831654_ef217d08d9");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -808,8 +803,6 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 				case 14:
 				case 15: // play track
 					playTrackAt(trackIndex);
-					getAnalyticsEvent();
-					getActivityTitleForAnalytics();
 					Analytics.logEvent("Audio", "Play", "Audioplayer_1586831654_ef217d08d9");
 					break;
 				case 16: // pause
@@ -1234,8 +1227,6 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 				// shown.
 				saveListPosition();
 				expandPlaylist();
-				getAnalyticsEvent();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Refresh", "Audioplayer_1586831654_ef217d08d9");
 				break;
 			case R.id.stop:
@@ -1434,8 +1425,6 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 					i.putExtra("com.brilaRia.aghani.hazina.music.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					i.putExtra("com.brilaRia.aghani.hazina.music.extra.PLAYER_TYPE", 0);
 					startService(i);
-					getAnalyticsEvent();
-					getActivityTitleForAnalytics();
 					Analytics.logEvent("Audio", "Play", "Audioplayer_1586831654_ef217d08d9");
 				}
 				break;
@@ -1528,7 +1517,6 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 			}
 			if ("com.brilaRia.aghani.hazina.music.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.brilaRia.aghani.hazina.music.extra.STATE");
-				intent.getIntExtra("com.brilaRia.aghani.hazina.music.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be a PlaybackState name. valueOf throws on null or unknown
 				// text.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -1885,7 +1873,6 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2682,10 +2669,6 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 	}
 
 	// Generic utility methods
-
-	private static String getAnalyticsEvent() {
-		return "Audio".toLowerCase() + "_event";
-	}
 
 	private static boolean isExternalStorageMounted() {
 		String state = Environment.getExternalStorageState();
