@@ -111,7 +111,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
     private final Handler handler = new Handler();
     private View trackInfoView;
     private int displayRotation = -1;
-    private int autoPlayIndex = -1;  // intent extra... index of stream to start playing upon launch
+    private int autoPlayTrack = -1;  // intent extra... index of stream to start playing upon launch
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
@@ -147,9 +147,9 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                 }
                 // A launch index from the intent takes precedence over autoPlayPending. Both
                 // are cleared after one play, so a reconnect does not start the track again.
-                if (autoPlayIndex >= 0) {
-                    playTrackAt(autoPlayIndex);
-                    autoPlayIndex = -1;
+                if (autoPlayTrack >= 0) {
+                    playTrackAt(autoPlayTrack);
+                    autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
@@ -658,7 +658,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
 
         final Intent intent = getIntent();
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         }
 
         // Only one load at a time. If the playlist manager is already loading, this call waits for
@@ -1276,7 +1276,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int swatchColor, final int verticalTextColor) {
+    protected void onToolbarSwatchReady(final int swatchColor, final int swatchTitleColor) {
         // -1 means no swatch. The controls then keep their color and only the text colors are
         // applied.
         if (swatchColor != -1) {
@@ -1284,7 +1284,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
             final LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) controls.setBackgroundColor(toolbarColor);
         }
-        applyThemeColors(verticalTextColor);
+        applyThemeColors(swatchTitleColor);
     }
 
     @Override
@@ -1540,13 +1540,13 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
         startService(getIntent);
     }
 
-    private void applyThemeColors(final int verticalTextColor) {
-        if (verticalTextColor == -1) {
+    private void applyThemeColors(final int titleColor) {
+        if (titleColor == -1) {
             // Without a given color, use the contrasting color of the toolbar theme, if one is set
             final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
                 accentColor = ThemeUtils.getContrastColor(ThemeUtils.themedContext(this, toolbarThemeId));
-        } else accentColor = verticalTextColor;
+        } else accentColor = titleColor;
         // The icon color starts as the accent color and is blended with the toolbar theme when one
         // is set. It is used for the shuffle and repeat indicators in their inactive state.
         iconColor = accentColor;
@@ -1759,7 +1759,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
      * looked up in the new list, first by item and then by uri. The service's playback state is
      * copied across.
      */
-    private void syncPlaylist(final Playlist newPlaylist) {
+    private void syncServicePlaylist(final Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -1798,12 +1798,12 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
         }
         restoreListScroll();
         if (playlist != null && audioService != null) {
-            if (autoPlayIndex >= 0) {
+            if (autoPlayTrack >= 0) {
                 final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The && binds tighter than ||, so this plays when the service is stopped, or when
                 // it is paused on another playlist.
-                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) playTrackAt(autoPlayIndex);
-                autoPlayIndex = -1;
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) playTrackAt(autoPlayTrack);
+                autoPlayTrack = -1;
             } else {
                 // Without a launch index, track 0 plays only when autoPlayPending asks
                 // for it.
@@ -2039,7 +2039,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    syncPlaylist(playlist);
+                    syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateIndicators();
                     // A freshly loaded playlist is written back at once.
@@ -2064,7 +2064,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    syncPlaylist(playlist);
+                    syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateIndicators();
                     if (updateService) {
