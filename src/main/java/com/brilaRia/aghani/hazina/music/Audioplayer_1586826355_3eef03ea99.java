@@ -2782,7 +2782,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
     /**
      * Handle changes to the toolbar swatch colors
      */ @Override
-    protected void onToolbarSwatchReady(int swatchColor, int swatchLightColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int swatchTitleColor) {
         int controlsBackgroundColor;
 
         // -1 means no swatch. The controls then keep their background, and the accent still comes
@@ -2796,7 +2796,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
             }
         }
 
-        applyToolbarColor(swatchLightColor);
+        applyToolbarColor(swatchTitleColor);
     }
 
     @Override

@@ -1401,7 +1401,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
     			if (isLive) {
     				// A live stream fetches metadata from its uri unless that uri equals
     				// lastBadHtml. In that case the dialog opens with empty metadata.
-    				if (isNewHtml(item.uri)) {
+    				if (differsFromLastBadHtml(item.uri)) {
         				pendingTrack = item;
 	    				TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
 	    					@Override public void onMetadataTaskComplete(final StreamMetadata metadata) {
@@ -1744,19 +1744,19 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int primaryColor, int accentColor) {
+	protected void onToolbarSwatchReady(int swatchColor, int swatchTitleColor) {
 
 		// -1 means no primary colour. The accent is still applied, and -1 there means derive it
 		// from the theme.
-		if (primaryColor != -1) {
-			toolbarColor = primaryColor;
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
 		}
 
-		applyThemeColors(accentColor);
+		applyThemeColors(swatchTitleColor);
 	}
 
 	@Override
@@ -2992,10 +2992,10 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 		return value;
 	}
 
-	private boolean isNewHtml(String html) {
+	private boolean differsFromLastBadHtml(String url) {
 		// A null uri is never new, and neither is one equal to lastBadHtml.
-		boolean isNew = html != null
-				&& !html.equals(lastBadHtml);
+		boolean isNew = url != null
+				&& !url.equals(lastBadHtml);
 		return isNew;
 	}
 
