@@ -1173,16 +1173,16 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
         // Built on the application context, so the intent does not hold this activity.
         Intent expandIntent = new Intent("com.brilaRia.aghani.hazina.music.Audioplayer_1586826355_544aa94271.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audioplayer_1586826355_544aa94271_PlaylistManager.class);
-        Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
-        playlistExpander.id = "Audioplayer_1586826355_544aa94271/playlist_2";
-        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistExpander.shuffleMode = getShuffleMode();
-        playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audioplayer_1586826355_544aa94271/playlist_2";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.activityClassName = getClass().getName();
 
         // The manager's current playlist is set before the EXPAND intent is sent, so the service
         // starts from a list that already carries this activity's id, modes and class name.
-        Audioplayer_1586826355_544aa94271_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        Audioplayer_1586826355_544aa94271_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1586826355_544aa94271_track_files);
         expandIntent.putExtra("com.brilaRia.aghani.hazina.music.PlaylistManager.extra.TITLES_RES_ID",
@@ -2714,18 +2714,18 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
             } else {
                 // A list that is not expandable is built directly from the resource arrays and
                 // shown without the manager.
-                Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
-                playlistExpander.id = "Audioplayer_1586826355_544aa94271/playlist_2";
-                playlistExpander = playlistExpander.fromResources(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audioplayer_1586826355_544aa94271/playlist_2";
+                builder = builder.fromResources(this,
                         R.array.Audioplayer_1586826355_544aa94271_track_files,
                                 R.array.Audioplayer_1586826355_544aa94271_track_titles,
                                 R.array.Audioplayer_1586826355_544aa94271_track_descriptions,
                                 R.array.Audioplayer_1586826355_544aa94271_track_types);
-                playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                playlistExpander.shuffleMode = getShuffleMode();
-                playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.activityClassName = getClass().getName();
-                playlist = playlistExpander.build();
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.activityClassName = getClass().getName();
+                playlist = builder.build();
                 refreshAdapter();
             }
         } else {

@@ -1070,7 +1070,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 					if (item.type.isLiveStream()) {
 						// A live stream whose last lookup failed is not fetched again. Its dialog
 						// opens at once with empty metadata.
-						if (isNewHtml(item.uri)) {
+						if (differsFromLastBadHtml(item.uri)) {
 							pendingInfoItem = item;
 							HtmlMetadataTask task = new HtmlMetadataTask(new TrackInfoCallback() {
 								@Override
@@ -2743,7 +2743,7 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 	/**
 	 * False for null. True whenever the URL differs from the last failed lookup.
 	 */
-	private boolean isNewHtml(String urlString) {
+	private boolean differsFromLastBadHtml(String urlString) {
 		boolean newHtml = false;
 		if (urlString != null) {
 			newHtml = !urlString.equals(lastBadHtml);
