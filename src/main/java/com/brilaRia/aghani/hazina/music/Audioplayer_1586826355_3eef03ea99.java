@@ -809,7 +809,6 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:

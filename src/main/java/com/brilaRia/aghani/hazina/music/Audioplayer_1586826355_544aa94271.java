@@ -769,8 +769,6 @@ public class Audioplayer_1586826355_544aa94271 extends AndromoActivity
 
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this,
-                            R.attr.colorPrimary));
                     break;
                 }
 

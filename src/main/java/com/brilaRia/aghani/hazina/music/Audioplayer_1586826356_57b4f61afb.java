@@ -615,7 +615,6 @@ public class Audioplayer_1586826356_57b4f61afb extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 icon.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
                 break;
             case OFF:

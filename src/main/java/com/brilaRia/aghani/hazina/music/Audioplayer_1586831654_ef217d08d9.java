@@ -2024,7 +2024,6 @@ public class Audioplayer_1586831654_ef217d08d9 extends AndromoActivity implement
 			switch (repeatMode) {
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case OFF:
