@@ -1923,7 +1923,7 @@ public class Audioplayer_1586826355_3eef03ea99 extends AndromoActivity implement
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML_STATE_KEY);
             // Track info that was still being fetched
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_STATE_KEY);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_STATE_KEY);
             // A track info fetch that was still running counts as pending, so the dialog is
             // fetched again and the playlist is reloaded at once.
             if (pendingItem != null) {

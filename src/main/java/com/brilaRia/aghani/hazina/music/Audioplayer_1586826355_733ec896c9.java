@@ -738,7 +738,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
         	// This key must stay identical to the one written in onSaveInstanceState, spelling
         	// included.
         	lastBadHtml = savedInstanceState.getString("LastBad7Html");
-        	pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+        	pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
         	// A pending track means the info dialog was still fetching when the activity went
         	// away. It sets the playlist max age below to 0.
         	if (pendingTrack != null) {

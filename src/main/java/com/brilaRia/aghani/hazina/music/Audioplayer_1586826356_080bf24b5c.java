@@ -641,7 +641,7 @@ public class Audioplayer_1586826356_080bf24b5c extends AndromoActivity
             showingTrackInfoOnCreate = showingTrackInfo;
             // The key must match the one written in onSaveInstanceState exactly.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) showingTrackInfoOnCreate = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
