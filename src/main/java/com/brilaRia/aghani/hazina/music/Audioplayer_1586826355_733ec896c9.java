@@ -1746,7 +1746,7 @@ public class Audioplayer_1586826355_733ec896c9 extends AndromoActivity implement
 	@Override
 	protected void onToolbarSwatchReady(int swatchColor, int swatchTitleColor) {
 
-		// -1 means no primary colour. The accent is still applied, and -1 there means derive it
+		// -1 means no swatch colour. The title colour is still applied, and -1 there means derive it
 		// from the theme.
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
